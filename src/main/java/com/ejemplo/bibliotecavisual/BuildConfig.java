@@ -1,0 +1,9 @@
+package com.ejemplo.bibliotecavisual;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.ejemplo.bibliotecavisual";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 14;
+  public static final String VERSION_NAME = "1.14";
+}
