@@ -54,16 +54,16 @@ class ActualizarUsuarios: AppCompatActivity()  {
             // Each stored row is rebuilt field by field as strings, and that copy is what gets
             // passed to deleteRegistro.
             val borrado = TablaUsuarios(
-                registro.Nombre.toString(),
-                registro.Credencial.toString(),
-                registro.Telefono.toString(),
-                registro.Correo.toString(),
-                registro.Pais.toString(),
-                registro.Estado.toString(),
-                registro.Ciudad.toString(),
-                registro.Direccion.toString(),
-                registro.Fecha.toString(),
-                registro.Imagen.toString(),
+                registro.nombre.toString(),
+                registro.credencial.toString(),
+                registro.telefono.toString(),
+                registro.correo.toString(),
+                registro.pais.toString(),
+                registro.estado.toString(),
+                registro.ciudad.toString(),
+                registro.direccion.toString(),
+                registro.fecha.toString(),
+                registro.imagen.toString(),
             )
 
             crud.deleteRegistro(borrado)

@@ -54,23 +54,23 @@ class ActualizarVendidos: AppCompatActivity()  {
             // The 17 fields are passed positionally, so this order must match the TablaVendidos
             // constructor exactly.
             val borrado = TablaVendidos(
-                registro.Inventario.toString(),
-                registro.Titulo.toString(),
-                registro.Autor.toString(),
-                registro.Lugar.toString(),
-                registro.Cantidad.toString(),
-                registro.Editorial.toString(),
-                registro.Descripcion.toString(),
-                registro.Edicion.toString(),
-                registro.Fecha.toString(),
-                registro.Preciodeventa.toString(),
-                registro.Preciodecompra.toString(),
-                registro.Descuento.toString(),
-                registro.Proveedor.toString(),
-                registro.Url.toString(),
-                registro.Imagen.toString(),
-                registro.Nombre.toString(),
-                registro.Fechaventa.toString()
+                registro.inventario.toString(),
+                registro.titulo.toString(),
+                registro.autor.toString(),
+                registro.lugar.toString(),
+                registro.cantidad.toString(),
+                registro.editorial.toString(),
+                registro.descripcion.toString(),
+                registro.edicion.toString(),
+                registro.fecha.toString(),
+                registro.preciodeventa.toString(),
+                registro.preciodecompra.toString(),
+                registro.descuento.toString(),
+                registro.proveedor.toString(),
+                registro.url.toString(),
+                registro.imagen.toString(),
+                registro.nombre.toString(),
+                registro.fechaventa.toString()
             )
 
             crud.deleteRegistro(borrado)

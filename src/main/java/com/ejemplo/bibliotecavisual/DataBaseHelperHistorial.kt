@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper
 /**
  * Named after its table, so this opens a separate database file with its own version number.
  */
-class DataBaseHelperHistorial(context: Context): SQLiteOpenHelper(context, TablaContractHistorial.Entrada.NOMBRE_TABLA, null, TablaContractHistorial.VERSION) {
+class DataBaseHelperHistorial(context: Context): SQLiteOpenHelper(context, TablaContractHistorial.Companion.Entrada.NOMBRE_TABLA, null, TablaContractHistorial.VERSION) {
     companion object {
         /**
          * There is no primary key, so the same inventario can be stored any number of times.
@@ -15,30 +15,30 @@ class DataBaseHelperHistorial(context: Context): SQLiteOpenHelper(context, Tabla
          * devolucion. Dates are TEXT, so ordering by them is only chronological if they are stored
          * in a form that sorts that way, e.g. yyyy-MM-dd.
          */
-        val CREATE_TABLA = "CREATE TABLE " + TablaContractHistorial.Entrada.NOMBRE_TABLA + " (" +
-                    TablaContractHistorial.Entrada.COLUMNA_INVENTARIO + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_TITULO + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_AUTOR + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_LUGAR + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_CANTIDAD + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_EDITORIAL + " TEXT , " +
-                TablaContractHistorial.Entrada.COLUMNA_DESCRIPCION + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_EDICION + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_FECHA + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_PRECIO_DE_VENTA + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_PRECIO_DE_COMPRA + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_DESCUENTO + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_PROVEEDOR + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_URL + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_IMAGEN + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_NOMBRE + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_FECHAPRESTAMO + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_FECHAVENTA + " TEXT ," +
-                TablaContractHistorial.Entrada.COLUMNA_DEVOLUCION + " TEXT )"
+        val CREATE_TABLA = "CREATE TABLE " + TablaContractHistorial.Companion.Entrada.NOMBRE_TABLA + " (" +
+                    TablaContractHistorial.Companion.Entrada.COLUMNA_INVENTARIO + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_TITULO + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_AUTOR + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_LUGAR + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_CANTIDAD + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_EDITORIAL + " TEXT , " +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_DESCRIPCION + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_EDICION + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_FECHA + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_PRECIO_DE_VENTA + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_PRECIO_DE_COMPRA + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_DESCUENTO + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_PROVEEDOR + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_URL + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_IMAGEN + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_NOMBRE + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_FECHAPRESTAMO + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_FECHAVENTA + " TEXT ," +
+                TablaContractHistorial.Companion.Entrada.COLUMNA_DEVOLUCION + " TEXT )"
 
 
 
-    val REMOVE_TABLA = "DROP TABLE IF EXISTS " + TablaContractHistorial.Entrada.NOMBRE_TABLA
+    val REMOVE_TABLA = "DROP TABLE IF EXISTS " + TablaContractHistorial.Companion.Entrada.NOMBRE_TABLA
 
 
 }

@@ -138,7 +138,7 @@ class EditarExistencia : AppCompatActivity(), View.OnClickListener {
 
     private fun seleccion() {
         crud = TABLACRUDExistencia(this)
-        registros = crud!!.Registros
+        registros = crud!!.registros
         registros?.let{
             // Sorting by titulo is skipped when there are zero or one records.
             if(it.size>1){
@@ -149,32 +149,32 @@ class EditarExistencia : AppCompatActivity(), View.OnClickListener {
             // Only the record whose inventory equals the extra fills the fields. If several
             // records match, the last one wins. If none match, the fields stay as the layout
             // defines them.
-            if (existencia.getInventario()!!.equals(inventario?.toString())) {
-                INVENTARIO?.setText(existencia.getInventario().toString())
-                TITULO?.setText(existencia.getTitulo().toString())
-                AUTOR?.setText(existencia.getAutor().toString())
-                LUGAR?.setText(existencia.getLugar().toString())
-                CANTIDAD?.setText(existencia.getCantidad().toString())
-                EDITORIAL?.setText(existencia.getEditorial().toString())
-                DESCRIPCION?.setText(existencia.getDescripcion().toString())
-                EDICION?.setText(existencia.getEdicion().toString())
-                FECHA?.setText(existencia.getFecha().toString())
-                PRECIODEVENTA?.setText(existencia.getPreciodeventa().toString())
-                PRECIODECOMPRA?.setText(existencia.getPreciodecompra().toString())
-                DESCUENTO?.setText(existencia.getDescuento().toString())
-                PROVEEDOR?.setText(existencia.getProveedor().toString())
-                IDIMAGENACTUAL = existencia.getImagen().toString()
-                URL?.setText(existencia.getUrl().toString())
+            if (existencia.inventario!!.equals(inventario?.toString())) {
+                INVENTARIO?.setText(existencia.inventario.toString())
+                TITULO?.setText(existencia.titulo.toString())
+                AUTOR?.setText(existencia.autor.toString())
+                LUGAR?.setText(existencia.lugar.toString())
+                CANTIDAD?.setText(existencia.cantidad.toString())
+                EDITORIAL?.setText(existencia.editorial.toString())
+                DESCRIPCION?.setText(existencia.descripcion.toString())
+                EDICION?.setText(existencia.edicion.toString())
+                FECHA?.setText(existencia.fecha.toString())
+                PRECIODEVENTA?.setText(existencia.preciodeventa.toString())
+                PRECIODECOMPRA?.setText(existencia.preciodecompra.toString())
+                DESCUENTO?.setText(existencia.descuento.toString())
+                PROVEEDOR?.setText(existencia.proveedor.toString())
+                IDIMAGENACTUAL = existencia.imagen.toString()
+                URL?.setText(existencia.url.toString())
                 // The placeholder is shown first. Picasso replaces it once the image loads, or
                 // keeps bv on error. An empty image value skips loading entirely.
                 IMAGEN?.setImageDrawable(resources.getDrawable(R.drawable.bv))
-                if (existencia.getImagen().toString() != "") {
+                if (existencia.imagen.toString() != "") {
                     Picasso.with(this)
-                            .load(existencia.getImagen().toString())
+                            .load(existencia.imagen.toString())
                             .error(R.drawable.bv)
                             .into(IMAGEN)
-                    if(existencia.getImagen().toString().startsWith("https://drive.google.com/uc?export=view&id=")){
-                        IDIMAGENACTUAL =  existencia.getImagen().toString()
+                    if(existencia.imagen.toString().startsWith("https://drive.google.com/uc?export=view&id=")){
+                        IDIMAGENACTUAL =  existencia.imagen.toString()
                     }
                 }
             }

@@ -168,7 +168,7 @@ class EditarVendidos : AppCompatActivity(), View.OnClickListener {
         crud = TABLACRUDVendidos(context)
         // Loads every sold record and then scans them for the one whose inventario equals the
         // extra.
-        registros = crud!!.getRegistros()
+        registros = crud!!.registros
 
         if (registros != null) {
             // Sorting by titulo only changes which match is applied last if several records share

@@ -120,7 +120,7 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
 
     private fun seleccion() {
         crud = TABLACRUDExistencia(this)
-        registros = crud!!.getRegistros()
+        registros = crud!!.registros
         // Sorting does not change which row is shown: every row is checked, and if several share
         // the inventario the last one wins.
         if (registros != null && (registros as ArrayList<TablaExistencia>).size > 1) (registros as ArrayList<TablaExistencia>).sortBy { registro ->
@@ -155,7 +155,7 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
 
     private fun seleccion2() {
         crudu = TABLACRUDUsuarios(this)
-        registrosu = crudu!!.getRegistros()
+        registrosu = crudu!!.registros
         if (registrosu != null && (registrosu as ArrayList<TablaUsuarios>).size > 1) (registrosu as ArrayList<TablaUsuarios>).sortBy { registro ->
             registro.nombre
         }
@@ -175,7 +175,7 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
     private fun agregadatosalspiner() {
         listaparaelspinner = ArrayList()
         crudu = TABLACRUDUsuarios(this)
-        registrosu = crudu!!.getRegistros()
+        registrosu = crudu!!.registros
         if (registrosu != null && (registrosu as ArrayList<TablaUsuarios>).size > 1) (registrosu as ArrayList<TablaUsuarios>).sortBy { registro ->
             registro.nombre
         }

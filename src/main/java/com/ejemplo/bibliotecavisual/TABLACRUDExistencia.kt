@@ -50,7 +50,7 @@ class TABLACRUDExistencia(context: Context){
      * Returns every row of the table with no filter and no order; an empty table gives an empty
      * list.
      */
-    fun getRegistros(): ArrayList<TablaExistencia> {
+    val registros: ArrayList<TablaExistencia> get() {
         var listaRegistros = ArrayList<TablaExistencia>()
 
         var db = helper?.readableDatabase!!

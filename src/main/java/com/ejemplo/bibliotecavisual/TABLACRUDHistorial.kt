@@ -60,7 +60,7 @@ class TABLACRUDHistorial(context: Context) {
     /**
      * Returns every row, or an empty list when the table has no rows.
      */
-    fun getRegistros(): ArrayList<TablaHistorial>{
+    val registros: ArrayList<TablaHistorial> get() {
         var items = ArrayList<TablaHistorial>()
         val db = helper?.readableDatabase!!
 

@@ -48,8 +48,8 @@ class TABLACRUDPrestados(context: Context) {
      * getColumnIndexOrThrow never returns -1, so the lint warning about a negative column index
      * does not apply here.
      */
-    @SuppressLint("Range")
-    fun getRegistros(): ArrayList<TablaPrestados> {
+    @get:SuppressLint("Range")
+    val registros: ArrayList<TablaPrestados> get() {
 
         // An empty table leaves this list empty rather than returning null.
         val item = ArrayList<TablaPrestados>()

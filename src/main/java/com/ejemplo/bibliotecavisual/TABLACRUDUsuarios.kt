@@ -34,7 +34,7 @@ class TABLACRUDUsuarios (context: Context) {
         db.close() // Cerramos la base de datos
     }
 
-    fun getRegistros(): ArrayList<TablaUsuarios> {
+    val registros: ArrayList<TablaUsuarios> get() {
         var lista = arrayListOf<TablaUsuarios>()
         val db = helper?.readableDatabase!!
         val projection = arrayOf(

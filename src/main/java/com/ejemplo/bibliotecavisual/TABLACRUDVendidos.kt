@@ -54,7 +54,7 @@ class TABLACRUDVendidos(context: Context){
      * Loads every row of the table. The query has no ORDER BY, so the list order is whatever
      * SQLite returns. An empty table gives an empty list.
      */
-    fun getRegistros(): ArrayList<TablaVendidos> {
+    val registros: ArrayList<TablaVendidos> get() {
         val lista = ArrayList<TablaVendidos>()
         val database = helper?.readableDatabase!!
         val columnas = arrayOf(

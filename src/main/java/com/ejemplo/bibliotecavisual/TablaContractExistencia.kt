@@ -11,6 +11,7 @@ class TablaContractExistencia {
     companion object {
         // Versión de la base de datos
         val VERSION = 1
+    }
 
         // Clase interna definiendo la estructura de una tabla
         class Entrada : BaseColumns {
@@ -42,5 +43,4 @@ class TablaContractExistencia {
                 val COLUMNA_IMAGEN = "imagen"
             }
         }
-    }
 }

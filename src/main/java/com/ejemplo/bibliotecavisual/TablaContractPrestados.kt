@@ -7,6 +7,7 @@ class TablaContractPrestados {
     companion object {
 
         val VERSION = 1
+    }
 
         class Entrada : BaseColumns {
 
@@ -44,5 +45,4 @@ class TablaContractPrestados {
                 val COLUMNA_FECHAPRESTAMO = "fechaprestamo"
             }
         }
-    }
 }

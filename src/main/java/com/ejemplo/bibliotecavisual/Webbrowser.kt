@@ -246,7 +246,7 @@ class Webbrowser : AppCompatActivity() {
     }
 
     private fun busqueda() {
-        val existencias = TABLACRUDExistencia(this).getRegistros()
+        val existencias = TABLACRUDExistencia(this).registros
 
         if (existencias != null) {
             // Sorting by titulo fixes the order in which matches are checked.
