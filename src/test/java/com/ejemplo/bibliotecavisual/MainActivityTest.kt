@@ -1,6 +1,13 @@
 package com.ejemplo.bibliotecavisual
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.os.Looper
 import android.widget.Button
 import org.robolectric.RuntimeEnvironment
@@ -41,6 +48,47 @@ class MainActivityTest {
         }
         assertEquals(null, shadow.nextStartedActivity)
     }
+
+    @Test
+    fun dataAddressDialogStoresTheUrlAndRefreshesEveryList() {
+        val activity = start()
+        val shadow = shadowOf(activity)
+        for (texto in listOf("", "http://127.0.0.1:8765/exec")) {
+            shadow.clickMenuItem(R.id.menuurldata)
+            val dialogo = ShadowDialog.getLatestDialog() as AlertDialog
+            dialogo.findViewById<EditText>(R.id.editTextDialogUserInput)!!.setText(texto)
+            dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            if (texto == "") {
+                assertEquals("Agregue una url de datos valida", ShadowToast.getTextOfLatestToast())
+                assertEquals("SIN CODIGO", activity.getSharedPreferences("Preferences", 0).getString("url", null))
+            }
+        }
+        assertEquals("http://127.0.0.1:8765/exec", activity.getSharedPreferences("Preferences", 0).getString("url", null))
+        assertTrue(ShadowToast.showedToast("Se agrego como acceso a datos la siguiente url: http://127.0.0.1:8765/exec"))
+        assertEquals(refrescos, generateSequence { shadow.nextStartedActivity?.component?.className }.toList().reversed())
+    }
+
+    @Test
+    fun refreshAllNeedsWifiOrCellular() {
+        val activity = start()
+        activity.getSharedPreferences("Preferences", 0).edit().putString("url", "http://127.0.0.1:8765/exec").commit()
+        val shadow = shadowOf(activity)
+        val conexiones = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        conexiones.setNetworkCapabilities(activity.getSystemService(ConnectivityManager::class.java).activeNetwork, wifi)
+        shadow.clickMenuItem(R.id.menuactualizartodo)
+        assertEquals(refrescos, generateSequence { shadow.nextStartedActivity?.component?.className }.toList().reversed())
+
+        conexiones.setActiveNetworkInfo(null)
+        shadow.clickMenuItem(R.id.menuactualizartodo)
+        assertEquals("No estas conectado a internet", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadow.nextStartedActivity)
+    }
+
+    private val refrescos = listOf(ActualizarExistencia::class.java, ActualizarPrestados::class.java, ActualizarVendidos::class.java,
+        ActualizarHistorial::class.java, ActualizarUsuarios::class.java).map { it.name }
 
     @Test
     fun exitAndShare() {
