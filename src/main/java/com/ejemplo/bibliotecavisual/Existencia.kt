@@ -465,7 +465,7 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
             this,
             lista
         )
-        val listView: ListView = findViewById(R.id.Viewitems)
+        val listView: ListView = findViewById(R.id.Viewitems)!!
         listView.adapter = adapter
             // filas holds the record count that getItems0 later compares with the server reply.
             filas = registros?.size?.toString()
@@ -505,7 +505,7 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
                 if (!url!!.startsWith("http://") && !url.startsWith("https://")) {
                     url = "http://$url"
                 }
-                val imagenupdate = findViewById<ImageView>(R.id.verimagen)
+                val imagenupdate = findViewById<ImageView>(R.id.verimagen)!!
                 // The placeholder is set first so a skipped or failed load never leaves the
                 // previous record's picture. error() falls back to the same drawable.
                 imagenupdate.setImageDrawable(resources.getDrawable(R.drawable.bv))
@@ -702,7 +702,7 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     url = "http://$url"
                 }
-                val imagenupdate = findViewById<ImageView>(R.id.verimagen)
+                val imagenupdate = findViewById<ImageView>(R.id.verimagen)!!
                 imagenupdate.setImageDrawable(resources.getDrawable(R.drawable.bv))
 
                 if (url != "") {

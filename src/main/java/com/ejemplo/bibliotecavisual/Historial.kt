@@ -449,7 +449,7 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                     historial.devolucion.toString()))
         }
         val adaptadorCantantes = AdaptadorHistorial(context, tablaHistoriales)
-        val listViewItems: ListView = findViewById(R.id.Viewitems)
+        val listViewItems: ListView = findViewById(R.id.Viewitems)!!
         if (listViewItems != null) {
             listViewItems.adapter = adaptadorCantantes
         }
@@ -497,7 +497,7 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                 // text read aloud by the voice button
                 texttospeech = "Titulo:$vartitulo...Autor:$varautor...Lugar:$varlugar...Cantidad:$varcantidad...Editorial:$vareditorial...Descripcion$vardescripcion...Edicion:$veredicion...Fecha:$varfecha...Precio de venta:$preciodeventa...Precio de compra:$preciodecompra...Descuento:$descuento...Proveedor:$proveedor...Nombre:$varnombre...Fecha de Prestamo:$varfechaprestamo...Fecha de Venta:$varfechaventa...Devolucion:$vardevolucion"
                 if (!url!!.startsWith("http://") && !url.startsWith("https://")) url = "http://" + url
-                val cojers = findViewById<ImageView>(R.id.verimagen)
+                val cojers = findViewById<ImageView>(R.id.verimagen)!!
                 // The bv placeholder is set first so that the previous row's image does not stay
                 // visible while loading, when there is no image, or when loading fails.
                 cojers.setImageDrawable(resources.getDrawable(R.drawable.bv))
@@ -629,7 +629,7 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                         idd.devolucion.toString()))
                 var varimagen = idd.imagen.toString()
                 if (!varimagen.startsWith("http://") && !varimagen.startsWith("https://")) varimagen = "http://" + varimagen
-                val cojers = findViewById<ImageView>(R.id.verimagen)
+                val cojers = findViewById<ImageView>(R.id.verimagen)!!
                 cojers.setImageDrawable(resources.getDrawable(R.drawable.bv))
                 if (varimagen.toString() != "") {
                     Picasso.with(context).load(varimagen).error(R.drawable.bv).into(cojers)
@@ -697,7 +697,7 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                     varimagen = "http://$varimagen"
                 }
                 val varimagenn = varimagen
-                val cojers = findViewById<ImageView>(R.id.verimagen)
+                val cojers = findViewById<ImageView>(R.id.verimagen)!!
                 cojers.setImageDrawable(resources.getDrawable(R.drawable.bv))
                 if (varimagenn.toString() != "") {
                     Picasso.with(context).load(varimagenn).error(R.drawable.bv).into(cojers)

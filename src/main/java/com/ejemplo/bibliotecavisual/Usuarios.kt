@@ -380,7 +380,7 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
                 listaregistros.add(TablaUsuarios(usuarios.nombre.toString(),usuarios.credencial.toString(), usuarios.telefono.toString(),usuarios.correo.toString(),usuarios.pais.toString(),usuarios.estado.toString(),usuarios.ciudad.toString(),usuarios.direccion.toString(),usuarios.fecha.toString(),usuarios.imagen.toString()))
         }
         val adaptador = AdaptadorUsuarios(this,listaregistros)
-        findViewById<ListView>(R.id.Viewitems).adapter = adaptador
+        findViewById<ListView>(R.id.Viewitems)!!.adapter = adaptador
         var gg = findViewById<View>(R.id.Viewitems) as ListView
 
         // This holds the local row count as text. getItems0() compares it with the server's count.
@@ -419,12 +419,12 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
             val linkexterno = Intent(Intent.ACTION_VIEW, uri)
             // The default picture goes in first, so the previous user's image does not stay on
             // screen while the new one loads or if loading fails.
-            findViewById<ImageView>(R.id.verimagen).setImageDrawable(resources.getDrawable(R.drawable.bv))
+            findViewById<ImageView>(R.id.verimagen)!!.setImageDrawable(resources.getDrawable(R.drawable.bv))
             if(imagen!="")
                 Picasso.with(this).load(imagen).error(R.drawable.bv).into(findViewById<ImageView>(R.id.verimagen))
             // The picture and link listeners are replaced on every selection, so they always open
             // the user selected most recently.
-            findViewById<ImageView>(R.id.verimagen).setOnClickListener(View.OnClickListener(){ startActivity(imagengrande)})
+            findViewById<ImageView>(R.id.verimagen)!!.setOnClickListener(View.OnClickListener(){ startActivity(imagengrande)})
             botonlink?.setOnClickListener(View.OnClickListener(){ startActivity(linkexterno)})
         }
     }
@@ -510,10 +510,10 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
                 val linkexterno = Intent(
                     Intent.ACTION_VIEW, uri
                 )
-                findViewById<ImageView>(R.id.verimagen).setImageDrawable(resources.getDrawable(R.drawable.bv))
+                findViewById<ImageView>(R.id.verimagen)!!.setImageDrawable(resources.getDrawable(R.drawable.bv))
                 if(imagen!="")
                     Picasso.with(this).load(imagen).error(R.drawable.bv).into(findViewById<ImageView>(R.id.verimagen))
-                findViewById<ImageView>(R.id.verimagen).setOnClickListener(View.OnClickListener(){ startActivity(imagengrande)})
+                findViewById<ImageView>(R.id.verimagen)!!.setOnClickListener(View.OnClickListener(){ startActivity(imagengrande)})
                 botonlink?.setOnClickListener(View.OnClickListener(){ startActivity(linkexterno)})
             }
         }
@@ -543,7 +543,7 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
                if (!imagen.startsWith("http://") && !imagen.startsWith("https://")) {
                    imagen = "http://${imagen}"
                }
-               findViewById<ImageView>(R.id.verimagen).setImageDrawable(resources.getDrawable(R.drawable.bv))
+               findViewById<ImageView>(R.id.verimagen)!!.setImageDrawable(resources.getDrawable(R.drawable.bv))
                if(imagen!="")
                    Picasso.with(this).load(imagen).error(R.drawable.bv).into(findViewById<ImageView>(R.id.verimagen))
                credencial = usuarios.credencial

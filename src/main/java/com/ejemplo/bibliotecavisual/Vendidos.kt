@@ -362,7 +362,7 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
             items.add(TablaVendidos(vendidos.inventario.toString(), vendidos.titulo.toString(), vendidos.autor.toString(), vendidos.lugar.toString(), vendidos.cantidad.toString(), vendidos.editorial.toString(), vendidos.descripcion.toString(), vendidos.edicion.toString(),vendidos.fecha.toString(), vendidos.preciodeventa.toString(), vendidos.preciodecompra.toString(), vendidos.descuento.toString(), vendidos.proveedor.toString(), vendidos.url.toString(),vendidos.imagen.toString(),vendidos.nombre.toString(),vendidos.fechaventa.toString()))
         }
         val adapter = AdaptadorVendidos(this, items)
-        val listView = findViewById<ListView>(R.id.Viewitems)
+        val listView = findViewById<ListView>(R.id.Viewitems)!!
         listView.adapter = adapter
         // This is the local row count that getItems0 compares with the server's count.
         this.filas = registros?.size?.toString()
@@ -400,7 +400,7 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                 url = "http://$url"
             }
 
-            val imageview0 = findViewById<ImageView>(R.id.verimagen)
+            val imageview0 = findViewById<ImageView>(R.id.verimagen)!!
             // The placeholder is reset first so the previous record's picture does not remain.
             // Picasso falls back to the same drawable on error.
             imageview0.setImageDrawable(resources.getDrawable(R.drawable.bv));
@@ -524,7 +524,7 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                             url = "http://$url"
                         }
 
-                        val imageview0 = findViewById<ImageView>(R.id.verimagen)
+                        val imageview0 = findViewById<ImageView>(R.id.verimagen)!!
                         imageview0.setImageDrawable(resources.getDrawable(R.drawable.bv));
                         if (url.toString() != "") {
                             Picasso.with(context).load(url).error(R.drawable.bv).into(imageview0)
@@ -590,7 +590,7 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                 if (!(url.startsWith("http://") || url.startsWith("https://"))) {
                     url = "http://$url"
                 }
-                val imageview0 = findViewById<ImageView>(R.id.verimagen)
+                val imageview0 = findViewById<ImageView>(R.id.verimagen)!!
                 imageview0.setImageDrawable(resources.getDrawable(R.drawable.bv));
                 if (url.toString() != "") {
                     Picasso.with(context).load(url).error(R.drawable.bv).into(imageview0)

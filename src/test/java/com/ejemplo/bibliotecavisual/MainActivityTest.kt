@@ -26,7 +26,9 @@ class MainActivityTest {
     private fun start(): MainActivity {
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        while (shadowOf(activity).nextStartedActivity != null) Unit
+        return activity
     }
 
     @Test
@@ -37,7 +39,6 @@ class MainActivityTest {
         assertEquals("SIN CODIGO", prefs.getString("url", null))
         assertTrue(ShadowToast.showedToast("Su url de datos actual es: SIN CODIGO"))
         val shadow = shadowOf(activity)
-        while (shadow.nextStartedActivity != null) Unit
         for (id in listOf(R.id.btn_existencia, R.id.btn_prestados, R.id.btn_vendidos, R.id.btn_historial, R.id.btn_usuarios)) {
             activity.findViewById<Button>(id).performClick()
             assertEquals("Agregue su Url de Base de Datos", ShadowToast.getTextOfLatestToast())
@@ -102,7 +103,6 @@ class MainActivityTest {
 
         activity = start()
         val shadow = shadowOf(activity)
-        while (shadow.nextStartedActivity != null) Unit
         shadow.clickMenuItem(R.id.menucompartir)
         val chooser = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
