@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.view.View
+import android.widget.ListView
 import com.google.zxing.client.android.Intents
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -71,6 +72,12 @@ abstract class ConServicio {
     fun refrescar(clase: Class<out Activity>) {
         val pantalla = Robolectric.buildActivity(clase).setup().get()
         esperar { pantalla.isFinishing }
+    }
+
+    /** Taps row [posicion] of a screen's list (scrolled into view: its row view is made for it). */
+    fun tocarFila(pantalla: Activity, posicion: Int) {
+        val lista = pantalla.findViewById<ListView>(R.id.Viewitems)
+        lista.performItemClick(lista.adapter.getView(posicion, null, lista), posicion, posicion.toLong())
     }
 
     /** Hands a scanned code back to the screen that opened the scanner. */

@@ -51,9 +51,7 @@ class ExistenciaTest : ConServicio() {
 
     private fun Existencia.lista() = findViewById<ListView>(R.id.Viewitems)
     private fun Existencia.codigos() = (lista().adapter as AdaptadorExistencia).items!!.map { it.inventario }
-    private fun Existencia.elegir(posicion: Int) {
-        shadowOf(lista()).performItemClick(posicion)
-    }
+    private fun Existencia.elegir(posicion: Int) = tocarFila(this, posicion)
 
     @Test
     fun browseListsTheLocalBooksByTitleOrRefreshesWhenTheCountDiffers() {
