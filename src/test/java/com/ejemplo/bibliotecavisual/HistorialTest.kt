@@ -1,0 +1,134 @@
+package com.ejemplo.bibliotecavisual
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.os.Looper
+import android.provider.MediaStore
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.Spinner
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class HistorialTest : ConServicio() {
+
+    @Before
+    fun historial() {
+        servicio.agregar("HISTORIAL", libro("300003", "Gama", "1", "uNOMBRE" to "ELIMINADO DE EXISTENCIA",
+            "uIMAGEN" to android.util.Base64.encodeToString(ExistenciaTest.jpeg(), 0)))
+        servicio.agregar("HISTORIAL", libro("100001", "Alfa", "2", "uNOMBRE" to "ELIMINADO DE PRESTADOS", "uFECHADEPRESTAMO" to "'02/12/2026"))
+        refrescar(ActualizarHistorial::class.java)
+    }
+
+    private fun abrir(): Historial {
+        val historial = abrirLista(R.id.btn_historial, Historial::class.java)
+        esperar { ShadowToast.showedToast("Base de datos Historial Actualizada, 2 Registros") }
+        return historial
+    }
+
+    private fun Historial.codigos() = (findViewById<ListView>(R.id.Viewitems).adapter as AdaptadorHistorial).items!!.map { it.inventario }
+
+    @Test
+    fun browseAndFindHistory() {
+        val historial = abrir()
+        assertEquals(listOf("100001", "300003"), historial.codigos())
+        val spinner = historial.findViewById<Spinner>(R.id.spinner1)
+        spinner.setSelection(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(listOf("300003"), historial.codigos())
+        historial.findViewById<EditText>(R.id.etbuscar).setText("alf")
+        assertEquals(listOf("100001"), historial.codigos())
+        historial.findViewById<FloatingActionButton>(R.id.btnScanner).performClick()
+        escanear(historial, "00003")
+        assertEquals(listOf("300003"), historial.codigos())
+        historial.findViewById<FloatingActionButton>(R.id.btnvertodo).performClick()
+        assertEquals(listOf("100001", "300003"), historial.codigos())
+        historial.findViewById<EditText>(R.id.etbuscar).setText("Alfa")
+        shadowOf(historial).clickMenuItem(R.id.mt)
+        assertEquals(listOf("100001", "300003"), historial.codigos())
+
+        tocarFila(historial, 1)
+        val imagen = historial.findViewById<ImageView>(R.id.verimagen)
+        esperar { imagen.drawable != null }
+        imagen.performClick()
+        assertEquals(servicio.url().replace("exec", "imagenes/0.jpg"), siguiente(historial, VerImagenGrande::class.java).urlimagen)
+        historial.findViewById<FloatingActionButton>(R.id.btnlink).performClick()
+        assertEquals("http://example.org/300003", shadowOf(historial).nextStartedActivity.data.toString())
+        historial.findViewById<FloatingActionButton>(R.id.btnvoz).performClick()
+        val voz = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        assertTrue(voz.lastSpokenText.startsWith("Titulo:Gama"))
+        historial.findViewById<FloatingActionButton>(R.id.btnnovoz).performClick()
+        assertTrue(voz.isStopped)
+    }
+
+    @Test
+    fun editAHistoryRowWithOrWithoutANewPicture() {
+        val historial = abrir()
+        historial.findViewById<EditText>(R.id.etbuscar).setText("a")
+        historial.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
+        assertEquals("Seleccione un Registro a Editar", ShadowToast.getTextOfLatestToast())
+
+        tocarFila(historial, 0)
+        historial.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
+        val editar = siguiente(historial, EditarHistorial::class.java)
+        assertEquals("ELIMINADO DE PRESTADOS", editar.findViewById<EditText>(R.id.et_ENombre).text.toString())
+        editar.findViewById<EditText>(R.id.et_Elugar).setText("Estante 4")
+        editar.findViewById<Button>(R.id.Ebtn_EditarRegistro).performClick()
+        esperar { ShadowToast.showedToast("Se Edito el Registro con Titulo Alfa") }
+        assertEquals("Estante 4", servicio.hoja("HISTORIAL")[1]["LUGAR"])
+
+        tocarFila(historial, 1)
+        historial.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
+        val otra = siguiente(historial, EditarHistorial::class.java)
+        otra.findViewById<ImageButton>(R.id.Eboton_camara).performClick()
+        shadowOf(otra.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ExistenciaTest.camara())
+        otra.onRequestPermissionsResult(2, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val captura = shadowOf(otra).nextStartedActivityForResult
+        shadowOf(otra).receiveResult(captura.intent, Activity.RESULT_OK,
+            Intent().putExtra("data", Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888)))
+        otra.findViewById<Button>(R.id.Ebtn_EditarRegistro).performClick()
+        esperar { ShadowToast.showedToast("Se Edito el Registro con Titulo Gama") }
+        assertEquals(servicio.url().replace("exec", "imagenes/1.jpg"), servicio.hoja("HISTORIAL")[0]["IMAGEN"])
+    }
+
+    @Test
+    fun deleteAHistoryRow() {
+        val historial = abrir()
+        tocarFila(historial, 1)
+        shadowOf(historial).clickMenuItem(R.id.menuEliminarRegistro)
+        esperar { ShadowToast.showedToast("Se Elimino el Registro Seleccionado") }
+        assertEquals(listOf("100001"), servicio.hoja("HISTORIAL").map { it["INVENTARIO"] })
+    }
+
+    @Test
+    fun theMenuMovesOn() {
+        val historial = abrir()
+        val destinos = mapOf(R.id.menuExistencia to Existencia::class.java, R.id.menuPrestados to Prestados::class.java,
+            R.id.menuUsuarios to Usuarios::class.java, R.id.menuVendidos to Vendidos::class.java,
+            R.id.menuactualizarhistorial to ActualizarHistorial::class.java, R.id.regresar to MainActivity::class.java)
+        for ((menu, destino) in destinos) {
+            shadowOf(historial).clickMenuItem(menu)
+            assertEquals(destino.name, shadowOf(historial).nextStartedActivity.component!!.className)
+        }
+        shadowOf(historial).clickMenuItem(R.id.hcompartir)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(historial).nextStartedActivity.action)
+        assertNull(shadowOf(historial).nextStartedActivity)
+    }
+}
