@@ -54,4 +54,12 @@ class ActualizarTest : ConServicio() {
             assertTrue(pantalla.isFinishing)
         }
     }
+
+    @Test
+    fun anUnreachableServiceIsToldAndTheScreenStays() {
+        servicio.detener()
+        val pantalla = Robolectric.buildActivity(ActualizarExistencia::class.java).setup().get()
+        esperar { ShadowToast.getTextOfLatestToast()?.startsWith("com.android.volley.") == true }
+        assertTrue(!pantalla.isFinishing)
+    }
 }

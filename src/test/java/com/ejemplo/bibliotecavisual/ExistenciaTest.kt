@@ -1,25 +1,13 @@
 package com.ejemplo.bibliotecavisual
 
-import android.Manifest
-import android.app.Activity
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
-import android.graphics.Bitmap
-import android.net.Uri
-import android.os.Looper
-import android.provider.MediaStore
-import android.speech.tts.TextToSpeech
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.ListView
 import android.widget.Spinner
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,8 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayInputStream
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ExistenciaTest : ConServicio() {
@@ -37,28 +23,21 @@ class ExistenciaTest : ConServicio() {
     @Before
     fun libros() {
         servicio.agregar("EXISTENCIA", libro("300003", "Gama"))
-        servicio.agregar("EXISTENCIA", libro("100001", "Alfa", "5", "uIMAGEN" to android.util.Base64.encodeToString(jpeg(), 0)))
+        servicio.agregar("EXISTENCIA", libro("100001", "Alfa", "5", "uIMAGEN" to foto()))
         servicio.agregar("EXISTENCIA", libro("200002", "Beta"))
         servicio.agregar("EXISTENCIA", libro("200022", "Beta"))
         refrescar(ActualizarExistencia::class.java)
     }
 
-    private fun abrir(): Existencia {
-        val existencia = abrirLista(R.id.btn_existencia, Existencia::class.java)
-        esperar { ShadowToast.showedToast("Base de datos Existencia Actualizada, 4 Registros") }
-        return existencia
-    }
+    private fun abrir() = abrirLista(R.id.btn_existencia, Existencia::class.java, "Base de datos Existencia Actualizada, 4 Registros")
 
-    private fun Existencia.lista() = findViewById<ListView>(R.id.Viewitems)
-    private fun Existencia.codigos() = (lista().adapter as AdaptadorExistencia).items!!.map { it.inventario }
-    private fun Existencia.elegir(posicion: Int) = tocarFila(this, posicion)
+    private fun Existencia.codigos() = filas(this, R.id.INVENTARIO)
 
     @Test
     fun browseListsTheLocalBooksByTitleOrRefreshesWhenTheCountDiffers() {
         val existencia = abrir()
         assertEquals(listOf("100001", "200002", "200022", "300003"), existencia.codigos())
-        val fila = existencia.lista().adapter.getView(0, null, existencia.lista())
-        assertEquals("Alfa", fila.findViewById<android.widget.TextView>(R.id.TITULO).text.toString())
+        assertEquals(listOf("Alfa", "Beta", "Beta", "Gama"), filas(existencia, R.id.TITULO))
 
         servicio.agregar("EXISTENCIA", libro("400004", "Delta"))
         val otra = abrirLista(R.id.btn_existencia, Existencia::class.java)
@@ -74,8 +53,7 @@ class ExistenciaTest : ConServicio() {
 
         val spinner = existencia.findViewById<Spinner>(R.id.spinner1)
         assertEquals(listOf("Alfa", "Beta", "Gama"), (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) })
-        spinner.setSelection(2)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        elegir(existencia, R.id.spinner1, 2)
         assertEquals(listOf("300003"), existencia.codigos())
 
         existencia.findViewById<FloatingActionButton>(R.id.btnScanner).performClick()
@@ -93,12 +71,12 @@ class ExistenciaTest : ConServicio() {
     @Test
     fun lookAtABookPictureLinkAndVoice() {
         val existencia = abrir()
-        existencia.elegir(0)
+        tocarFila(existencia, 0)
         val imagen = existencia.findViewById<ImageView>(R.id.verimagen)
         esperar { imagen.drawable != null }
         imagen.performClick()
         val grande = siguiente(existencia, VerImagenGrande::class.java)
-        assertEquals(servicio.url().replace("exec", "imagenes/0.jpg"), grande.urlimagen)
+        assertEquals(imagen(0), grande.urlimagen)
         grande.findViewById<ImageView>(R.id.imagenGrande).performClick()
         assertTrue(grande.isFinishing)
 
@@ -114,60 +92,42 @@ class ExistenciaTest : ConServicio() {
         assertTrue(voz.isStopped)
     }
 
-    private fun agregar(existencia: Existencia): AgregarRegistro {
+    private fun agregar(existencia: Existencia, inventario: String, titulo: String): AgregarRegistro {
         shadowOf(existencia).clickMenuItem(R.id.menuAgregarRegistro)
-        return siguiente(existencia, AgregarRegistro::class.java)
-    }
-
-    private fun AgregarRegistro.llenar(inventario: String, titulo: String) {
-        findViewById<EditText>(R.id.et_inventario).setText(inventario)
-        findViewById<EditText>(R.id.et_titulo).setText(titulo)
-        findViewById<EditText>(R.id.et_autor).setText("Autor de $titulo")
+        return siguiente(existencia, AgregarRegistro::class.java).apply {
+            findViewById<EditText>(R.id.et_inventario).setText(inventario)
+            findViewById<EditText>(R.id.et_titulo).setText(titulo)
+        }
     }
 
     @Test
     fun addABookWithAPictureFromTheGalleryOrTheCamera() {
         val existencia = abrir()
-        val nuevo = agregar(existencia)
-        nuevo.llenar("500005", "Epsilon")
-        nuevo.findViewById<android.widget.ImageButton>(R.id.btn_image).performClick()
-        val galeria = shadowOf(nuevo).nextStartedActivityForResult
-        val foto = Uri.parse("content://media/external/images/1")
-        shadowOf(nuevo.contentResolver).registerInputStream(foto, ByteArrayInputStream(jpeg()))
-        shadowOf(nuevo).receiveResult(galeria.intent, Activity.RESULT_OK, Intent().setData(foto))
+        val nuevo = agregar(existencia, "500005", "Epsilon")
+        elegirFoto(nuevo, R.id.btn_image)
         nuevo.findViewById<Button>(R.id.btn_add_user).performClick()
         esperar { ShadowToast.showedToast("Se agrego un nuevo Registro con Titulo Epsilon") }
         assertTrue(nuevo.isFinishing)
         assertEquals(ActualizarExistencia::class.java.name, shadowOf(nuevo).nextStartedActivity.component!!.className)
         val fila = servicio.hoja("EXISTENCIA").last()
-        assertEquals("Epsilon", fila["TITULO"])
-        assertEquals("1", fila["CANTIDAD"])
-        assertTrue(fila["IMAGEN"]!!.startsWith(servicio.url().replace("/exec", "/imagenes/")))
+        assertEquals(listOf("Epsilon", "1", imagen(1)), listOf(fila["TITULO"], fila["CANTIDAD"], fila["IMAGEN"]))
 
-        val otro = agregar(existencia)
-        otro.llenar("600006", "Zeta")
-        otro.findViewById<android.widget.ImageButton>(R.id.btn_camara).performClick()
-        shadowOf(otro.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara())
-        otro.onRequestPermissionsResult(2, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        val captura = shadowOf(otro).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, captura.intent.action)
-        shadowOf(otro).receiveResult(captura.intent, Activity.RESULT_OK,
-            Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))
+        val otro = agregar(existencia, "600006", "Zeta")
+        tomarFoto(otro, R.id.btn_camara)
         otro.findViewById<Button>(R.id.btn_add_user).performClick()
         esperar { ShadowToast.showedToast("Se agrego un nuevo Registro con Titulo Zeta") }
-        assertTrue(servicio.hoja("EXISTENCIA").last()["IMAGEN"]!!.contains("/imagenes/"))
+        assertEquals(imagen(2), servicio.hoja("EXISTENCIA").last()["IMAGEN"])
     }
 
     @Test
     fun addingACodeTheServiceHoldsAddsNothingAndAScannedStockCodeGoesToEdit() {
         val existencia = abrir()
-        val nuevo = agregar(existencia)
-        nuevo.llenar("200002", "Otra Beta")
+        val nuevo = agregar(existencia, "200002", "Otra Beta")
         nuevo.findViewById<Button>(R.id.btn_add_user).performClick()
         esperar { ShadowToast.showedToast("Ya Existe un Registro con Inventario = a: 200002, Edite su cantidad en Editar Existencia") }
         assertEquals(4, servicio.hoja("EXISTENCIA").size)
 
-        val otro = agregar(existencia)
+        val otro = agregar(existencia, "", "")
         otro.findViewById<Button>(R.id.btnScanner).performClick()
         shadowOf(otro).nextStartedActivityForResult
         escanear(otro, "300003")
@@ -182,7 +142,7 @@ class ExistenciaTest : ConServicio() {
         existencia.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
         assertEquals("Seleccione un Registro a Editar", ShadowToast.getTextOfLatestToast())
 
-        existencia.elegir(3)
+        tocarFila(existencia, 3)
         existencia.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
         val editar = siguiente(existencia, EditarExistencia::class.java)
         assertEquals("300003", editar.findViewById<EditText>(R.id.et_Einventario).text.toString())
@@ -192,48 +152,46 @@ class ExistenciaTest : ConServicio() {
         editar.findViewById<Button>(R.id.Ebtn_EditarRegistro).performClick()
         esperar { ShadowToast.showedToast("Se Edito el Registro con Titulo Gama Segunda") }
         val fila = servicio.hoja("EXISTENCIA")[0]
-        assertEquals("Gama Segunda", fila["TITULO"])
-        assertEquals("9", fila["CANTIDAD"])
-        assertEquals("null", fila["IMAGEN"])
+        assertEquals(listOf("Gama Segunda", "9", "null"), listOf(fila["TITULO"], fila["CANTIDAD"], fila["IMAGEN"]))
 
-        val otra = siguiente(existencia.also { it.elegir(0); it.findViewById<FloatingActionButton>(R.id.btneditar).performClick() }, EditarExistencia::class.java)
-        otra.findViewById<android.widget.ImageButton>(R.id.Ebtn_image).performClick()
-        val galeria = shadowOf(otra).nextStartedActivityForResult
-        val foto = Uri.parse("content://media/external/images/2")
-        shadowOf(otra.contentResolver).registerInputStream(foto, ByteArrayInputStream(jpeg()))
-        shadowOf(otra).receiveResult(galeria.intent, Activity.RESULT_OK, Intent().setData(foto))
+        tocarFila(existencia, 0)
+        existencia.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
+        val otra = siguiente(existencia, EditarExistencia::class.java)
+        elegirFoto(otra, R.id.Ebtn_image)
         otra.findViewById<Button>(R.id.Ebtn_EditarRegistro).performClick()
         esperar { ShadowToast.showedToast("Se Edito el Registro con Titulo Alfa") }
-        assertTrue(servicio.hoja("EXISTENCIA")[1]["IMAGEN"]!!.contains("/imagenes/"))
+        assertEquals(imagen(1), servicio.hoja("EXISTENCIA")[1]["IMAGEN"])
     }
 
     @Test
     fun deleteMovesTheBookToHistory() {
         val existencia = abrir()
-        existencia.elegir(1)
+        tocarFila(existencia, 1)
         shadowOf(existencia).clickMenuItem(R.id.menuEliminarRegistro)
         esperar { ShadowToast.showedToast("Se Elimino el Registro Seleccionado") }
         esperar { servicio.hoja("HISTORIAL").isNotEmpty() }
         assertEquals(listOf("300003", "100001", "200022"), servicio.hoja("EXISTENCIA").map { it["INVENTARIO"] })
         val historial = servicio.hoja("HISTORIAL").single()
-        assertEquals("200002", historial["INVENTARIO"])
-        assertEquals("ELIMINADO DE EXISTENCIA", historial["NOMBRE"])
+        assertEquals(listOf("200002", "ELIMINADO DE EXISTENCIA"), listOf(historial["INVENTARIO"], historial["NOMBRE"]))
+    }
+
+    private fun navegador(existencia: Existencia): Pair<Webbrowser, WebView> {
+        shadowOf(existencia).clickMenuItem(R.id.menuAgregarRegistro2)
+        val web = siguiente(existencia, Webbrowser::class.java)
+        val vista = web.findViewById<WebView>(R.id.wb1)
+        shadowOf(vista).webViewClient.onPageFinished(vista, "https://books.google.com.mx/books?id=x")
+        return web to vista
     }
 
     @Test
     fun addFromTheInternet() {
         val existencia = abrir()
-        shadowOf(existencia).clickMenuItem(R.id.menuAgregarRegistro2)
-        val web = siguiente(existencia, Webbrowser::class.java)
-        val navegador = web.findViewById<WebView>(R.id.wb1)
-        shadowOf(navegador).webViewClient.onPageFinished(navegador, "https://books.google.com.mx/books?id=x")
+        val (web, _) = navegador(existencia)
         web.findViewById<Button>(R.id.botoncode).performClick()
         escanear(web, "100001")
         siguiente(web, EditarExistencia::class.java)
 
-        val otra = siguiente(existencia.also { shadowOf(it).clickMenuItem(R.id.menuAgregarRegistro2) }, Webbrowser::class.java)
-        val vista = otra.findViewById<WebView>(R.id.wb1)
-        shadowOf(vista).webViewClient.onPageFinished(vista, "https://books.google.com.mx/books?id=x")
+        val (otra, vista) = navegador(existencia)
         otra.findViewById<Button>(R.id.botonobtenerdatos).performClick()
         shadowOf(vista).lastEvaluatedJavascriptCallback.onReceiveValue(
             "\"Título\\tEl Libro\\nAutor\\tUna Autora\\nEdición\\tilustrada\\nEditor\\tEditorial Sur\\nISBN\\t9781234567890\\nN.º de páginas\\t320 páginas\"")
@@ -244,28 +202,8 @@ class ExistenciaTest : ConServicio() {
     }
 
     @Test
-    fun theMenuMovesOn() {
-        val existencia = abrir()
-        val destinos = mapOf(R.id.menuHistorial to Historial::class.java, R.id.menuPrestados to Prestados::class.java,
-            R.id.menuUsuarios to Usuarios::class.java, R.id.menuVendidos to Vendidos::class.java,
-            R.id.menuAgregaraPrestados to Prestar::class.java, R.id.menuAgregaraVendidos to Vender::class.java,
-            R.id.menuactualizarexistencia to ActualizarExistencia::class.java, R.id.regresar to MainActivity::class.java)
-        for ((menu, destino) in destinos) {
-            shadowOf(existencia).clickMenuItem(menu)
-            assertEquals(destino.name, shadowOf(existencia).nextStartedActivity.component!!.className)
-        }
-        shadowOf(existencia).clickMenuItem(R.id.menucompartir)
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(existencia).nextStartedActivity.action)
-        assertNull(shadowOf(existencia).nextStartedActivity)
-    }
-
-    companion object {
-        fun jpeg(): ByteArray = java.io.ByteArrayOutputStream().also {
-            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }.toByteArray()
-
-        fun camara() = ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "camara"; name = "camara.Captura" }
-        }
-    }
+    fun theMenuMovesOn() = comprobarMenu(abrir(), R.id.menucompartir, mapOf(R.id.menuHistorial to Historial::class.java,
+        R.id.menuPrestados to Prestados::class.java, R.id.menuUsuarios to Usuarios::class.java, R.id.menuVendidos to Vendidos::class.java,
+        R.id.menuAgregaraPrestados to Prestar::class.java, R.id.menuAgregaraVendidos to Vender::class.java,
+        R.id.menuactualizarexistencia to ActualizarExistencia::class.java, R.id.regresar to MainActivity::class.java))
 }

@@ -1,21 +1,10 @@
 package com.ejemplo.bibliotecavisual
 
-import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.os.Looper
-import android.provider.MediaStore
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageButton
 import android.widget.ImageView
-import android.widget.ListView
-import android.widget.Spinner
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HistorialTest : ConServicio() {
@@ -32,26 +20,22 @@ class HistorialTest : ConServicio() {
     @Before
     fun historial() {
         servicio.agregar("HISTORIAL", libro("300003", "Gama", "1", "uNOMBRE" to "ELIMINADO DE EXISTENCIA",
-            "uIMAGEN" to android.util.Base64.encodeToString(ExistenciaTest.jpeg(), 0)))
+            "uIMAGEN" to foto()))
         servicio.agregar("HISTORIAL", libro("100001", "Alfa", "2", "uNOMBRE" to "ELIMINADO DE PRESTADOS", "uFECHADEPRESTAMO" to "'02/12/2026"))
         refrescar(ActualizarHistorial::class.java)
     }
 
-    private fun abrir(): Historial {
-        val historial = abrirLista(R.id.btn_historial, Historial::class.java)
-        esperar { ShadowToast.showedToast("Base de datos Historial Actualizada, 2 Registros") }
-        return historial
-    }
+    private fun abrir() = abrirLista(R.id.btn_historial, Historial::class.java, "Base de datos Historial Actualizada, 2 Registros")
 
-    private fun Historial.codigos() = (findViewById<ListView>(R.id.Viewitems).adapter as AdaptadorHistorial).items!!.map { it.inventario }
+    private fun Historial.codigos() = filas(this, R.id.INVENTARIO)
 
     @Test
     fun browseAndFindHistory() {
         val historial = abrir()
         assertEquals(listOf("100001", "300003"), historial.codigos())
-        val spinner = historial.findViewById<Spinner>(R.id.spinner1)
-        spinner.setSelection(1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(listOf("ELIMINADO DE PRESTADOS", "ELIMINADO DE EXISTENCIA"), filas(historial, R.id.NOMBRE))
+        assertEquals(listOf("02/12/2026", ""), filas(historial, R.id.FECHAPRESTAMO))
+        elegir(historial, R.id.spinner1, 1)
         assertEquals(listOf("300003"), historial.codigos())
         historial.findViewById<EditText>(R.id.etbuscar).setText("alf")
         assertEquals(listOf("100001"), historial.codigos())
@@ -68,7 +52,7 @@ class HistorialTest : ConServicio() {
         val imagen = historial.findViewById<ImageView>(R.id.verimagen)
         esperar { imagen.drawable != null }
         imagen.performClick()
-        assertEquals(servicio.url().replace("exec", "imagenes/0.jpg"), siguiente(historial, VerImagenGrande::class.java).urlimagen)
+        assertEquals(imagen(0), siguiente(historial, VerImagenGrande::class.java).urlimagen)
         historial.findViewById<FloatingActionButton>(R.id.btnlink).performClick()
         assertEquals("http://example.org/300003", shadowOf(historial).nextStartedActivity.data.toString())
         historial.findViewById<FloatingActionButton>(R.id.btnvoz).performClick()
@@ -97,15 +81,10 @@ class HistorialTest : ConServicio() {
         tocarFila(historial, 1)
         historial.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
         val otra = siguiente(historial, EditarHistorial::class.java)
-        otra.findViewById<ImageButton>(R.id.Eboton_camara).performClick()
-        shadowOf(otra.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ExistenciaTest.camara())
-        otra.onRequestPermissionsResult(2, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        val captura = shadowOf(otra).nextStartedActivityForResult
-        shadowOf(otra).receiveResult(captura.intent, Activity.RESULT_OK,
-            Intent().putExtra("data", Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888)))
+        tomarFoto(otra, R.id.Eboton_camara)
         otra.findViewById<Button>(R.id.Ebtn_EditarRegistro).performClick()
         esperar { ShadowToast.showedToast("Se Edito el Registro con Titulo Gama") }
-        assertEquals(servicio.url().replace("exec", "imagenes/1.jpg"), servicio.hoja("HISTORIAL")[0]["IMAGEN"])
+        assertEquals(imagen(1), servicio.hoja("HISTORIAL")[0]["IMAGEN"])
     }
 
     @Test
@@ -118,17 +97,7 @@ class HistorialTest : ConServicio() {
     }
 
     @Test
-    fun theMenuMovesOn() {
-        val historial = abrir()
-        val destinos = mapOf(R.id.menuExistencia to Existencia::class.java, R.id.menuPrestados to Prestados::class.java,
-            R.id.menuUsuarios to Usuarios::class.java, R.id.menuVendidos to Vendidos::class.java,
-            R.id.menuactualizarhistorial to ActualizarHistorial::class.java, R.id.regresar to MainActivity::class.java)
-        for ((menu, destino) in destinos) {
-            shadowOf(historial).clickMenuItem(menu)
-            assertEquals(destino.name, shadowOf(historial).nextStartedActivity.component!!.className)
-        }
-        shadowOf(historial).clickMenuItem(R.id.hcompartir)
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(historial).nextStartedActivity.action)
-        assertNull(shadowOf(historial).nextStartedActivity)
-    }
+    fun theMenuMovesOn() = comprobarMenu(abrir(), R.id.hcompartir, mapOf(R.id.menuExistencia to Existencia::class.java,
+        R.id.menuPrestados to Prestados::class.java, R.id.menuUsuarios to Usuarios::class.java, R.id.menuVendidos to Vendidos::class.java,
+        R.id.menuactualizarhistorial to ActualizarHistorial::class.java, R.id.regresar to MainActivity::class.java))
 }

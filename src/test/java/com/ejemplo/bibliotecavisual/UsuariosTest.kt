@@ -1,22 +1,10 @@
 package com.ejemplo.bibliotecavisual
 
-import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.net.Uri
-import android.os.Looper
-import android.provider.MediaStore
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageButton
 import android.widget.ImageView
-import android.widget.ListView
-import android.widget.Spinner
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,34 +13,27 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayInputStream
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class UsuariosTest : ConServicio() {
 
     @Before
     fun usuarios() {
-        servicio.agregar("USUARIOS", usuario("Luis", "C-000002") + ("uIMAGEN" to android.util.Base64.encodeToString(ExistenciaTest.jpeg(), 0)))
+        servicio.agregar("USUARIOS", usuario("Luis", "C-000002", "uIMAGEN" to foto()))
         servicio.agregar("USUARIOS", usuario("Ana", "C-000001"))
         refrescar(ActualizarUsuarios::class.java)
     }
 
-    private fun abrir(): Usuarios {
-        val usuarios = abrirLista(R.id.btn_usuarios, Usuarios::class.java)
-        esperar { ShadowToast.showedToast("Base de datos Usuarios Actualizada, 2 Registros") }
-        return usuarios
-    }
+    private fun abrir() = abrirLista(R.id.btn_usuarios, Usuarios::class.java, "Base de datos Usuarios Actualizada, 2 Registros")
 
-    private fun Usuarios.nombres() = (findViewById<ListView>(R.id.Viewitems).adapter as AdaptadorUsuarios).items!!.map { it.nombre }
+    private fun Usuarios.nombres() = filas(this, R.id.NOMBRE)
 
     @Test
     fun browseAndFindUsers() {
         val usuarios = abrir()
         assertEquals(listOf("Ana", "Luis"), usuarios.nombres())
-        val spinner = usuarios.findViewById<Spinner>(R.id.spinner1)
-        spinner.setSelection(1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(listOf("C-000001", "C-000002"), filas(usuarios, R.id.CREDENCIAL))
+        elegir(usuarios, R.id.spinner1, 1)
         assertEquals(listOf("Luis"), usuarios.nombres())
         usuarios.findViewById<EditText>(R.id.etbuscar).setText("an")
         assertEquals(listOf("Ana"), usuarios.nombres())
@@ -69,7 +50,7 @@ class UsuariosTest : ConServicio() {
         val imagen = usuarios.findViewById<ImageView>(R.id.verimagen)
         esperar { imagen.drawable != null }
         imagen.performClick()
-        assertEquals(servicio.url().replace("exec", "imagenes/0.jpg"), siguiente(usuarios, VerImagenGrande::class.java).urlimagen)
+        assertEquals(imagen(0), siguiente(usuarios, VerImagenGrande::class.java).urlimagen)
         usuarios.findViewById<FloatingActionButton>(R.id.btnvoz).performClick()
         val voz = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         assertTrue(voz.lastSpokenText.startsWith("Nombre:Luis...Telefono:555"))
@@ -87,17 +68,12 @@ class UsuariosTest : ConServicio() {
         nuevo.findViewById<Button>(R.id.btnauScanner).performClick()
         escanear(nuevo, "C-000003")
         assertEquals("C-000003", nuevo.findViewById<EditText>(R.id.et_uCREDENCIAL).text.toString())
-        nuevo.findViewById<ImageButton>(R.id.btn_ucamara).performClick()
-        shadowOf(nuevo.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ExistenciaTest.camara())
-        nuevo.onRequestPermissionsResult(2, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        val captura = shadowOf(nuevo).nextStartedActivityForResult
-        shadowOf(nuevo).receiveResult(captura.intent, Activity.RESULT_OK,
-            Intent().putExtra("data", Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888)))
+        tomarFoto(nuevo, R.id.btn_ucamara)
         nuevo.findViewById<Button>(R.id.btn_auadd_user).performClick()
         esperar { ShadowToast.showedToast("Se agrego un nuevo Registro con Nombre Eva") }
         assertEquals(ActualizarUsuarios::class.java.name, shadowOf(nuevo).nextStartedActivity.component!!.className)
         val fila = servicio.hoja("USUARIOS").last()
-        assertEquals(listOf("Eva", "C-000003", "eva@example.org", servicio.url().replace("exec", "imagenes/1.jpg")),
+        assertEquals(listOf("Eva", "C-000003", "eva@example.org", imagen(1)),
             listOf(fila["NOMBRE"], fila["CREDENCIAL"], fila["CORREO"], fila["IMAGEN"]))
     }
 
@@ -123,14 +99,10 @@ class UsuariosTest : ConServicio() {
         tocarFila(usuarios, 1)
         usuarios.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
         val otra = siguiente(usuarios, EditarUsuario::class.java)
-        otra.findViewById<ImageButton>(R.id.Ubtn_image).performClick()
-        val galeria = shadowOf(otra).nextStartedActivityForResult
-        val foto = Uri.parse("content://media/external/images/4")
-        shadowOf(otra.contentResolver).registerInputStream(foto, ByteArrayInputStream(ExistenciaTest.jpeg()))
-        shadowOf(otra).receiveResult(galeria.intent, Activity.RESULT_OK, Intent().setData(foto))
+        elegirFoto(otra, R.id.Ubtn_image)
         otra.findViewById<Button>(R.id.btn_UEditarRegistro).performClick()
         esperar { ShadowToast.showedToast("Se Edito el Registro con Nombre Luis") }
-        assertEquals(servicio.url().replace("exec", "imagenes/1.jpg"), servicio.hoja("USUARIOS")[0]["IMAGEN"])
+        assertEquals(imagen(1), servicio.hoja("USUARIOS")[0]["IMAGEN"])
     }
 
     @Test
@@ -143,18 +115,8 @@ class UsuariosTest : ConServicio() {
     }
 
     @Test
-    fun theMenuMovesOn() {
-        val usuarios = abrir()
-        val destinos = mapOf(R.id.menuExistencia to Existencia::class.java, R.id.menuPrestados to Prestados::class.java,
-            R.id.menuHistorial to Historial::class.java, R.id.menuVendidos to Vendidos::class.java,
-            R.id.menuusuarionuevo to UsuarioNuevo::class.java,
-            R.id.menuactualizarusuarios to ActualizarUsuarios::class.java, R.id.regresar to MainActivity::class.java)
-        for ((menu, destino) in destinos) {
-            shadowOf(usuarios).clickMenuItem(menu)
-            assertEquals(destino.name, shadowOf(usuarios).nextStartedActivity.component!!.className)
-        }
-        shadowOf(usuarios).clickMenuItem(R.id.menucompartir)
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(usuarios).nextStartedActivity.action)
-        assertNull(shadowOf(usuarios).nextStartedActivity)
-    }
+    fun theMenuMovesOn() = comprobarMenu(abrir(), R.id.menucompartir, mapOf(R.id.menuExistencia to Existencia::class.java,
+        R.id.menuPrestados to Prestados::class.java, R.id.menuHistorial to Historial::class.java, R.id.menuVendidos to Vendidos::class.java,
+        R.id.menuusuarionuevo to UsuarioNuevo::class.java, R.id.menuactualizarusuarios to ActualizarUsuarios::class.java,
+        R.id.regresar to MainActivity::class.java))
 }
