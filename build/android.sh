@@ -9,7 +9,7 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 res=() packages=()
 mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 for aar in "$target"/aar-files/*.aar; do
-  name=$(basename "$aar" .aar) dir="$target/aars/$(basename "$aar" .aar)"
+  name=$(basename "$aar" .aar) dir="$target/aars/$name"
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && (cd "$dir" && jar xf "$aar")
     case $name in monitor*) into=test-classes ;; *) into=classes ;; esac

@@ -36,10 +36,10 @@ class Arranque {
         val clase = Class.forName(lanzador.component!!.className).asSubclass(android.app.Activity::class.java)
         val actividad = Robolectric.buildActivity(clase, lanzador).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        println("Pantalla: " + clase.simpleName)
-        textos(actividad.window.decorView)
-        if (ShadowToast.getTextOfLatestToast() != null) println("Aviso: " + ShadowToast.getTextOfLatestToast())
         val vista = actividad.window.decorView
+        println("Pantalla: " + clase.simpleName)
+        textos(vista)
+        if (ShadowToast.getTextOfLatestToast() != null) println("Aviso: " + ShadowToast.getTextOfLatestToast())
         val imagen = Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)
         vista.draw(Canvas(imagen))
         FileOutputStream(File("target/pantalla.png")).use { imagen.compress(Bitmap.CompressFormat.PNG, 100, it) }
