@@ -111,6 +111,7 @@ class TABLACRUDExistencia(context: Context){
                 listaRegistros.add(TablaExistencia(inventario,titulo, autor, lugar, cantidad, editorial, descripcion,edicion,fecha,preciodeventa,preciodecompra,descuento,proveedor,url,imagen))
             }
         }
+        cursor.close()
         db.close()
         return listaRegistros
     }
@@ -178,9 +179,8 @@ class TABLACRUDExistencia(context: Context){
                     TablaExistencia(inventario, titulo, autor, lugar, cantidad, editorial, descripcion, edicion, fecha, preciodeventa, preciodecompra, descuento,proveedor,url,imagen)
             }
         }
-        // Only the cursor is closed here; the database handle is left open, unlike in the other
-        // methods.
         cursor.close()
+        db.close()
         // Throws a NullPointerException when no row has this inventario, so callers must only pass
         // keys that exist.
         return tablaExistencia!!

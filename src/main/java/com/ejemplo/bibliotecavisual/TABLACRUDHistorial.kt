@@ -119,7 +119,8 @@ class TABLACRUDHistorial(context: Context) {
                 items.add(item)
             }
         }
-        // The cursor is read in full before the database is closed.
+        // The cursor is read in full before it and the database are closed.
+        cursor.close()
         db.close()
         return items
     }
@@ -175,8 +176,8 @@ class TABLACRUDHistorial(context: Context) {
                 item = TablaHistorial(inventario, titulo, autor, lugar, cantidad, editorial, descripcion, edicion, fecha, preciodeventa, preciodecompra, descuento, proveedor, url, imagen, nombre, fechaprestamo, fechaventa, devolucion)
             }
         }
-        // Only the cursor is closed here. The database handle stays open.
         cursor.close()
+        db.close()
         // Throws NullPointerException when no row matches id, so callers must pass an inventario
         // that exists.
         return item!!

@@ -149,6 +149,7 @@ class TABLACRUDPrestados(context: Context) {
                 )
             )
         }
+        cursor.close()
         db!!.close()
 
         return item
@@ -253,8 +254,8 @@ class TABLACRUDPrestados(context: Context) {
                 fechaprestamo
             )
         }
-        // Only the cursor is closed here; the database handle is left open.
         cursor.close()
+        db!!.close()
 
         // Throws NullPointerException when no row has this inventario, so callers must pass an
         // existing key.

@@ -100,6 +100,7 @@ class TABLACRUDUsuarios (context: Context) {
         }
         // Every row has already been copied into lista as strings, so nothing returned depends on
         // the open database.
+        cursor.close()
         db.close()
         return lista
     }
@@ -172,6 +173,7 @@ class TABLACRUDUsuarios (context: Context) {
             }
         }
         cursor.close()
+        db.close()
         return item!!
     }
 

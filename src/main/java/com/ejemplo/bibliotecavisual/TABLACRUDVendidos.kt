@@ -113,6 +113,7 @@ class TABLACRUDVendidos(context: Context){
             }
         }
 
+        cursor?.close()
         database?.close()
         return lista
     }
@@ -183,6 +184,7 @@ class TABLACRUDVendidos(context: Context){
         }
 
         cursor?.close()
+        database?.close()
         return mascota!!
     }
 
