@@ -43,17 +43,14 @@ class ActualizarExistencia : AppCompatActivity() {
         //AGREGANDO IMAGEN A LA BARRA
         supportActionBar!!.setIcon(R.drawable.bv)
 
-        //Eliminando la Base de Datos Antigua
-        deleteAll()
-
         //Cargando Base de Datos de la Nube
         getItems()
     }
 
     //Metodo para Borrar Toda la Base de Datos Anterior
     private fun deleteAll() {
-        // Runs synchronously before the request is queued, so the table is already empty when
-        // parseItems inserts. Swapping the order would wipe the freshly loaded rows.
+        // Runs in parseItems once the reply holds a list and before any row of it is inserted,
+        // so a failed download keeps the old table.
         val crudx = TABLACRUDExistencia(this)
 
         //Obteniendo Todos los Productos
@@ -98,7 +95,9 @@ class ActualizarExistencia : AppCompatActivity() {
             // one.
             val URL = prefs!!.getString("url", null) + "?action=getItemsexistencia"
             val request = StringRequest(Request.Method.GET, URL, { response -> parseItems(response) }) { e ->
+                loading!!.dismiss()
                 Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                finish()
             }
             // One attempt with a 50 000 ms timeout. With zero retries the backoff multiplier never
             // applies.
@@ -108,6 +107,7 @@ class ActualizarExistencia : AppCompatActivity() {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
             val queue = Volley.newRequestQueue(this)
+            queue.addRequestFinishedListener<String> { queue.stop() }
             queue.add(request)
         } else {
             Toast.makeText(applicationContext, "Sin Url de Base de Datos", Toast.LENGTH_LONG).show()
@@ -136,10 +136,12 @@ class ActualizarExistencia : AppCompatActivity() {
         var IMAGEN: String
         crud = TABLACRUDExistencia(this)
         try {
-            // The body must be an object holding an "items" array. An empty array leaves the table
-            // empty, since deleteAll already ran.
+            // The body must be an object holding an "items" array. Only then is the old table
+            // emptied, so an empty array leaves it empty.
             val jsonObject = JSONObject(jsonResposnce)
             val jsonArray = jsonObject.getJSONArray("items")
+            //Eliminando la Base de Datos Antigua
+            deleteAll()
             val lengthJsonArr = jsonArray.length()
             for (i in 0 until lengthJsonArr) {
                 val jsonInside = jsonArray.getJSONObject(i)
@@ -186,12 +188,15 @@ class ActualizarExistencia : AppCompatActivity() {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            loading!!.dismiss()
+            Toast.makeText(applicationContext, e.toString(), Toast.LENGTH_LONG).show()
+            finish()
+            return
         }
 
 
         //Finalizando Carga y Mostrando Base de Datos Actualizada
         loading!!.dismiss()
-        // Also reached after a JSONException, so this message follows partial or empty loads too.
         Toast.makeText(
             applicationContext,
             "Base de Datos de Existencia Actualizada",

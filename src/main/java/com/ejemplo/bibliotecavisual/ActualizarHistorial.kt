@@ -44,17 +44,14 @@ class ActualizarHistorial: AppCompatActivity(){
         //AGREGANDO IMAGEN A LA BARRA
         supportActionBar!!.setIcon(R.drawable.bv)
 
-        //Eliminando la Base de Datos Antigua
-        deleteAll()
-
         //Cargando Base de Datos de la Nube
         getItems()
     }
 
     //Metodo para Borrar Toda la Base de Datos Anterior
     private fun deleteAll() {
-        // Must finish before the response arrives. It runs synchronously in onCreate, while
-        // parseItems only runs later from the network callback, so new rows are never deleted.
+        // Runs in parseItems once the reply holds a list and before any row of it is inserted,
+        // so a failed download keeps the old history.
         val crudx = TABLACRUDHistorial(this)
 
         //Obteniendo Todos los Productos
@@ -103,6 +100,9 @@ class ActualizarHistorial: AppCompatActivity(){
             // own.
             val URL = prefs!!.getString("url", null) + "?action=getItemshistorial"
             val request = StringRequest(Request.Method.GET, URL, { response -> parseItems(response) }) { e ->
+                loading!!.dismiss()
+                Toast.makeText(applicationContext, e.toString(), Toast.LENGTH_LONG).show()
+                finish()
             }
             // Single try with a 50 000 ms timeout. The backoff multiplier only affects retries,
             // and there are zero.
@@ -112,6 +112,7 @@ class ActualizarHistorial: AppCompatActivity(){
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
             val queue = Volley.newRequestQueue(this)
+            queue.addRequestFinishedListener<String> { queue.stop() }
             queue.add(request)
         } else {
             Toast.makeText(applicationContext, "Sin Url de Base de Datos", Toast.LENGTH_LONG).show()
@@ -145,9 +146,11 @@ class ActualizarHistorial: AppCompatActivity(){
         crud = TABLACRUDHistorial(this)
         try {
             val jsonObject = JSONObject(jsonResposnce)
-            // The response must be an object with an "items" array. If the array is empty, the
-            // history table stays empty because deleteAll already ran.
+            // The response must be an object with an "items" array. Only then is the old history
+            // deleted, so an empty array leaves the table empty.
             val jsonArray = jsonObject.getJSONArray("items")
+            //Eliminando la Base de Datos Antigua
+            deleteAll()
             val lengthJsonArr = jsonArray.length()
             for (i in 0 until lengthJsonArr) {
                 val jsonInside = jsonArray.getJSONObject(i)
@@ -203,13 +206,15 @@ class ActualizarHistorial: AppCompatActivity(){
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            loading!!.dismiss()
+            Toast.makeText(applicationContext, e.toString(), Toast.LENGTH_LONG).show()
+            finish()
+            return
         }
 
 
         //Finalizando Carga y Mostrando Base de Datos Actualizada
         loading!!.dismiss()
-        // Shown even when parsing stopped on a JSONException, so it does not prove every entry was
-        // stored.
         Toast.makeText(
             applicationContext,
             "Base de Datos de Historial Actualizada",

@@ -44,17 +44,14 @@ class ActualizarPrestados: AppCompatActivity(){
         //AGREGANDO IMAGEN A LA BARRA
         supportActionBar!!.setIcon(R.drawable.bv)
 
-        //Eliminando la Base de Datos Antigua
-        deleteAll()
-
         //Cargando Base de Datos de la Nube
         getItems()
     }
 
     //Metodo para Borrar Toda la Base de Datos Anterior
     private fun deleteAll() {
-        // Called before getItems, which only queues the request. The delete therefore completes
-        // before any loaded row is inserted; reversing the calls would erase the new data.
+        // Runs in parseItems once the reply holds a list and before any row of it is inserted,
+        // so a failed download keeps the old loans.
         val crudx = TABLACRUDPrestados(this)
 
         //Obteniendo Todos los Productos
@@ -101,6 +98,9 @@ class ActualizarPrestados: AppCompatActivity(){
             // already.
             val URL = prefs!!.getString("url", null) + "?action=getItemsprestados"
             val request = StringRequest(Request.Method.GET, URL, { response -> parseItems(response) }) { e ->
+                loading!!.dismiss()
+                Toast.makeText(applicationContext, e.toString(), Toast.LENGTH_LONG).show()
+                finish()
             }
             // Exactly one attempt lasting up to 50 000 ms. Zero retries means the backoff
             // multiplier has no effect.
@@ -110,6 +110,7 @@ class ActualizarPrestados: AppCompatActivity(){
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
             val queue = Volley.newRequestQueue(this)
+            queue.addRequestFinishedListener<String> { queue.stop() }
             queue.add(request)
         } else {
             Toast.makeText(applicationContext, "Sin Url de Base de Datos", Toast.LENGTH_LONG).show()
@@ -141,9 +142,11 @@ class ActualizarPrestados: AppCompatActivity(){
         crud = TABLACRUDPrestados(this)
         try {
             val jsonObject = JSONObject(jsonResposnce)
-            // Expects an object with an "items" array. An empty array leaves the loans table empty
-            // after the earlier deleteAll.
+            // Expects an object with an "items" array. Only then are the old loans deleted, so an
+            // empty array leaves the loans table empty.
             val jsonArray = jsonObject.getJSONArray("items")
+            //Eliminando la Base de Datos Antigua
+            deleteAll()
             val lengthJsonArr = jsonArray.length()
             for (i in 0 until lengthJsonArr) {
                 val jsonInside = jsonArray.getJSONObject(i)
@@ -195,13 +198,15 @@ class ActualizarPrestados: AppCompatActivity(){
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            loading!!.dismiss()
+            Toast.makeText(applicationContext, e.toString(), Toast.LENGTH_LONG).show()
+            finish()
+            return
         }
 
 
         //Finalizando Carga y Mostrando Base de Datos Actualizada
         loading!!.dismiss()
-        // Also runs after a JSONException, so the message appears even when only part of the list
-        // was stored.
         Toast.makeText(
             applicationContext,
             "Base de Datos de Prestamos Actualizada",

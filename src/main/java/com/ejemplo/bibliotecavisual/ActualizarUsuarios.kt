@@ -38,9 +38,6 @@ class ActualizarUsuarios: AppCompatActivity()  {
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         supportActionBar!!.setIcon(R.drawable.bv)
 
-        // Local rows are removed before the download starts, so after a successful run the table
-        // holds only the rows this response inserts.
-        deleteAll()
         getItems()
     }
 
@@ -79,6 +76,9 @@ class ActualizarUsuarios: AppCompatActivity()  {
             val SR : StringRequest = StringRequest(Request.Method.GET, url, Response.Listener { response ->
                 parseItems(response)
             }, Response.ErrorListener { error ->
+                loading!!.dismiss()
+                Toast.makeText(applicationContext, error.toString(), Toast.LENGTH_LONG).show()
+                finish()
             })
             // 50000 ms timeout, 0 retries, backoff multiplier 1: the request is tried once and may
             // wait up to 50 s.
@@ -87,6 +87,7 @@ class ActualizarUsuarios: AppCompatActivity()  {
             0,1f)
             SR.retryPolicy = policy
             val requestQueue = Volley.newRequestQueue(this)
+            requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
             requestQueue.add(SR)
         } else {
             Toast.makeText(applicationContext, "Sin Url de Base de Datos", Toast.LENGTH_LONG).show()
@@ -104,6 +105,9 @@ class ActualizarUsuarios: AppCompatActivity()  {
                 try {
                     var jobjt = JSONObject(jsonResposnce)
                     val jArray = jobjt.getJSONArray("items")
+                    // Local rows are removed only once the reply holds a list, so after a
+                    // successful run the table holds only the rows this response inserts.
+                    deleteAll()
 
                     // A missing key or a non-object element throws JSONException and stops the
                     // loop; rows inserted before it remain.
@@ -139,10 +143,12 @@ class ActualizarUsuarios: AppCompatActivity()  {
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    loading!!.dismiss()
+                    Toast.makeText(applicationContext, e.toString(), Toast.LENGTH_LONG).show()
+                    finish()
+                    return
             }
 
-        // Reached whether or not parsing succeeded, so the success toast also follows a
-        // JSONException.
         loading!!.dismiss()
         Toast.makeText(applicationContext, "Base de Datos de Usuarios Actualizada", Toast.LENGTH_LONG).show()
         // Closes the activity 1 s (1*1000 ms) after the toast is shown.

@@ -38,9 +38,6 @@ class ActualizarVendidos: AppCompatActivity()  {
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         supportActionBar!!.setIcon(R.drawable.bv)
 
-        // Local rows are removed before the download starts, so after a successful run the table
-        // holds only the rows this response inserts.
-        deleteAll()
         getItems()
     }
 
@@ -87,6 +84,9 @@ class ActualizarVendidos: AppCompatActivity()  {
             val SR : StringRequest = StringRequest(Request.Method.GET, url, Response.Listener { response ->
                 parseItems(response)
             }, Response.ErrorListener { error ->
+                loading!!.dismiss()
+                Toast.makeText(applicationContext, error.toString(), Toast.LENGTH_LONG).show()
+                finish()
             })
             // 50000 ms timeout, 0 retries, backoff multiplier 1: the request is tried once and may
             // wait up to 50 s.
@@ -95,6 +95,7 @@ class ActualizarVendidos: AppCompatActivity()  {
             0,1f)
             SR.retryPolicy = policy
             val requestQueue = Volley.newRequestQueue(this)
+            requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
             requestQueue.add(SR)
         } else {
             Toast.makeText(applicationContext, "Sin Url de Base de Datos", Toast.LENGTH_LONG).show()
@@ -112,6 +113,9 @@ class ActualizarVendidos: AppCompatActivity()  {
                 try {
                     var jobjt = JSONObject(jsonResposnce)
                     val jArray = jobjt.getJSONArray("items")
+                    // Local rows are removed only once the reply holds a list, so after a
+                    // successful run the table holds only the rows this response inserts.
+                    deleteAll()
 
                     // A missing key or a non-object element throws JSONException and stops the
                     // loop; rows inserted before it remain.
@@ -166,10 +170,12 @@ class ActualizarVendidos: AppCompatActivity()  {
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    loading!!.dismiss()
+                    Toast.makeText(applicationContext, e.toString(), Toast.LENGTH_LONG).show()
+                    finish()
+                    return
             }
 
-        // Reached whether or not parsing succeeded, so the success toast also follows a
-        // JSONException.
         loading!!.dismiss()
         Toast.makeText(applicationContext, "Base de Datos de Ventas Actualizada", Toast.LENGTH_LONG).show()
         // Closes the activity 1 s (1*1000 ms) after the toast is shown.

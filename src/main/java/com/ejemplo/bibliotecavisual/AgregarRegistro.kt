@@ -318,6 +318,7 @@ finish() }, Response.ErrorListener { volleyError ->
         )
         //Creating a Request Queue
         val requestQueue = Volley.newRequestQueue(this)
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
         //Adding request to the queue
         requestQueue.add(stringRequest)
     }
@@ -365,6 +366,7 @@ finish()
         )
         //Creating a Request Queue
         val requestQueue = Volley.newRequestQueue(this)
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
         //Adding request to the queue
         requestQueue.add(stringRequest)
     }
@@ -403,6 +405,7 @@ finish()
                     // If the picked image cannot be read, the previous userImage and preview stay
                     // as they were.
                     e.printStackTrace()
+                    Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
                 }
             }
             if (requestCode == PICTURE_FROM_CAMERA && resultCode == RESULT_OK) {
@@ -432,8 +435,6 @@ finish()
                     INVENTARIO?.setText(result.contents.toString())
                     busqueda()
                 }
-            } else {
-                super.onActivityResult(requestCode, resultCode, data)
             }
             sepresionoelbotonescanear = false
         }
@@ -459,15 +460,13 @@ finish()
     }
 
     private fun initScanner() {
-        val scanner = IntentIntegrator(this)
-        scanner.initiateScan()
         val scanner2 = IntentIntegrator(this)
         scanner2.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES) //escanear todos los formatos
         scanner2.setPrompt("Escaneando")
         scanner2.setTorchEnabled(true)
         scanner2.setBeepEnabled(true)
         scanner2.initiateScan()
-        // The flag is set after the scans are launched, but their results arrive only later in
+        // The flag is set after the scan is launched, but its result arrives only later in
         // onActivityResult, so it is already true by then.
         sepresionoelbotonescanear = true
     }
@@ -507,6 +506,7 @@ private fun busqueda() {
                     )
                     startActivity(intent)
                     finish()
+                    break
                 }
             }
         }

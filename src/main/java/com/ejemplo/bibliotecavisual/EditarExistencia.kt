@@ -288,6 +288,7 @@ class EditarExistencia : AppCompatActivity(), View.OnClickListener {
             stringRequest.retryPolicy = policy
             // A new request queue is created on every submit.
             val requestQueue = Volley.newRequestQueue(this)
+            requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
             requestQueue.add(stringRequest)
         }
         else{
@@ -330,6 +331,7 @@ class EditarExistencia : AppCompatActivity(), View.OnClickListener {
             val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             stringRequest.retryPolicy = policy
             val requestQueue = Volley.newRequestQueue(this)
+            requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
             requestQueue.add(stringRequest)
         }
     }
@@ -362,6 +364,7 @@ class EditarExistencia : AppCompatActivity(), View.OnClickListener {
                     IMAGEN!!.setImageBitmap(rbitmap)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
                 }
             }
             if (requestCode == PICTURE_FROM_CAMERA && resultCode == RESULT_OK) {
@@ -383,8 +386,6 @@ class EditarExistencia : AppCompatActivity(), View.OnClickListener {
                     INVENTARIO?.setText(result.contents.toString())
 
                 }
-            } else {
-                super.onActivityResult(requestCode, resultCode, data)
             }
             sepresionoelbotonescanear = false
         }
@@ -408,8 +409,6 @@ class EditarExistencia : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun initScanner() {
-        val intentIntegrator = IntentIntegrator(this)
-        intentIntegrator.initiateScan()
         val intentIntegrator0 = IntentIntegrator(this)
         intentIntegrator0.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES)
         intentIntegrator0.setPrompt("Escaneando")
@@ -431,12 +430,12 @@ class EditarExistencia : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Every destruction of this screen opens Existencia with the current INVENTARIO text. This
-     * includes leaving after a save and a configuration change such as rotation.
+     * includes leaving after a save, but not a configuration change such as rotation.
      */
     override fun onDestroy() {
         val intent = Intent(applicationContext, Existencia::class.java)
         intent.putExtra("inventario", INVENTARIO?.text.toString())
-        startActivity(intent)
+        if (!isChangingConfigurations) startActivity(intent)
         super.onDestroy()
     }
 }

@@ -428,8 +428,9 @@ class EditarHistorial : AppCompatActivity(), View.OnClickListener {
                 )
             )
 
-            // A new queue is created for every submit.
+            // A new queue is created for every submit, and stopped once its request is done.
             val requestQueue: RequestQueue = Volley.newRequestQueue(this)
+            requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
             requestQueue.add(stringRequest)
         }
         else
@@ -454,6 +455,7 @@ class EditarHistorial : AppCompatActivity(), View.OnClickListener {
                     params.put("uPRECIODECOMPRA", uPRECIODECOMPRA)
                     params.put("uDESCUENTO",uDESCUENTO)
                     params.put("uPROVEEDOR",uPROVEEDOR)
+                    params.put("uURL", uURL)
                     params.put("uIMAGENACTUAL", imagenactual!!.toString())
                     params.put("uNOMBRE", uNOMBRE)
                     params.put("uFECHADEPRESTAMO", uFECHADEPRESTAMO.toString())
@@ -472,6 +474,7 @@ class EditarHistorial : AppCompatActivity(), View.OnClickListener {
             )
 
             val requestQueue: RequestQueue = Volley.newRequestQueue(this)
+            requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
             requestQueue.add(stringRequest)
         }
     }
@@ -509,6 +512,7 @@ class EditarHistorial : AppCompatActivity(), View.OnClickListener {
                     IMAGEN!!.setImageBitmap(rbitmap)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
                 }
             }
             if (requestCode == PICTURE_FROM_CAMERA && resultCode == Activity.RESULT_OK) {
@@ -537,8 +541,6 @@ class EditarHistorial : AppCompatActivity(), View.OnClickListener {
                     // holds the original key.
                     INVENTARIO?.setText(result!!.contents.toString())
                 }
-            } else {
-                super.onActivityResult(requestCode, resultCode, data)
             }
             sepresionoelbotonescanear = false
         }
@@ -567,9 +569,6 @@ class EditarHistorial : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun initScanner() {
-        // This launches two scans: one with the library defaults, then one with all formats,
-        // prompt, torch and beep.
-        IntentIntegrator(this).initiateScan()
         IntentIntegrator(this).apply {
             setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES)
             setPrompt("Escaneando")
@@ -594,13 +593,13 @@ class EditarHistorial : AppCompatActivity(), View.OnClickListener {
 
     //Al destruirse la actividad se abre el historial
     override fun onDestroy() {
-        // Runs on every destroy, including after finish() in the success listener. Historial is
-        // always reopened.
+        // Runs on every destroy but a configuration change, including after finish() in the
+        // success listener, where Historial is reopened.
         val i = Intent(applicationContext, Historial::class.java)//El primer parámetro es el contexto actual, el segundo el nombre de la nueva activity
         // This passes the field's current text, which may be an edited or scanned value. A null
         // view gives "null".
         i.putExtra("inventario", INVENTARIO?.text.toString())
-        startActivity(i)
+        if (!isChangingConfigurations) startActivity(i)
         super.onDestroy()
 
     }

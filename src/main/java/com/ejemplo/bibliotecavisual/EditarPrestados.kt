@@ -288,6 +288,7 @@ class EditarPrestados : AppCompatActivity(), View.OnClickListener{
             // retry count and backoff.
             stringRequest.retryPolicy = DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             val requestQueue = Volley.newRequestQueue(context)
+            requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
             requestQueue.add(stringRequest)
         } else {
             prefs = this.getSharedPreferences("Preferences", Context.MODE_PRIVATE)
@@ -321,6 +322,7 @@ class EditarPrestados : AppCompatActivity(), View.OnClickListener{
                     parametros["uPRECIODECOMPRA"] = uPRECIODECOMPRA
                     parametros["uDESCUENTO"] = uDESCUENTO
                     parametros["uPROVEEDOR"] = uPROVEEDOR
+                    parametros["uURL"] = uURL
                     parametros["uIMAGENACTUAL"] = imagenactual!!.toString()
                     parametros["uNOMBRE"] = uNOMBRE
                     parametros["uFECHADEPRESTAMO"] = uFECHADEPRESTAMO.toString()
@@ -329,6 +331,7 @@ class EditarPrestados : AppCompatActivity(), View.OnClickListener{
             }
             stringRequest.retryPolicy = DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             val requestQueue = Volley.newRequestQueue(context)
+            requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
             requestQueue.add(stringRequest)
         }
     }
@@ -359,6 +362,7 @@ class EditarPrestados : AppCompatActivity(), View.OnClickListener{
                     IMAGEN!!.setImageBitmap(this.rbitmap)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
                 }
             }
             if (requestCode == PICTURE_FROM_CAMERA && resultCode == RESULT_OK) {
@@ -380,8 +384,6 @@ class EditarPrestados : AppCompatActivity(), View.OnClickListener{
                     Toast.makeText(this, "El valor escaneado es: " + result.contents, Toast.LENGTH_LONG).show()
                     INVENTARIO?.setText(result.contents.toString())
                 }
-            } else {
-                super.onActivityResult(requestCode, resultCode, data)
             }
             sepresionoelbotonescanear = false
         }
@@ -409,8 +411,6 @@ class EditarPrestados : AppCompatActivity(), View.OnClickListener{
 
     private fun initScanner() {
         //metodo para iniciar el scanner
-        IntentIntegrator(this).initiateScan()
-
         //CONFIGURAR EL SCANNER
         val intentIntegrator = IntentIntegrator(this)
         intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES) //configurar el tipo de formato a scanear
@@ -433,13 +433,13 @@ class EditarPrestados : AppCompatActivity(), View.OnClickListener{
     }
 
     /**
-     * This runs on every destruction, including the finish() after a successful edit, and opens
-     * Prestados with whatever the inventory field holds then.
+     * This runs on every destruction but a configuration change, including the finish() after a
+     * successful edit, and opens Prestados with whatever the inventory field holds then.
      */
     override fun onDestroy() {
         val intent = Intent(applicationContext, Prestados::class.java)
         intent.putExtra("inventario", INVENTARIO?.text.toString())
-        startActivity(intent)
+        if (!isChangingConfigurations) startActivity(intent)
         super.onDestroy()
     }
 

@@ -254,6 +254,7 @@ class EditarUsuario : AppCompatActivity(), View.OnClickListener {
             val policy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             stringRequest.setRetryPolicy(policy)
             val requestQueue = Volley.newRequestQueue(this)
+            requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
             requestQueue.add(stringRequest)
         } else {
             prefs = getSharedPreferences("Preferences", MODE_PRIVATE)
@@ -290,6 +291,7 @@ class EditarUsuario : AppCompatActivity(), View.OnClickListener {
             val policy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             stringRequest.setRetryPolicy(policy)
             val requestQueue = Volley.newRequestQueue(this)
+            requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
             requestQueue.add(stringRequest)
         }
     }
@@ -322,6 +324,7 @@ class EditarUsuario : AppCompatActivity(), View.OnClickListener {
                     IMAGEN!!.setImageBitmap(bitmap)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
                 }
             }
             if (requestCode == PICTURE_FROM_CAMERA && resultCode == Activity.RESULT_OK) {
@@ -346,8 +349,6 @@ class EditarUsuario : AppCompatActivity(), View.OnClickListener {
                     Toast.makeText(this, "El valor escaneado es: " + result.contents, Toast.LENGTH_LONG).show()
                     CREDENCIAL?.setText(result.contents.toString())
                 }
-            } else {
-                super.onActivityResult(requestCode, resultCode, data)
             }
             sepresionoelbotonescanear = false
         } /*CODIGO DEL ESCANEADOR*/
@@ -371,8 +372,6 @@ class EditarUsuario : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun initScanner() {
-        val integrator = IntentIntegrator(this)
-        integrator.initiateScan()
         val scanIntegrator = IntentIntegrator(this)
         scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES)
         scanIntegrator.setPrompt("Escaneando")
@@ -394,12 +393,12 @@ class EditarUsuario : AppCompatActivity(), View.OnClickListener {
 
     @Override
     override fun onDestroy() {
-        // This runs on every destroy, including after finish() in EditarR's success path. So
-        // Usuarios is started with whatever credential is in the field at that moment, on top of
-        // ActualizarUsuarios.
+        // This runs on every destroy but a configuration change, including after finish() in
+        // EditarR's success path. So Usuarios is started with whatever credential is in the field
+        // at that moment, on top of ActualizarUsuarios.
         val intent = Intent(applicationContext, Usuarios::class.java)
         intent.putExtra("credencial", CREDENCIAL?.text.toString())
-        startActivity(intent)
+        if (!isChangingConfigurations) startActivity(intent)
         super.onDestroy()
     }
 }

@@ -282,8 +282,8 @@ class EditarVendidos : AppCompatActivity(), View.OnClickListener {
         val uURL = URL!!.text.toString().trim { it <= ' ' }
         val uNOMBRE = NOMBRE!!.text.toString().trim { it <= ' ' }
         val uFECHADEVENTA = FECHADEVENTA!!.text.toString().trim { it <= ' ' }
-        // With a new picked or captured image, the request also carries uIMAGEN and uURL.
-        // Otherwise both are left out.
+        // With a new picked or captured image, the request also carries uIMAGEN. Otherwise it is
+        // left out.
         if (userImage != null) {
             Log.e("null", "values$userImage")
             prefs = getSharedPreferences("Preferences",
@@ -355,6 +355,7 @@ class EditarVendidos : AppCompatActivity(), View.OnClickListener {
             )
             // A new queue is created on every submit.
             val requestQueue = Volley.newRequestQueue(context)
+            requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
             requestQueue.add(stringRequest)
         } else {
             prefs = getSharedPreferences("Preferences",
@@ -402,6 +403,7 @@ class EditarVendidos : AppCompatActivity(), View.OnClickListener {
                     parametros["uPRECIODECOMPRA"] = uPRECIODECOMPRA
                     parametros["uDESCUENTO"] = uDESCUENTO
                     parametros["uPROVEEDOR"] = uPROVEEDOR
+                    parametros["uURL"] = uURL
                     // Without a new image, the server only receives the current image reference.
                     parametros["uIMAGENACTUAL"] = imagenactual!!.toString()
                     parametros["uNOMBRE"] = uNOMBRE
@@ -417,6 +419,7 @@ class EditarVendidos : AppCompatActivity(), View.OnClickListener {
                 )
             )
             val requestQueue = Volley.newRequestQueue(context)
+            requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
             requestQueue.add(stringRequest)
         }
     }
@@ -455,6 +458,7 @@ class EditarVendidos : AppCompatActivity(), View.OnClickListener {
                     IMAGEN!!.setImageBitmap(bitmap)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
                 }
             }
             // Matches the same code used for the permission request, but permission results never
@@ -486,8 +490,6 @@ class EditarVendidos : AppCompatActivity(), View.OnClickListener {
                     // submit.
                     INVENTARIO?.setText(result.contents.toString())
                 }
-            } else {
-                super.onActivityResult(requestCode, resultCode, data)
             }
             this.sepresionoelbotonescanear = false
         }
@@ -531,11 +533,11 @@ class EditarVendidos : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onDestroy() {
-        // Runs on every destroy, not only after a successful edit. It passes the current
-        // INVENTARIO text, which may differ from the key the screen opened with.
+        // Runs on every destroy but a configuration change, not only after a successful edit. It
+        // passes the current INVENTARIO text, which may differ from the key the screen opened with.
         val atras = Intent(applicationContext, Vendidos::class.java)
         atras.putExtra("inventario", INVENTARIO?.text.toString())
-        startActivity(atras)
+        if (!isChangingConfigurations) startActivity(atras)
         super.onDestroy()
     }
 }

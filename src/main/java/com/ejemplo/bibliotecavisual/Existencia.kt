@@ -94,7 +94,7 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
         agregadatosalspiner()
         //codigo del listener para que realize la accion al seleccionar un item del spinner
         spinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 linearlayout0?.setBackgroundColor(resources.getColor(R.color.black))
                 linearlayout1?.setBackgroundColor(resources.getColor(R.color.black))
                 linearlayout2?.setBackgroundColor(resources.getColor(R.color.black))
@@ -169,9 +169,9 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
 
                 // The table is reloaded and re-sorted on every keystroke. The match is a
                 // case-insensitive substring of the title, using the default locale, so an empty
-                // field lists every record. titulo!! throws for a record without a title.
+                // field lists every record. A record without a title is matched as "null".
                 for (existencia in registros!!) {
-                    val grupo = existencia.titulo!!.toString().lowercase(Locale.getDefault())
+                    val grupo = existencia.titulo.toString().lowercase(Locale.getDefault())
                     val referencia = editTextSearchItem!!.text.toString()
                         .lowercase(Locale.getDefault())
                     if (grupo.contains(referencia)) {
@@ -271,6 +271,7 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
         )
 
         val queue: RequestQueue = Volley.newRequestQueue(this)
+        queue.addRequestFinishedListener<String> { queue.stop() }
         queue.add(request)
     }//getItems0
 
@@ -294,12 +295,11 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
                     Toast.LENGTH_LONG
                 ).show()
                 // The scanned value becomes the current code, so busqueda and a later onRestart
-                // filter by it.
+                // filter by it. The picked row's image no longer belongs to it.
                 inventario = result.contents
+                imagenactual = null
                 busqueda()
             }
-        } else {
-            super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -428,7 +428,7 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
                 finish()
                 true
             }
-            else -> super.onContextItemSelected(item)
+            else -> super.onOptionsItemSelected(item)
         }
     }
     //llena la listview de la vista, textos y el campo de imagen
@@ -579,7 +579,13 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
             }
         }
         val arrayAdapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, listaparaelspinner!!)
+        // Only the user's pick selects a title: the listener is held back while the new adapter's
+        // first title becomes the selection the spinner starts from.
+        val escucha = spinner!!.onItemSelectedListener
+        spinner!!.onItemSelectedListener = null
         spinner!!.adapter = arrayAdapter
+        spinner!!.setSelection(0, false)
+        spinner!!.onItemSelectedListener = escucha
     }
     //general una lista coincidente o igual al dato recibido por el codigo de barras o texto
     private fun busqueda() {
@@ -644,9 +650,13 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
 
                         }
                         //boton para abrir la url en el navegador
+                        var enlace = existencia.url.toString()
+                        if (!enlace.startsWith("http://") && !enlace.startsWith("https://")) {
+                            enlace = "http://$enlace"
+                        }
                         botonlink?.setOnClickListener {
                             startActivity(
-                                Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                                Intent(Intent.ACTION_VIEW, Uri.parse(enlace))
                             )
                         }
                     }
@@ -674,9 +684,9 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
         registros!!.sortBy { it.titulo }
         val lista = ArrayList<TablaExistencia>()
         for (existencia in registros!!) {
-            // The title must match the spinner text exactly. existencia.titulo!! throws for a
-            // record with a null title.
-            if (existencia.titulo!! == spinner?.selectedItem.toString()) {
+            // The title must match the spinner text exactly; a null title reads "null", as in the
+            // spinner.
+            if (existencia.titulo.toString() == spinner?.selectedItem.toString()) {
 
                 lista.add(
                     TablaExistencia(
@@ -727,16 +737,14 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
     }
     //elimina el registro seleccionado de la tabla existencia
     private fun EliminarRegistro() {
-        // Both fields must be set, or this menu item does nothing. busqueda never sets
-        // imagenactual, so a scan alone does not enable deletion unless a row was chosen before.
+        // Both fields must be set, or this menu item does nothing. A scan clears imagenactual and
+        // busqueda never sets it, so after a scan a row must be chosen before deleting.
         if(inventario!=null && imagenactual != null){
             linearlayout0?.setBackgroundColor(resources.getColor(R.color.black))
             linearlayout1?.setBackgroundColor(resources.getColor(R.color.black))
             linearlayout2?.setBackgroundColor(resources.getColor(R.color.black))
             //creacion del dialogo de progreso
             val dialog = ProgressDialog.show(this, "Eliminando Registro...", "Favor de Esperar...", false, false)
-            //invoca la funcion pasarregistroahistorial pasando como parametro el inventario actual
-            pasarregistroahistorial(inventario)
             //url del servicio guardada en preferencias
             val prefs = getSharedPreferences("Preferences", MODE_PRIVATE)
             @Suppress("NAME_SHADOWING") val url = prefs?.getString("url", null)
@@ -775,12 +783,18 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
                 1.0f
             )
 
-            val queue: RequestQueue = Volley.newRequestQueue(this)
-            queue.add(request)
+            //invoca la funcion pasarregistroahistorial pasando como parametro el inventario actual;
+            //el registro se elimina solo cuando su copia esta en historial
+            pasarregistroahistorial(inventario, {
+                val queue: RequestQueue = Volley.newRequestQueue(this)
+                queue.addRequestFinishedListener<String> { queue.stop() }
+                queue.add(request)
+            }, dialog)
         }
     }//EliminarRegistro
 
-    private fun pasarregistroahistorial(inventario: String?) {
+    private fun pasarregistroahistorial(inventario: String?, borrar: () -> Unit, eliminando: ProgressDialog) {
+        var pendiente: (() -> Unit)? = borrar
         crud = TABLACRUDExistencia(this)
         registros = crud!!.registros
         registros!!.sortBy { it.titulo }
@@ -801,9 +815,12 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
                     object : StringRequest(Method.POST, url,
                         Response.Listener { dialog.dismiss()
                             Toast.makeText(this,"Se agrego un Registro con Titulo "+ existencia.titulo+" a Historial", Toast.LENGTH_LONG).show()
+                            pendiente?.invoke()
+                            pendiente = null
                         },
                         Response.ErrorListener { error ->
                             dialog.dismiss()
+                            eliminando.dismiss()
                             Toast.makeText(this, error.toString(), Toast.LENGTH_LONG).show()  }
                     ) {
                         @Throws(AuthFailureError::class)
@@ -837,6 +854,7 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
                     1.0f
                 )
                 val queue: RequestQueue = Volley.newRequestQueue(this)
+                queue.addRequestFinishedListener<String> { queue.stop() }
                 queue.add(request)
             }
         }

@@ -90,11 +90,11 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
         listView = findViewById<View>(R.id.Viewitems) as ListView?
         editTextSearchItem = findViewById<View>(R.id.etbuscar) as EditText
         spinner = findViewById<View>(R.id.spinner1) as Spinner
-        // The adapter is set before the listener, but a Spinner still reports its initial item
-        // once laid out. That means seleccion() can run for the first title right after startup.
+        // The adapter is set before the listener, and its initial item is taken as already
+        // reported, so seleccion() runs only when the user picks a title.
         agregadatosalspiner()
         spinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Black strips mean no single row is chosen, and teal_200 in seleccion and the
                 // list click marks a chosen row. Every action that rebuilds the list resets the
                 // strips to black.
@@ -215,7 +215,7 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                     // The search is a case-insensitive substring match on titulo using the default
                     // locale. Empty text matches every row, and a row with a null titulo throws
                     // here.
-                    if (historial.titulo!!.toString().toLowerCase(Locale.getDefault()).contains(editTextSearchItem!!.text.toString().toLowerCase(Locale.getDefault()))) {
+                    if (historial.titulo.toString().toLowerCase(Locale.getDefault()).contains(editTextSearchItem!!.text.toString().toLowerCase(Locale.getDefault()))) {
                         tablaHistoriales.add(TablaHistorial(
                                 historial.inventario.toString(),
                                 historial.titulo.toString(),
@@ -280,15 +280,13 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                 // The scanned text becomes the inventory filter, and busqueda matches it as a
                 // substring.
                 inventario = result.contents.toString()
+                imagenactual = null
                 busqueda()
             }
-        } else {
-            super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
     private fun initScanner() {
-        IntentIntegrator(this@Historial).initiateScan()
         val integrator = IntentIntegrator(this@Historial)
         integrator
                 .setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES)
@@ -411,7 +409,7 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                 startActivity(Intent(applicationContext, MainActivity::class.java))
                 finish()
             }
-            else -> return super.onContextItemSelected(item)
+            else -> return super.onOptionsItemSelected(item)
         }
         return true
     }
@@ -581,7 +579,13 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
         }
         val adapter: ArrayAdapter<*> = ArrayAdapter(this,
                 android.R.layout.simple_list_item_1, listaparaelspinner as List<*>)
+        // Only the user's pick selects a title: the listener is held back while the new adapter's
+        // first title becomes the selection the spinner starts from.
+        val escucha = spinner!!.onItemSelectedListener
+        spinner!!.onItemSelectedListener = null
         spinner!!.adapter = adapter
+        spinner!!.setSelection(0, false)
+        spinner!!.onItemSelectedListener = escucha
     }
 
     private fun busqueda() {
@@ -640,8 +644,10 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                     intent.putExtra("imagenurl", varimagenn.toString())
                     startActivity(intent)
                 }
+                var enlace = idd.url.toString()
+                if (!enlace.startsWith("http://") && !enlace.startsWith("https://")) enlace = "http://" + enlace
                 if (botonlink != null) {
-                    botonlink!!.setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(varimagenn))) }
+                    botonlink!!.setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(enlace))) }
                 }
             }
         }
@@ -671,7 +677,7 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
             // This is an exact, case-sensitive match against the spinner text. That text was built
             // with titulo.toString(), so it compares the same way as the strings added in
             // agregadatosalspiner.
-            if (ids.titulo!! == spinner?.selectedItem.toString()) {
+            if (ids.titulo.toString() == spinner?.selectedItem.toString()) {
                 tablaHistoriales.add(TablaHistorial(
                         ids.inventario.toString(),
                         ids.titulo.toString(),
@@ -775,6 +781,7 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             // create a RequestQueue variable
             val requestQueue = Volley.newRequestQueue(context)
+            requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
             // and we use that variable to add all the requests we made
             requestQueue.add(stringRequest)
         }
@@ -817,6 +824,7 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // create a RequestQueue variable
         val requestQueue = Volley.newRequestQueue(this@Historial)
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
         // and we use that variable to add all the requests we made
         requestQueue.add(stringRequest)
     }

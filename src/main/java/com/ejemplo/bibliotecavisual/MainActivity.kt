@@ -59,8 +59,34 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         button_usuarios!!.setOnClickListener(this)
         buttonSalir = findViewById<View>(com.ejemplo.bibliotecavisual.R.id.btnExit) as Button
 
-        //SOLO SE ACTUALIZAN LOS DATOS SI AUN NO SE HA GUARDADO UNA FECHA DE ACTUALIZACION
         prefs = getSharedPreferences("Preferences", MODE_PRIVATE)
+        //SI NO HAY URL GUARDADA SE MARCA COMO "SIN CODIGO"; PARA CAMBIARLA HAY QUE IR AL MENU
+        if (prefs?.getString("url", null) == null || prefs?.getString(
+                "url",
+                null
+            ) === ""
+        ) {
+            // "SIN CODIGO" is the marker for "no data url set". Every navigation and refresh path
+            // compares against this exact string, so the marker text must stay the same
+            // everywhere. Once this block has run, "url" always holds some value before any
+            // handler reads it.
+            val editar = prefs?.edit()
+            editar?.putString("url", "SIN CODIGO")
+            editar?.apply()
+            Toast.makeText(
+                this@MainActivity,
+                "Su url de datos actual es: " + prefs?.getString("url", null),
+                Toast.LENGTH_SHORT
+            ).show()
+        } else {
+            Toast.makeText(
+                this@MainActivity,
+                "Su url de datos actual es: " + prefs?.getString("url", null),
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+
+        //SOLO SE ACTUALIZAN LOS DATOS SI AUN NO SE HA GUARDADO UNA FECHA DE ACTUALIZACION
         // "datos" holds the text of the last refresh time. It is written here before the refreshes
         // start, and each Actualizar* call that runs writes it again. The value is only ever shown
         // to the user and never parsed back.
@@ -87,32 +113,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     "datos",
                     null
                 ), Toast.LENGTH_LONG
-            ).show()
-        }
-
-        //SI NO HAY URL GUARDADA SE MARCA COMO "SIN CODIGO"; PARA CAMBIARLA HAY QUE IR AL MENU
-        if (prefs?.getString("url", null) == null || prefs?.getString(
-                "url",
-                null
-            ) === ""
-        ) {
-            // "SIN CODIGO" is the marker for "no data url set". Every navigation and refresh path
-            // compares against this exact string, so the marker text must stay the same
-            // everywhere. Once this block has run, "url" always holds some value before any
-            // handler reads it.
-            val editar = prefs?.edit()
-            editar?.putString("url", "SIN CODIGO")
-            editar?.apply()
-            Toast.makeText(
-                this@MainActivity,
-                "Su url de datos actual es: " + prefs?.getString("url", null),
-                Toast.LENGTH_SHORT
-            ).show()
-        } else {
-            Toast.makeText(
-                this@MainActivity,
-                "Su url de datos actual es: " + prefs?.getString("url", null),
-                Toast.LENGTH_SHORT
             ).show()
         }
 
@@ -313,7 +313,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 alertDialog.show()
                 true
             }
-            else -> super.onContextItemSelected(item)
+            else -> super.onOptionsItemSelected(item)
         }
     }
 

@@ -88,7 +88,7 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
         spinner!!.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 arg0: AdapterView<*>?,
-                view: View,
+                view: View?,
                 arg2: Int,
                 arg3: Long
             ) {
@@ -167,9 +167,9 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
                 val itemlist: ArrayList<TablaPrestados> = ArrayList()
                 for (posicion in registros!!) {
                     // This is a case-insensitive substring match on the title, using the default
-                    // locale. An empty search text matches every record. The !! throws if a title
-                    // is null.
-                    if (posicion.titulo!!.toString().lowercase(Locale.getDefault()).contains(editTextSearchItem!!.text.toString().lowercase(Locale.getDefault()))) {
+                    // locale. An empty search text matches every record, and a null title reads
+                    // "null".
+                    if (posicion.titulo.toString().lowercase(Locale.getDefault()).contains(editTextSearchItem!!.text.toString().lowercase(Locale.getDefault()))) {
                         itemlist.add(
                             TablaPrestados(
                                 "${posicion.inventario}",
@@ -265,6 +265,7 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
         request.retryPolicy = DefaultRetryPolicy(5 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         val requestQueue = Volley.newRequestQueue(this)
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
         requestQueue.add(request)
     }
 
@@ -279,10 +280,10 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
             } else {
                 Toast.makeText(this, "El valor Escaneado es: " + result.contents, Toast.LENGTH_LONG).show()
                 inventario = result.contents.toString()
+                imagenactual = null
+                cantidad = null
                 busqueda()
             }
-        } else {
-            super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -372,7 +373,7 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
             }
 
 
-            else -> return super.onContextItemSelected(item)
+            else -> return super.onOptionsItemSelected(item)
         }
         return true
     }
@@ -523,7 +524,13 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
         }
         val adapter = ArrayAdapter<String>(
             this, android.R.layout.simple_list_item_1,listaparaelspinner!!)
+        // Only the user's pick selects a title: the listener is held back while the new adapter's
+        // first title becomes the selection the spinner starts from.
+        val escucha = spinner!!.onItemSelectedListener
+        spinner!!.onItemSelectedListener = null
         spinner!!.adapter = adapter
+        spinner!!.setSelection(0, false)
+        spinner!!.onItemSelectedListener = escucha
     }
 
     // Busqueda
@@ -567,10 +574,12 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
                     startActivity(intent)
                 }
 
-                // In this path, the link button opens the image address (urlia), not the record's
-                // url field.
+                var enlace = "${posicion.url}"
+                if (!enlace.startsWith("http://") && !enlace.startsWith("https://")) {
+                    enlace = "http://$enlace"
+                }
                 botonlink?.setOnClickListener{
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlia))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(enlace))
                     startActivity(intent)
                 }
             }
@@ -593,7 +602,7 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
             // This is an exact title match, so every record with the chosen title is listed.
             // inventario, imagenactual and cantidad end up holding the last matching record's
             // values.
-            if (posicion.titulo!! == "${spinner?.selectedItem}"){
+            if ("${posicion.titulo}" == "${spinner?.selectedItem}"){
                 val tablaPrestados = (TablaPrestados("${posicion.inventario}","${posicion.titulo}","${posicion.autor}","${posicion.lugar}","${posicion.cantidad}","${posicion.editorial}","${posicion.descripcion}","${posicion.edicion}","${posicion.fecha}","${posicion.preciodeventa}","${posicion.preciodecompra}","${posicion.descuento}","${posicion.proveedor}","${posicion.url}","${posicion.imagen}","${posicion.nombre}","${posicion.fechaprestamo}"))
                 itemlist.add(tablaPrestados)
 
@@ -633,10 +642,6 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
             linearlayout1?.setBackgroundColor(getResources().getColor(R.color.black))
             linearlayout2?.setBackgroundColor(getResources().getColor(R.color.black))
             val progressDialog = ProgressDialog.show(this, "Eliminando Registro...", "Favor de Esperar...", false, false)
-            // The history copy and the delete go out on two separate request queues, so the order
-            // in which they finish is not fixed. The delete reply does not wait for the history
-            // reply.
-            pasarregistroahistorial(inventario!!)
             val preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
             val scriptURL = preferences?.getString("url",null)
             // After the delete succeeds, the order is: refresh ActualizarPrestados, post the
@@ -667,14 +672,19 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
                 }
             }
             request.retryPolicy = DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-            val requestQueue = Volley.newRequestQueue(this)
-            requestQueue.add(request)
+            // The delete is sent only once the history copy is stored.
+            pasarregistroahistorial(inventario!!, {
+                val requestQueue = Volley.newRequestQueue(this)
+                requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
+                requestQueue.add(request)
+            }, progressDialog)
         }
     }
     /**
      * This copies the record with the given id into HISTORIAL before it is removed from PRESTADOS.
      */
-    private fun pasarregistroahistorial(inventario: String){
+    private fun pasarregistroahistorial(inventario: String, borrar: () -> Unit, eliminando: ProgressDialog){
+        var pendiente: (() -> Unit)? = borrar
         crud = TABLACRUDPrestados(this)
         registros = crud?.registros
         registros?.sortBy { it.titulo }
@@ -692,9 +702,12 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
                 val responseListener = Response.Listener<String>{ _ ->
                     progressDialog.dismiss()
                     Toast.makeText(this, "Se agrego un Registro con Titulo ${posicion.titulo} a Historial", Toast.LENGTH_LONG).show()
+                    pendiente?.invoke()
+                    pendiente = null
                 }
                 val errorListener = Response.ErrorListener { error ->
                     progressDialog.dismiss()
+                    eliminando.dismiss()
                     Toast.makeText(this, error.toString(), Toast.LENGTH_LONG).show()
                 }
                 val request: StringRequest = object : StringRequest(Method.POST,scriptURL,responseListener,errorListener){
@@ -727,6 +740,7 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
                 }
                 request.retryPolicy = DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                 val requestQueue = Volley.newRequestQueue(this)
+                requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
                 requestQueue.add(request)
             }
         }
@@ -771,6 +785,7 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
         }
         request.retryPolicy = DefaultRetryPolicy(40000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         val requestQueue = Volley.newRequestQueue(this)
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
         requestQueue.add(request)
     }
 

@@ -106,7 +106,7 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
         // then it is null and addUser sends "null".
         agregadatosalspiner()
         NOMBRE!!.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 seleccion2()
             }
 
@@ -162,7 +162,7 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
         for (usuario in (registrosu as ArrayList<TablaUsuarios>)) {
             // Names are compared as text. Users with the same name share one spinner entry, and
             // the image comes from the last of them in sorted order.
-            if (usuario.nombre!!.equals(NOMBRE?.selectedItem.toString())) {
+            if (usuario.nombre.toString().equals(NOMBRE?.selectedItem.toString())) {
                 nombre = "" + usuario.nombre + ""
 
                 IMAGEN2?.setImageDrawable(resources.getDrawable(R.drawable.bv))
@@ -272,6 +272,7 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         stringRequest.setRetryPolicy(policy)
         val requestQueue = Volley.newRequestQueue(this)
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
         requestQueue.add(stringRequest)
     }
 
@@ -322,16 +323,17 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         EditarContacto.setRetryPolicy(policy)
         val requestQueue = Volley.newRequestQueue(this)
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
         requestQueue.add(EditarContacto)
     }
 
     /**
-     * Runs on every destruction of this screen, including Back and configuration changes, and
-     * always opens MainActivity.
+     * Runs on every destruction of this screen, including Back, and opens MainActivity but on a
+     * configuration change.
      */
     override fun onDestroy() {
         val i = Intent(getApplicationContext(), MainActivity::class.java)
-        startActivity(i)
+        if (!isChangingConfigurations) startActivity(i)
         super.onDestroy()
     }
 

@@ -253,6 +253,7 @@ class UsuarioNuevo : AppCompatActivity(), View.OnClickListener {
 
         // A new Volley queue is created on every call.
         val rQueue = Volley.newRequestQueue(this)
+        rQueue.addRequestFinishedListener<String> { rQueue.stop() }
         rQueue.add(stringRequest)
     }
 
@@ -290,6 +291,7 @@ class UsuarioNuevo : AppCompatActivity(), View.OnClickListener {
                     IMAGEN!!.setImageBitmap(rbitmap)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
                 }
             }
 
@@ -313,8 +315,6 @@ class UsuarioNuevo : AppCompatActivity(), View.OnClickListener {
                     // The scanned contents replace whatever was typed in the credential field.
                     CREDENCIAL?.setText(result.contents.toString())
                 }
-            } else {
-                super.onActivityResult(requestCode, resultCode, data)
             }
 
             sepresionoelbotonescanear = false

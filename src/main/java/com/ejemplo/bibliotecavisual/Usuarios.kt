@@ -94,7 +94,7 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
         agregadatosalspiner()
         spinner!!.onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(arg0: AdapterView<*>?, view: View, arg2: Int, arg3: Long) {
+            override fun onItemSelected(arg0: AdapterView<*>?, view: View?, arg2: Int, arg3: Long) {
                 linearlayout0?.setBackgroundColor(resources.getColor(R.color.black))
                 linearlayout1?.setBackgroundColor(resources.getColor(R.color.black))
                 linearlayout2?.setBackgroundColor(resources.getColor(R.color.black))
@@ -184,7 +184,7 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
             for (usuarios in registros!!) {
                 // The filter is a case-insensitive substring match in the default locale. Empty
                 // search text matches every row.
-                if (usuarios.nombre!!.lowercase(Locale.getDefault()).contains(editTextSearchItem!!.text.toString().lowercase(Locale.getDefault())))
+                if (usuarios.nombre.toString().lowercase(Locale.getDefault()).contains(editTextSearchItem!!.text.toString().lowercase(Locale.getDefault())))
                     // Each field goes through toString(), so a null field appears as the text
                     // "null" in the list.
                     registradoresfiltrados.add(TablaUsuarios(usuarios.nombre.toString(),usuarios.credencial.toString(), usuarios.telefono.toString(),usuarios.correo.toString(),usuarios.pais.toString(),usuarios.estado.toString(),usuarios.ciudad.toString(),usuarios.direccion.toString(),usuarios.fecha.toString(),usuarios.imagen.toString()))
@@ -258,8 +258,9 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        // Each call creates its own request queue.
+        // Each call creates its own request queue, stopped once its request is done.
         val requestQueue = Volley.newRequestQueue(this)
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
         requestQueue.add(postRequest)
     }
 
@@ -276,16 +277,13 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
                 Toast.makeText(this,"El valor Escaneado es: ${result.contents}", Toast.LENGTH_LONG).show()
                 // The scanned text becomes the current credential and drives the search.
                 credencial = result.contents.toString()
+                imagenactual = null
                 busqueda()
             }
-        } else {
-            super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
     private fun initScanner() {
-        val qrScanIntegrator = IntentIntegrator(this)
-        qrScanIntegrator.initiateScan()
         val intentIntegrator = IntentIntegrator(this)
         intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES)
         intentIntegrator.setPrompt("Escaneando")
@@ -363,7 +361,7 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
                 startActivity(Intent(applicationContext, MainActivity::class.java))
                 finish()
                 true}
-            else -> super.onContextItemSelected(item)
+            else -> super.onOptionsItemSelected(item)
         }
     }
 
@@ -479,7 +477,13 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
                 listaparaelspinner.add(usuarios.nombre.toString())
         }
         val adaptador = ArrayAdapter(this, android.R.layout.simple_list_item_1, listaparaelspinner)
+        // Only the user's pick selects a title: the listener is held back while the new adapter's
+        // first title becomes the selection the spinner starts from.
+        val escucha = spinner!!.onItemSelectedListener
+        spinner!!.onItemSelectedListener = null
         spinner!!.adapter = adaptador
+        spinner!!.setSelection(0, false)
+        spinner!!.onItemSelectedListener = escucha
     }
 
     //BUSCAR UN USUARIO ESCANEADO
@@ -536,7 +540,7 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
        for (usuarios in registros!!) {
            // The name must match the spinner text exactly. If several users share the name, all
            // are listed, but credencial and imagenactual are taken from the last one.
-           if (usuarios.nombre!!.toString().equals(spinner?.selectedItem.toString())) {
+           if (usuarios.nombre.toString().equals(spinner?.selectedItem.toString())) {
                registradoresfiltrados.add(TablaUsuarios(usuarios.nombre.toString(),usuarios.credencial.toString(), usuarios.telefono.toString(),usuarios.correo.toString(),usuarios.pais.toString(),usuarios.estado.toString(),usuarios.ciudad.toString(),usuarios.direccion.toString(),usuarios.fecha.toString(),usuarios.imagen.toString()))
                var imagen = usuarios.imagen.toString()
 
@@ -605,6 +609,7 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
             val requestQueue = Volley.newRequestQueue(this)
+            requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
             requestQueue.add(postRequest)
         }
     }

@@ -113,7 +113,7 @@ class Vender : AppCompatActivity(), View.OnClickListener {
         NOMBRE!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 arg0: AdapterView<*>?,
-                view: View,
+                view: View?,
                 arg2: Int,
                 arg3: Long
             ) {
@@ -189,7 +189,7 @@ class Vender : AppCompatActivity(), View.OnClickListener {
 
         for (usuarios: TablaUsuarios in registrosu!!) {
             // The last user with this name wins. nombre changes only on a match.
-            if (usuarios.nombre!!.equals(NOMBRE?.selectedItem.toString())) {
+            if (usuarios.nombre.toString().equals(NOMBRE?.selectedItem.toString())) {
 
 
                 nombre = usuarios.nombre.toString()
@@ -341,6 +341,7 @@ class Vender : AppCompatActivity(), View.OnClickListener {
         stringRequest.retryPolicy = DefaultRetryPolicy(40000, 1, 1.0f)
 
         val request = Volley.newRequestQueue(this)
+        request.addRequestFinishedListener<String> { request.stop() }
 
         request.add(stringRequest)
     }
@@ -408,17 +409,18 @@ class Vender : AppCompatActivity(), View.OnClickListener {
         stringRequest.retryPolicy = DefaultRetryPolicy(40000, 1, 1.0f)
 
         val request = Volley.newRequestQueue(this)
+        request.addRequestFinishedListener<String> { request.stop() }
 
         request.add(stringRequest)
     }
 
 
     /**
-     * This runs on every destruction, including the finish() after a stock update and
-     * configuration changes, so MainActivity starts each time.
+     * This runs on every destruction, including the finish() after a stock update, so MainActivity
+     * starts each time but on a configuration change.
      */
     override fun onDestroy() {
-        startActivity(Intent(applicationContext, MainActivity::class.java))
+        if (!isChangingConfigurations) startActivity(Intent(applicationContext, MainActivity::class.java))
         super.onDestroy()
     }
 }

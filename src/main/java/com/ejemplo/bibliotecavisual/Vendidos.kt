@@ -90,7 +90,7 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
         spinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>?,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
@@ -166,7 +166,7 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                 // An empty query matches every title, because every string contains "".
                 for (vendidos in registros!!) {
                     // Filtra por título sin distinguir mayúsculas
-                    if (vendidos.titulo!!.toString().lowercase(Locale.getDefault()).contains(
+                    if (vendidos.titulo.toString().lowercase(Locale.getDefault()).contains(
                             editTextSearchItem!!.text.toString().lowercase(Locale.getDefault())
                         )
                     ) {
@@ -240,6 +240,7 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
             )
         )
         val requestQueue = Volley.newRequestQueue(this)
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
         requestQueue.add(stringRequest)
     }
 
@@ -255,16 +256,14 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                 Toast.makeText(this, "El valor Escaneado es: " + result.contents, Toast.LENGTH_LONG).show()
                 // The scanned text becomes the inventory code that busqueda filters by.
                 inventario = result.contents.toString()
+                imagenactual = null
+                cantidad = null
                 busqueda()
             }
-        } else {
-            super.onActivityResult(requestCode, resultCode, intent)
         }
     }
 
     private fun initScanner() {
-        val intentIntegrator = IntentIntegrator(this)
-        intentIntegrator.initiateScan()
         val scanIntegrator = IntentIntegrator(this)
         scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES)
         scanIntegrator.setPrompt("Escaneando")
@@ -344,7 +343,7 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                 val intent = Intent(applicationContext, Usuarios::class.java)
                 startActivity(intent)
             }
-            else -> return super.onContextItemSelected(item)
+            else -> return super.onOptionsItemSelected(item)
         }
         return true
     }
@@ -470,10 +469,14 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                 listaparaelspinner!!.add(vendidos.titulo.toString())
             }
         }
-        // Setting a new adapter makes the spinner report a selection once it is laid out, so
-        // seleccion then runs for the first title.
         val adapter: ArrayAdapter<String> = ArrayAdapter(context, android.R.layout.simple_list_item_1, listaparaelspinner!!)
+        // Only the user's pick selects a title: the listener is held back while the new adapter's
+        // first title becomes the selection the spinner starts from.
+        val escucha = spinner!!.onItemSelectedListener
+        spinner!!.onItemSelectedListener = null
         spinner!!.adapter = adapter
+        spinner!!.setSelection(0, false)
+        spinner!!.onItemSelectedListener = escucha
     }
 
     private fun busqueda() {
@@ -517,8 +520,6 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                         )
                         texttospeech = "Titulo:" + vendidos.titulo + "..." + "Autor:" + vendidos.autor + "..." + "Lugar:" + vendidos.lugar + "..." + "Cantidad:" + vendidos.cantidad + "..." + "Editorial:" + vendidos.editorial + "..." + "Descripcion" + vendidos.descripcion + "...Edicion:" + vendidos.edicion + "...Fecha:" + vendidos.fecha + "...Precio de venta:" + vendidos.preciodeventa + "...Precio de compra:" + vendidos.preciodecompra + "...Descuento:" + vendidos.descuento + "...Proveedor:" + vendidos.proveedor + "...Nombre:" + vendidos.nombre + "...Fecha de venta:" + vendidos.fechaventa
 
-                        // Here the image address, not the record link, feeds both the picture and
-                        // the link button.
                         var url = vendidos.imagen.toString()
                         if (!(url.startsWith("http://") || url.startsWith("https://"))) {
                             url = "http://$url"
@@ -536,8 +537,12 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                             startActivity(intent)
                         }
 
+                        var enlace = vendidos.url.toString()
+                        if (!(enlace.startsWith("http://") || enlace.startsWith("https://"))) {
+                            enlace = "http://$enlace"
+                        }
                         botonlink?.setOnClickListener {
-                            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(enlace))
                             startActivity(browserIntent)
                         }
 
@@ -562,7 +567,7 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
         for (vendidos in registros!!) {
             // This is an exact title match against the spinner text, unlike the search box, which
             // matches lowercase substrings.
-            if (vendidos.titulo!! == spinner?.selectedItem.toString()) {
+            if (vendidos.titulo.toString() == spinner?.selectedItem.toString()) {
                 items.add(
                     TablaVendidos(
                         vendidos.inventario.toString(),
@@ -623,9 +628,6 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
             linearlayout2?.setBackgroundColor(resources.getColor(R.color.black))
             val context: Context = this
             val progress = ProgressDialog.show(context, "Eliminando Registro...", "Favor de Esperar...", false, false)
-            // The history copy is queued before the delete. Each uses its own request queue, so
-            // the server may receive them in either order.
-            pasarregistroahistorial(inventario!!)
             val preferences = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE)
             val url = preferences.getString("url", null)
 
@@ -640,9 +642,8 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                     EditarExistencia()
                     startActivity(Intent(applicationContext, ActualizarVendidos::class.java))
                     // MainActivity is started last, so it sits above ActualizarVendidos in the
-                    // back stack.
+                    // back stack. The stock update's reply closes this screen.
                     startActivity(Intent(applicationContext, MainActivity::class.java))
-                    finish()
                 },
                 Response.ErrorListener { error ->
                     progress.dismiss()
@@ -668,12 +669,17 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
             )
-            val requestQueue = Volley.newRequestQueue(context)
-            requestQueue.add(stringRequest)
+            // The delete is sent only once the history copy is stored.
+            pasarregistroahistorial(inventario!!, {
+                val requestQueue = Volley.newRequestQueue(context)
+                requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
+                requestQueue.add(stringRequest)
+            }, progress)
         }
     }
 
-    private fun pasarregistroahistorial(inventario: String) {
+    private fun pasarregistroahistorial(inventario: String, borrar: () -> Unit, eliminando: ProgressDialog) {
+        var pendiente: (() -> Unit)? = borrar
 
         val context: Context = this
         crud = TABLACRUDVendidos(context)
@@ -703,9 +709,12 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                             "Se agrego un nuevo Registro con Titulo " + vendidos.titulo + " a Historial",
                             Toast.LENGTH_LONG
                         ).show()
+                        pendiente?.invoke()
+                        pendiente = null
                     },
                     Response.ErrorListener { error ->
                         progress.dismiss()
+                        eliminando.dismiss()
                         Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show()
                     }
                 ) {
@@ -739,6 +748,7 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
                 val requestQueue = Volley.newRequestQueue(context)
+                requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
                 requestQueue.add(stringRequest)
 
             }
@@ -791,6 +801,7 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         val requestQueue = Volley.newRequestQueue(context)
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
         requestQueue.add(stringRequest)
     }
 

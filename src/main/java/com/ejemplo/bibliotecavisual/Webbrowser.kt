@@ -239,9 +239,6 @@ class Webbrowser : AppCompatActivity() {
             }
 
 
-        } else {
-            //Si NO existe un resultado válido proveniente de la actividad de escaneo entonces:
-            super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -270,6 +267,7 @@ class Webbrowser : AppCompatActivity() {
                 ETOExistencia.putExtra("inventario", "${l.inventario}")
                 startActivity(ETOExistencia)
                 finish()
+                break
 
 
             }

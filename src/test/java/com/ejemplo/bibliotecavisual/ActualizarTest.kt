@@ -3,12 +3,14 @@ package com.ejemplo.bibliotecavisual
 import android.app.Activity
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -56,10 +58,25 @@ class ActualizarTest : ConServicio() {
     }
 
     @Test
-    fun anUnreachableServiceIsToldAndTheScreenStays() {
-        servicio.detener()
-        val pantalla = Robolectric.buildActivity(ActualizarExistencia::class.java).setup().get()
-        esperar { ShadowToast.getTextOfLatestToast()?.startsWith("com.android.volley.") == true }
-        assertTrue(!pantalla.isFinishing)
+    fun aFailedDownloadIsToldAndKeepsTheTable() {
+        servicio.agregar("EXISTENCIA", libro("100001", "Alfa", "5", "uIMAGEN" to foto()))
+        for (hoja in listOf("PRESTADOS", "VENDIDOS", "HISTORIAL")) servicio.agregar(hoja, libro("100001", "Alfa", "1", "uNOMBRE" to "Ana"))
+        servicio.agregar("USUARIOS", usuario("Ana", "C-1"))
+        refrescar(*casos().map { it.pantalla }.toTypedArray())
+        val antes = casos().map { it.locales() }
+        val fallas = listOf<Pair<() -> Any, String>>(
+            { app.getSharedPreferences("Preferences", 0).edit().putString("url", imagen(0)).commit() } to "org.json.JSONException",
+            { servicio.detener() } to "com.android.volley.")
+        for ((fallar, aviso) in fallas) {
+            fallar()
+            casos().forEachIndexed { i, caso ->
+                ShadowToast.reset()
+                val pantalla = Robolectric.buildActivity(caso.pantalla).setup().get()
+                esperar { ShadowToast.getTextOfLatestToast()?.startsWith(aviso) == true }
+                assertTrue(pantalla.isFinishing)
+                assertFalse(ShadowDialog.getLatestDialog().isShowing || ShadowToast.showedToast(caso.aviso))
+                assertEquals(antes[i], caso.locales())
+            }
+        }
     }
 }

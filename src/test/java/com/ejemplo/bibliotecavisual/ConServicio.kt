@@ -19,11 +19,14 @@ import android.widget.TextView
 import com.google.zxing.client.android.Intents
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.ServicioDeDatos
 import java.io.ByteArrayInputStream
@@ -108,11 +111,32 @@ abstract class ConServicio {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
-    /** Hands a scanned code back to the screen that opened the scanner. */
+    /** Hands a scanned code back to the screen that opened the scanner, which opened it once. */
     fun escanear(pantalla: Activity, codigo: String) {
         val scanner = shadowOf(pantalla).nextStartedActivityForResult
         assertEquals(Intents.Scan.ACTION, scanner.intent.action)
+        assertNotEquals(Intents.Scan.ACTION, shadowOf(pantalla).nextStartedActivityForResult?.intent?.action)
         shadowOf(pantalla).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, codigo))
+    }
+
+    /** Turns the device: Android makes the screen anew, and no other screen opens. */
+    fun girar(pantalla: Activity) {
+        pantalla.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(pantalla).nextStartedActivity)
+    }
+
+    /**
+     * Deletes row [fila] of a list screen while the service fails every write to HISTORIAL, as
+     * when that sheet is missing, and waits until no dialog shows.
+     */
+    fun eliminarSinHistorial(pantalla: Activity, fila: Int) {
+        val hojas = ServicioDeDatos::class.java.getDeclaredField("hojas").apply { isAccessible = true }
+        (hojas.get(servicio) as MutableMap<*, *>).remove("HISTORIAL")
+        tocarFila(pantalla, fila)
+        shadowOf(pantalla).clickMenuItem(R.id.menuEliminarRegistro)
+        esperar { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        assertTrue(ShadowToast.showedToast("com.android.volley.ServerError"))
     }
 
     /** Taps [boton] and picks a picture in the gallery it opens: the gallery hands back a content uri. */

@@ -1,16 +1,19 @@
 package com.ejemplo.bibliotecavisual
 
 import android.app.Activity
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
@@ -46,6 +49,8 @@ abstract class EntregasTest(
         val existencia = abrirLista(R.id.btn_existencia, Existencia::class.java, "Base de datos Existencia Actualizada, 2 Registros")
         tocarFila(existencia, 0)
         shadowOf(existencia).clickMenuItem(menuEntregar)
+        girar(siguiente(existencia, entregar))
+        shadowOf(existencia).clickMenuItem(menuEntregar)
         val pantalla = siguiente(existencia, entregar)
         assertEquals("Alfa", pantalla.findViewById<EditText>(R.id.et_titulo).text.toString())
         val usuarios = pantalla.findViewById<Spinner>(R.id.spinnernombre).adapter
@@ -74,6 +79,8 @@ abstract class EntregasTest(
         pantalla.findViewById<FloatingActionButton>(R.id.btnScanner).performClick()
         escanear(pantalla, "00002")
         assertEquals(listOf("Luis"), filas(pantalla, R.id.NOMBRE))
+        pantalla.findViewById<FloatingActionButton>(R.id.btnlink).performClick()
+        assertEquals("http://example.org/200002", shadowOf(pantalla).nextStartedActivity.data.toString())
         pantalla.findViewById<FloatingActionButton>(R.id.btnvertodo).performClick()
         assertEquals(listOf("Ana", "Luis"), filas(pantalla, R.id.NOMBRE))
         assertEquals("Se Muestran 2 Registros", ShadowToast.getTextOfLatestToast())
@@ -95,18 +102,22 @@ abstract class EntregasTest(
     @Test
     fun editWithOrWithoutANewPicture() {
         val pantalla = abrir()
-        pantalla.findViewById<EditText>(R.id.etbuscar).setText("a")
         pantalla.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
         assertEquals("Seleccione un Registro a Editar", ShadowToast.getTextOfLatestToast())
 
         tocarFila(pantalla, 0)
         pantalla.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
+        girar(siguiente(pantalla, editar))
+        pantalla.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
         val edicion = siguiente(pantalla, editar)
         assertEquals("Ana", edicion.findViewById<EditText>(R.id.et_ENombre).text.toString())
+        edicion.findViewById<View>(R.id.EbtnScanner).performClick()
+        escanear(edicion, "100001")
         edicion.findViewById<EditText>(R.id.et_ENombre).setText("Ana Maria")
+        edicion.findViewById<EditText>(R.id.et_Eurl).setText("example.org/alfa")
         edicion.findViewById<Button>(R.id.Ebtn_EditarRegistro).performClick()
         esperar { ShadowToast.showedToast("Se Edito el Registro con Titulo Alfa") }
-        assertEquals("Ana Maria", servicio.hoja(hoja)[1]["NOMBRE"])
+        assertEquals(listOf("100001", "Ana Maria", "example.org/alfa"), listOf("INVENTARIO", "NOMBRE", "URL").map { servicio.hoja(hoja)[1][it] })
 
         tocarFila(pantalla, 1)
         pantalla.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
@@ -121,14 +132,30 @@ abstract class EntregasTest(
     @Test
     fun undoingMovesItToHistoryAndGivesTheQuantityBack() {
         val pantalla = abrir()
+        tocarFila(pantalla, 1)
+        pantalla.findViewById<FloatingActionButton>(R.id.btnScanner).performClick()
+        escanear(pantalla, "100001")
+        val dialogos = ShadowDialog.getShownDialogs().size
+        shadowOf(pantalla).clickMenuItem(R.id.menuEliminarRegistro)
+        assertEquals(dialogos, ShadowDialog.getShownDialogs().size)
+
         tocarFila(pantalla, 0)
         shadowOf(pantalla).clickMenuItem(R.id.menuEliminarRegistro)
-        esperar { ShadowToast.showedToast(avisoDevolucion) }
+        esperar { pantalla.isFinishing }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(ShadowToast.showedToast(avisoDevolucion))
         esperar { servicio.hoja("HISTORIAL").isNotEmpty() }
         assertEquals(listOf("200002"), servicio.hoja(hoja).map { it["INVENTARIO"] })
         val historial = servicio.hoja("HISTORIAL").single()
         assertEquals(listOf("100001", eliminado), listOf(historial["INVENTARIO"], historial["NOMBRE"]))
         assertEquals("7", servicio.hoja("EXISTENCIA")[0]["CANTIDAD"])
+    }
+
+    @Test
+    fun aRecordStaysWhenHistoryCannotTakeIt() {
+        eliminarSinHistorial(abrir(), 0)
+        assertEquals(2, servicio.hoja(hoja).size)
+        assertEquals("5", servicio.hoja("EXISTENCIA")[0]["CANTIDAD"])
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ejemplo.bibliotecavisual
 
 import android.content.Intent
+import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -59,6 +60,8 @@ class ExistenciaTest : ConServicio() {
         existencia.findViewById<FloatingActionButton>(R.id.btnScanner).performClick()
         escanear(existencia, "00022")
         assertEquals(listOf("200022"), existencia.codigos())
+        existencia.findViewById<FloatingActionButton>(R.id.btnlink).performClick()
+        assertEquals("http://example.org/200022", shadowOf(existencia).nextStartedActivity.data.toString())
 
         existencia.findViewById<FloatingActionButton>(R.id.btnvertodo).performClick()
         assertEquals("Se Muestran 4 Registros", ShadowToast.getTextOfLatestToast())
@@ -129,7 +132,6 @@ class ExistenciaTest : ConServicio() {
 
         val otro = agregar(existencia, "", "")
         otro.findViewById<Button>(R.id.btnScanner).performClick()
-        shadowOf(otro).nextStartedActivityForResult
         escanear(otro, "300003")
         val editar = siguiente(otro, EditarExistencia::class.java)
         assertEquals("Gama", editar.findViewById<EditText>(R.id.et_Etitulo).text.toString())
@@ -138,14 +140,17 @@ class ExistenciaTest : ConServicio() {
     @Test
     fun editTheSelectedBookWithOrWithoutANewPicture() {
         val existencia = abrir()
-        existencia.findViewById<EditText>(R.id.etbuscar).setText("a")
         existencia.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
         assertEquals("Seleccione un Registro a Editar", ShadowToast.getTextOfLatestToast())
 
         tocarFila(existencia, 3)
         existencia.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
+        girar(siguiente(existencia, EditarExistencia::class.java))
+        existencia.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
         val editar = siguiente(existencia, EditarExistencia::class.java)
         assertEquals("300003", editar.findViewById<EditText>(R.id.et_Einventario).text.toString())
+        editar.findViewById<View>(R.id.EbtnScanner).performClick()
+        escanear(editar, "300003")
         assertEquals("5", editar.findViewById<EditText>(R.id.et_Ecantidad).text.toString())
         editar.findViewById<EditText>(R.id.et_Etitulo).setText("Gama Segunda")
         editar.findViewById<EditText>(R.id.et_Ecantidad).setText("9")
@@ -173,6 +178,12 @@ class ExistenciaTest : ConServicio() {
         assertEquals(listOf("300003", "100001", "200022"), servicio.hoja("EXISTENCIA").map { it["INVENTARIO"] })
         val historial = servicio.hoja("HISTORIAL").single()
         assertEquals(listOf("200002", "ELIMINADO DE EXISTENCIA"), listOf(historial["INVENTARIO"], historial["NOMBRE"]))
+    }
+
+    @Test
+    fun aBookStaysWhenHistoryCannotTakeIt() {
+        eliminarSinHistorial(abrir(), 1)
+        assertEquals(4, servicio.hoja("EXISTENCIA").size)
     }
 
     private fun navegador(existencia: Existencia): Pair<Webbrowser, WebView> {

@@ -1,5 +1,6 @@
 package com.ejemplo.bibliotecavisual
 
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -42,6 +43,8 @@ class HistorialTest : ConServicio() {
         historial.findViewById<FloatingActionButton>(R.id.btnScanner).performClick()
         escanear(historial, "00003")
         assertEquals(listOf("300003"), historial.codigos())
+        historial.findViewById<FloatingActionButton>(R.id.btnlink).performClick()
+        assertEquals("http://example.org/300003", shadowOf(historial).nextStartedActivity.data.toString())
         historial.findViewById<FloatingActionButton>(R.id.btnvertodo).performClick()
         assertEquals(listOf("100001", "300003"), historial.codigos())
         historial.findViewById<EditText>(R.id.etbuscar).setText("Alfa")
@@ -65,7 +68,6 @@ class HistorialTest : ConServicio() {
     @Test
     fun editAHistoryRowWithOrWithoutANewPicture() {
         val historial = abrir()
-        historial.findViewById<EditText>(R.id.etbuscar).setText("a")
         historial.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
         assertEquals("Seleccione un Registro a Editar", ShadowToast.getTextOfLatestToast())
 
@@ -73,10 +75,13 @@ class HistorialTest : ConServicio() {
         historial.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
         val editar = siguiente(historial, EditarHistorial::class.java)
         assertEquals("ELIMINADO DE PRESTADOS", editar.findViewById<EditText>(R.id.et_ENombre).text.toString())
+        editar.findViewById<View>(R.id.EbtnScanner).performClick()
+        escanear(editar, "100001")
         editar.findViewById<EditText>(R.id.et_Elugar).setText("Estante 4")
+        editar.findViewById<EditText>(R.id.et_Eurl).setText("example.org/alfa")
         editar.findViewById<Button>(R.id.Ebtn_EditarRegistro).performClick()
         esperar { ShadowToast.showedToast("Se Edito el Registro con Titulo Alfa") }
-        assertEquals("Estante 4", servicio.hoja("HISTORIAL")[1]["LUGAR"])
+        assertEquals(listOf("100001", "Estante 4", "example.org/alfa"), listOf("INVENTARIO", "LUGAR", "URL").map { servicio.hoja("HISTORIAL")[1][it] })
 
         tocarFila(historial, 1)
         historial.findViewById<FloatingActionButton>(R.id.btneditar).performClick()

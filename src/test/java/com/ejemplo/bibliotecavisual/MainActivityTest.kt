@@ -23,17 +23,17 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private fun start(): MainActivity {
+    private fun start(vaciar: Boolean = true): MainActivity {
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        while (shadowOf(activity).nextStartedActivity != null) Unit
+        while (vaciar && shadowOf(activity).nextStartedActivity != null) Unit
         return activity
     }
 
     @Test
     fun firstStartMarksNoUrlAndKeepsTheListsClosed() {
-        val activity = start()
+        val activity = start(vaciar = false)
         shadowOf(Looper.getMainLooper()).idle()
         val prefs = activity.getSharedPreferences("Preferences", 0)
         assertEquals("SIN CODIGO", prefs.getString("url", null))

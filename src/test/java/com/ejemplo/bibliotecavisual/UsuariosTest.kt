@@ -1,5 +1,6 @@
 package com.ejemplo.bibliotecavisual
 
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
@@ -80,16 +82,17 @@ class UsuariosTest : ConServicio() {
     @Test
     fun editTheSelectedUserByTheCredentialItOpenedWith() {
         val usuarios = abrir()
-        usuarios.findViewById<EditText>(R.id.etbuscar).setText("a")
         usuarios.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
         assertEquals("Seleccione un Registro a Editar", ShadowToast.getTextOfLatestToast())
-        usuarios.findViewById<EditText>(R.id.etbuscar).setText("")
 
         tocarFila(usuarios, 0)
         usuarios.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
+        girar(siguiente(usuarios, EditarUsuario::class.java))
+        usuarios.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
         val editar = siguiente(usuarios, EditarUsuario::class.java)
         assertEquals("Ana", editar.findViewById<EditText>(R.id.et_UNOMBRE).text.toString())
-        editar.findViewById<EditText>(R.id.et_UCREDENCIAL).setText("C-000009")
+        editar.findViewById<View>(R.id.btnUScanner).performClick()
+        escanear(editar, "C-000009")
         editar.findViewById<EditText>(R.id.et_UTELEFONO).setText("777")
         editar.findViewById<Button>(R.id.btn_UEditarRegistro).performClick()
         esperar { ShadowToast.showedToast("Se Edito el Registro con Nombre Ana") }
@@ -108,6 +111,15 @@ class UsuariosTest : ConServicio() {
     @Test
     fun deleteAUser() {
         val usuarios = abrir()
+        tocarFila(usuarios, 1)
+        usuarios.findViewById<FloatingActionButton>(R.id.btnScanner).performClick()
+        escanear(usuarios, "000001")
+        usuarios.findViewById<FloatingActionButton>(R.id.btneditar).performClick()
+        assertEquals("null", shadowOf(usuarios).nextStartedActivity.getStringExtra("imagenactual"))
+        val dialogos = ShadowDialog.getShownDialogs().size
+        shadowOf(usuarios).clickMenuItem(R.id.menuEliminarRegistro)
+        assertEquals(dialogos, ShadowDialog.getShownDialogs().size)
+
         tocarFila(usuarios, 0)
         shadowOf(usuarios).clickMenuItem(R.id.menuEliminarRegistro)
         esperar { ShadowToast.showedToast("Se Elimino el Registro Seleccionado") }
