@@ -55,11 +55,9 @@ class ActualizarExistencia : AppCompatActivity() {
 
         //Obteniendo Todos los Productos
         val registros = crudx.registros
-        val registro_: MutableIterator<*> = registros!!.iterator()
+        val registro_ = registros.iterator()
         while (registro_.hasNext()) {
-            // The iterator is untyped, so an element that is not a TablaExistencia throws
-            // ClassCastException here.
-            val temporal = registro_.next() as TablaExistencia
+            val temporal = registro_.next()
             // Every field is rebuilt through "" + value, so a null field reaches deleteRegistro as
             // the text "null".
             val registro = TablaExistencia(

@@ -56,11 +56,9 @@ class ActualizarHistorial: AppCompatActivity(){
 
         //Obteniendo Todos los Productos
         val registros = crudx.registros
-        val registro_: MutableIterator<*> = registros!!.iterator()
+        val registro_ = registros.iterator()
         while (registro_.hasNext()) {
-            // The iterator is untyped, so any element that is not a TablaHistorial throws
-            // ClassCastException.
-            val temporal = registro_.next() as TablaHistorial
+            val temporal = registro_.next()
             // All nineteen fields are copied as Strings through "" + value, so a null field is
             // passed on as the text "null".
             val registro = TablaHistorial(

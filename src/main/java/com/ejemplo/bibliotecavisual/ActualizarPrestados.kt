@@ -56,11 +56,9 @@ class ActualizarPrestados: AppCompatActivity(){
 
         //Obteniendo Todos los Productos
         val registros = crudx.registros
-        val registro_: MutableIterator<*> = registros!!.iterator()
+        val registro_ = registros.iterator()
         while (registro_.hasNext()) {
-            // Elements come from an untyped iterator, so anything other than a TablaPrestados
-            // throws ClassCastException.
-            val temporal = registro_.next() as TablaPrestados
+            val temporal = registro_.next()
             // Each of the seventeen fields is copied as a String through "" + value, turning a
             // null field into the text "null".
             val registro = TablaPrestados(

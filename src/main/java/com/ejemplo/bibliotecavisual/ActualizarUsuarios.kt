@@ -138,7 +138,7 @@ class ActualizarUsuarios: AppCompatActivity()  {
                                 imagen.toString()
                             )
 
-                        (crud as TABLACRUDUsuarios).newRegistro(newRegistro)
+                        crud!!.newRegistro(newRegistro)
                     }
 
                 } catch (e: JSONException) {

@@ -165,7 +165,7 @@ class ActualizarVendidos: AppCompatActivity()  {
                                 fechaventa.toString()
                             )
 
-                        (crud as TABLACRUDVendidos).newRegistro(newRegistro)
+                        crud!!.newRegistro(newRegistro)
                     }
 
                 } catch (e: JSONException) {

@@ -79,7 +79,7 @@ class AdaptadorExistencia: BaseAdapter {
             holder = vista?.tag as? ViewHolder//el objecto que me llega es de esa clase, conversion de objeto
         }
         //aqui le vamos a pasar los datos del elemento en esa posicion
-        val existencia = this.items?.get(position) as? TablaExistencia
+        val existencia = this.items?.get(position)
         // Every field is rewritten because a recycled view still shows the previous row's text. A
         // null value clears the text.
         holder?.inventario?.text = existencia?.inventario

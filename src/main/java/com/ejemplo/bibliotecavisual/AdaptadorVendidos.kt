@@ -37,7 +37,7 @@ class AdaptadorVendidos (var context: Context, items:ArrayList<TablaVendidos>):
             holder = vista.tag as? ViewHolder
         }
         // If item is null, each field below is set to null, which a TextView shows as empty text.
-        var item = items?.get(position) as? TablaVendidos
+        var item = items?.get(position)
 
         holder?.inventario?.text = item?.inventario
         holder?.titulo?.text = item?.titulo

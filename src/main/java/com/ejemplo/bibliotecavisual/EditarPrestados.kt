@@ -144,8 +144,8 @@ class EditarPrestados : AppCompatActivity(), View.OnClickListener{
         crud = TABLACRUDPrestados(this@EditarPrestados)
         registros = crud!!.registros
         if (registros != null) {
-            if ((registros as ArrayList<TablaPrestados>?)!!.size > 1) {
-                (registros as ArrayList<TablaPrestados>?)!!.sortBy { it.titulo }
+            if (registros!!.size > 1) {
+                registros!!.sortBy { it.titulo }
             }
         }
         // Records are matched by inventory code. If several match, the last one's values stay in

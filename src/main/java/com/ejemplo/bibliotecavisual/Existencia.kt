@@ -225,9 +225,9 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
     //obtiene el numero de filas en el sheet
     private fun getItems0() {
         val prefs = getSharedPreferences("Preferences", MODE_PRIVATE)
-        @Suppress("NAME_SHADOWING") val url = prefs?.getString("url", null)
+        val url = prefs?.getString("url", null)
 
-        @Suppress("NAME_SHADOWING") val request: StringRequest =
+        val request: StringRequest =
 
             object : StringRequest(Method.POST, url,
                 Response.Listener { response ->
@@ -747,9 +747,9 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
             val dialog = ProgressDialog.show(this, "Eliminando Registro...", "Favor de Esperar...", false, false)
             //url del servicio guardada en preferencias
             val prefs = getSharedPreferences("Preferences", MODE_PRIVATE)
-            @Suppress("NAME_SHADOWING") val url = prefs?.getString("url", null)
+            val url = prefs?.getString("url", null)
             //elimina el registro de la tabla existencia
-            @Suppress("NAME_SHADOWING") val request: StringRequest =
+            val request: StringRequest =
                 object : StringRequest( Method.POST, url,
                     Response.Listener { dialog.dismiss()
                         Toast.makeText(this, "Se Elimino el Registro Seleccionado",
@@ -801,17 +801,17 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
         @SuppressLint("SimpleDateFormat") val sdf = SimpleDateFormat("dd/MM/yyyy")
         // The date is sent as an apostrophe followed by dd/MM/yyyy in the device's default time
         // zone.
-        @Suppress("NAME_SHADOWING") val fecha = "'" + sdf.format(Date()) //formato de fecha que se envia al gs
+        val fecha = "'" + sdf.format(Date()) //formato de fecha que se envia al gs
         for (existencia in registros!!) {
             // This uses exact equality on inventario, unlike the substring match in busqueda. Each
             // equal record sends its own request and opens its own dialog, so duplicate codes add
             // several history rows.
             if (existencia.inventario == inventario) {
                 val dialog = ProgressDialog.show(this, "Cargando...", "Favor de Esperar...", false, false)
-                @Suppress("NAME_SHADOWING") val prefs = getSharedPreferences("Preferences", MODE_PRIVATE)
-                @Suppress("NAME_SHADOWING") val url = prefs?.getString("url", null)
+                val prefs = getSharedPreferences("Preferences", MODE_PRIVATE)
+                val url = prefs?.getString("url", null)
 
-                @Suppress("NAME_SHADOWING") val request: StringRequest =
+                val request: StringRequest =
                     object : StringRequest(Method.POST, url,
                         Response.Listener { dialog.dismiss()
                             Toast.makeText(this,"Se agrego un Registro con Titulo "+ existencia.titulo+" a Historial", Toast.LENGTH_LONG).show()

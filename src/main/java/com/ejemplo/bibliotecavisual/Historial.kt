@@ -578,7 +578,7 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
             }
         }
         val adapter: ArrayAdapter<*> = ArrayAdapter(this,
-                android.R.layout.simple_list_item_1, listaparaelspinner as List<*>)
+                android.R.layout.simple_list_item_1, listaparaelspinner!!)
         // Only the user's pick selects a title: the listener is held back while the new adapter's
         // first title becomes the selection the spinner starts from.
         val escucha = spinner!!.onItemSelectedListener

@@ -38,26 +38,26 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.ejemplo.bibliotecavisual.R.layout.activity_main)
+        setContentView(R.layout.activity_main)
         supportActionBar!!.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
-        supportActionBar!!.setCustomView(com.ejemplo.bibliotecavisual.R.layout.actionbarmainactivity)
+        supportActionBar!!.setCustomView(R.layout.actionbarmainactivity)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
-        supportActionBar!!.setBackgroundDrawable(resources.getDrawable(com.ejemplo.bibliotecavisual.R.drawable.biblioteca))
+        supportActionBar!!.setBackgroundDrawable(resources.getDrawable(R.drawable.biblioteca))
 
         button_existencia =
-            findViewById<View>(com.ejemplo.bibliotecavisual.R.id.btn_existencia) as Button
+            findViewById<View>(R.id.btn_existencia) as Button
         button_prestados =
-            findViewById<View>(com.ejemplo.bibliotecavisual.R.id.btn_prestados) as Button
-        button_vendidos = findViewById<View>(com.ejemplo.bibliotecavisual.R.id.btn_vendidos) as Button
+            findViewById<View>(R.id.btn_prestados) as Button
+        button_vendidos = findViewById<View>(R.id.btn_vendidos) as Button
         button_historial =
-            findViewById<View>(com.ejemplo.bibliotecavisual.R.id.btn_historial) as Button
-        button_usuarios = findViewById<View>(com.ejemplo.bibliotecavisual.R.id.btn_usuarios) as Button
+            findViewById<View>(R.id.btn_historial) as Button
+        button_usuarios = findViewById<View>(R.id.btn_usuarios) as Button
         button_existencia!!.setOnClickListener(this)
         button_prestados!!.setOnClickListener(this)
         button_vendidos!!.setOnClickListener(this)
         button_historial!!.setOnClickListener(this)
         button_usuarios!!.setOnClickListener(this)
-        buttonSalir = findViewById<View>(com.ejemplo.bibliotecavisual.R.id.btnExit) as Button
+        buttonSalir = findViewById<View>(R.id.btnExit) as Button
 
         prefs = getSharedPreferences("Preferences", MODE_PRIVATE)
         //SI NO HAY URL GUARDADA SE MARCA COMO "SIN CODIGO"; PARA CAMBIARLA HAY QUE IR AL MENU
@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
 // Inflate the menu; this adds items to the action bar if it is present.
         val inflater = menuInflater
-        inflater.inflate(com.ejemplo.bibliotecavisual.R.menu.menu_main, menu)
+        inflater.inflate(R.menu.menu_main, menu)
         // Returning true makes the inflated menu visible.
         return true
     }
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // CODIGO" marker first. If the marker is present it shows a hint instead of opening the
         // screen.
         return when (id) {
-            com.ejemplo.bibliotecavisual.R.id.btn_existencia -> {
+            R.id.btn_existencia -> {
                 if (prefs!!.getString("url", null).toString() == "SIN CODIGO") {
                     Toast.makeText(
                         applicationContext,
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 true
             }
-            com.ejemplo.bibliotecavisual.R.id.btn_prestados -> {
+            R.id.btn_prestados -> {
                 if (prefs!!.getString("url", null).toString() == "SIN CODIGO") {
                     Toast.makeText(
                         applicationContext,
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 true
             }
-            com.ejemplo.bibliotecavisual.R.id.btn_vendidos -> {
+            R.id.btn_vendidos -> {
                 if (prefs!!.getString("url", null).toString() == "SIN CODIGO") {
                     Toast.makeText(
                         applicationContext,
@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 true
             }
-            com.ejemplo.bibliotecavisual.R.id.btn_historial -> {
+            R.id.btn_historial -> {
                 if (prefs!!.getString("url", null).toString() == "SIN CODIGO") {
                     Toast.makeText(
                         applicationContext,
@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 true
             }
-            com.ejemplo.bibliotecavisual.R.id.btn_usuarios -> {
+            R.id.btn_usuarios -> {
                 if (prefs!!.getString("url", null).toString() == "SIN CODIGO") {
                     Toast.makeText(
                         applicationContext,
@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 true
             }
-            com.ejemplo.bibliotecavisual.R.id.menuExistencia -> {
+            R.id.menuExistencia -> {
                 if (prefs!!.getString("url", null).toString() == "SIN CODIGO") {
                     Toast.makeText(
                         applicationContext,
@@ -211,7 +211,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 true
             }
-            com.ejemplo.bibliotecavisual.R.id.menuPrestados -> {
+            R.id.menuPrestados -> {
                 if (prefs!!.getString("url", null).toString() == "SIN CODIGO") {
                     Toast.makeText(
                         applicationContext,
@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 true
             }
-            com.ejemplo.bibliotecavisual.R.id.menuVendidos -> {
+            R.id.menuVendidos -> {
                 if (prefs!!.getString("url", null).toString() == "SIN CODIGO") {
                     Toast.makeText(
                         applicationContext,
@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 true
             }
-            com.ejemplo.bibliotecavisual.R.id.menuHistorial -> {
+            R.id.menuHistorial -> {
                 if (prefs!!.getString("url", null).toString() == "SIN CODIGO") {
                     Toast.makeText(
                         applicationContext,
@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 true
             }
-            com.ejemplo.bibliotecavisual.R.id.menuUsuarios -> {
+            R.id.menuUsuarios -> {
                 if (prefs!!.getString("url", null).toString() == "SIN CODIGO") {
                     Toast.makeText(
                         applicationContext,

@@ -123,11 +123,11 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
         registros = crud!!.registros
         // Sorting does not change which row is shown: every row is checked, and if several share
         // the inventario the last one wins.
-        if (registros != null && (registros as ArrayList<TablaExistencia>).size > 1) (registros as ArrayList<TablaExistencia>).sortBy { registro ->
+        if (registros != null && registros!!.size > 1) registros!!.sortBy { registro ->
             registro.titulo
         }
         // getRegistros() must not return null here, and every row needs a non-null inventario.
-        for (activos in (registros as java.util.ArrayList<TablaExistencia>?)!!) {
+        for (activos in registros!!) {
             if (activos.inventario!!.equals(inventario?.toString())) {
                 INVENTARIO?.setText("" + activos.inventario + "")
                 TITULO?.setText("" + activos.titulo + "")
@@ -156,10 +156,10 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
     private fun seleccion2() {
         crudu = TABLACRUDUsuarios(this)
         registrosu = crudu!!.registros
-        if (registrosu != null && (registrosu as ArrayList<TablaUsuarios>).size > 1) (registrosu as ArrayList<TablaUsuarios>).sortBy { registro ->
+        if (registrosu != null && registrosu!!.size > 1) registrosu!!.sortBy { registro ->
             registro.nombre
         }
-        for (usuario in (registrosu as ArrayList<TablaUsuarios>)) {
+        for (usuario in registrosu!!) {
             // Names are compared as text. Users with the same name share one spinner entry, and
             // the image comes from the last of them in sorted order.
             if (usuario.nombre.toString().equals(NOMBRE?.selectedItem.toString())) {
@@ -176,10 +176,10 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
         listaparaelspinner = ArrayList()
         crudu = TABLACRUDUsuarios(this)
         registrosu = crudu!!.registros
-        if (registrosu != null && (registrosu as ArrayList<TablaUsuarios>).size > 1) (registrosu as ArrayList<TablaUsuarios>).sortBy { registro ->
+        if (registrosu != null && registrosu!!.size > 1) registrosu!!.sortBy { registro ->
             registro.nombre
         }
-        for (usuario in (registrosu as ArrayList<TablaUsuarios>)) {
+        for (usuario in registrosu!!) {
             var existe = false
 
             // Drops repeated names so each appears once in the spinner.
@@ -191,7 +191,7 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
                 listaparaelspinner!!.add("" + usuario.nombre + "")
             }
         }
-        val adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, listaparaelspinner as ArrayList<String>)
+        val adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, listaparaelspinner!!)
         NOMBRE!!.adapter = adapter
     }
 
