@@ -323,8 +323,7 @@ finish() }, Response.ErrorListener { volleyError ->
         requestQueue.add(stringRequest)
     }
 
-    private fun Checasihayenexistencia(inv: String) {
-        var inventario = inv
+    private fun Checasihayenexistencia(inventario: String) {
         //Creando prefs
         val prefs: SharedPreferences? = getSharedPreferences("Preferences", MODE_PRIVATE)
         val URL = prefs?.getString("url", null)
@@ -333,12 +332,11 @@ finish() }, Response.ErrorListener { volleyError ->
             Response.Listener { response ->
                 //Showing toast message of the response
                 Toast.makeText(this, "Inventario $response", Toast.LENGTH_LONG).show()
-                val invencheck = response
                 // The lookup reply must equal the inventory text exactly. Any other reply,
                 // including an empty one or one with trailing whitespace, leads to addUser2 and an
                 // insert.
-                if (invencheck == inventario) {
-Toast.makeText(this, "Ya Existe un Registro con Inventario = a: $invencheck, Edite su cantidad en Editar Existencia", Toast.LENGTH_LONG)
+                if (response == inventario) {
+Toast.makeText(this, "Ya Existe un Registro con Inventario = a: $response, Edite su cantidad en Editar Existencia", Toast.LENGTH_LONG)
     .show()
 
 // When the record already exists, nothing is inserted. The user is sent to ActualizarExistencia

@@ -178,10 +178,9 @@ class EditarVendidos : AppCompatActivity(), View.OnClickListener {
             }
         }
         for (postre in registros!!) {
-            val postreinventario = postre.inventario
             // Throws if a record's inventario is null. A null extra never matches, so the fields
             // stay empty.
-            if (postreinventario!!.equals(inventario?.toString())) {
+            if (postre.inventario!!.equals(inventario?.toString())) {
                 INVENTARIO?.setText(postre.inventario.toString())
                 TITULO?.setText(postre.titulo.toString())
                 AUTOR?.setText(postre.autor.toString())

@@ -638,10 +638,9 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                 if (varimagen.toString() != "") {
                     Picasso.with(context).load(varimagen).error(R.drawable.bv).into(cojers)
                 }
-                val varimagenn = varimagen
                 cojers.setOnClickListener {
                     val intent = Intent(applicationContext, VerImagenGrande::class.java)
-                    intent.putExtra("imagenurl", varimagenn.toString())
+                    intent.putExtra("imagenurl", varimagen.toString())
                     startActivity(intent)
                 }
                 var enlace = idd.url.toString()
@@ -702,11 +701,10 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                 if (!varimagen.startsWith("http://") && !varimagen.startsWith("https://")) {
                     varimagen = "http://$varimagen"
                 }
-                val varimagenn = varimagen
                 val cojers = findViewById<ImageView>(R.id.verimagen)!!
                 cojers.setImageDrawable(resources.getDrawable(R.drawable.bv))
-                if (varimagenn.toString() != "") {
-                    Picasso.with(context).load(varimagenn).error(R.drawable.bv).into(cojers)
+                if (varimagen.toString() != "") {
+                    Picasso.with(context).load(varimagen).error(R.drawable.bv).into(cojers)
                 }
                 // When several rows share a title, each match overwrites these fields, so the last
                 // row in title order is the one kept for edit and delete.

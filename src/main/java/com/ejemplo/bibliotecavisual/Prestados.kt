@@ -234,13 +234,12 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
         val scriptURL = preferences?.getString("url",null)
         val responseListener = Response.Listener<String>{ response ->
             Toast.makeText(this, response, Toast.LENGTH_LONG).show()
-            val rowimport = response.toString()
             // The server's reply is taken as one more than the local record count, so 40 local
             // records match a reply of "41", and the toast then shows 41 - 1 = 40. Any other
             // reply, including one that isn't a number, opens ActualizarPrestados and closes this
             // screen. If filas is still null, the template yields "null", which never equals the
             // reply.
-            if (rowimport == "${(filas?.toInt()?.plus(1))}"){
+            if (response == "${(filas?.toInt()?.plus(1))}"){
                 Toast.makeText(this, "Base de datos Prestados Actualizada, ${(response.toInt()-1)} Registros", Toast.LENGTH_LONG).show()
                 obtenerDatos()
             }else{
@@ -400,8 +399,7 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
         listView?.adapter = adaptadorprestados
         // For an empty table, filas becomes "0", so the server reply must be "1" to count as up to
         // date.
-        val size = registros?.size
-        filas = size?.toString()
+        filas = registros?.size?.toString()
 
         // Each tap sets the teal highlight that marks a selected record. It also stores the id,
         // image and quantity used by Editar and delete, and rebinds the image and link handlers to
@@ -412,25 +410,24 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
             linearlayout1?.setBackgroundColor(getResources().getColor(R.color.teal_200))
             linearlayout2?.setBackgroundColor(getResources().getColor(R.color.teal_200))
 
-            val valor = listView.getItemAtPosition(posicion)
-            val full = valor as TablaPrestados
-            val inventario1 = full.inventario
-            val titulo1 = full.titulo
-            val autor1 = full.autor
-            val lugar1 = full.lugar
-            cantidad = full.cantidad
-            val editorial1 = full.editorial
-            val descripcion1 = full.descripcion
-            val edicion1 = full.edicion
-            val fecha1 = full.fecha
-            val preciodeventa1 = full.preciodeventa
-            val preciodecompra1 = full.preciodecompra
-            val descuento1 = full.descuento
-            val proveedor1 = full.proveedor
-            var url1 = full.url
-            val imagen1 = full.imagen
-            val link1 = full.nombre
-            val embarcado1 = full.fechaprestamo
+            val item = listView.getItemAtPosition(posicion) as TablaPrestados
+            val inventario1 = item.inventario
+            val titulo1 = item.titulo
+            val autor1 = item.autor
+            val lugar1 = item.lugar
+            cantidad = item.cantidad
+            val editorial1 = item.editorial
+            val descripcion1 = item.descripcion
+            val edicion1 = item.edicion
+            val fecha1 = item.fecha
+            val preciodeventa1 = item.preciodeventa
+            val preciodecompra1 = item.preciodecompra
+            val descuento1 = item.descuento
+            val proveedor1 = item.proveedor
+            var url1 = item.url
+            val imagen1 = item.imagen
+            val link1 = item.nombre
+            val embarcado1 = item.fechaprestamo
 
             inventario = inventario1
             imagenactual = imagen1

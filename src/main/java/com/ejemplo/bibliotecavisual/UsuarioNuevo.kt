@@ -172,31 +172,23 @@ class UsuarioNuevo : AppCompatActivity(), View.OnClickListener {
 
         val loading = ProgressDialog.show(this, "Cargando...", "Favor de Esperar...", false, false)
 
-        val NOM = NOMBRE!!.text
         // Trimming with it <= ' ' strips leading and trailing spaces and control characters, not
         // just blanks.
-        var nombre = NOM.toString().trim { it <= ' ' }
+        var nombre = NOMBRE!!.text.toString().trim { it <= ' ' }
 
-        val CRE = CREDENCIAL!!.text
-        var credencial = CRE.toString().trim { it <= ' ' }
+        var credencial = CREDENCIAL!!.text.toString().trim { it <= ' ' }
 
-        val tel = TELEFONO!!.text
-        var telefono = tel.toString().trim { it <= ' ' }
+        var telefono = TELEFONO!!.text.toString().trim { it <= ' ' }
 
-        val correo = CORREO!!.text
-        var correo0 = correo.toString().trim { it <= ' ' }
+        var correo = CORREO!!.text.toString().trim { it <= ' ' }
 
-        val pais = PAIS!!.text
-        var pais0 = pais.toString().trim { it <= ' ' }
+        var pais = PAIS!!.text.toString().trim { it <= ' ' }
 
-        val estado = ESTADO!!.text
-        var estado0 = estado.toString().trim { it <= ' ' }
+        var estado = ESTADO!!.text.toString().trim { it <= ' ' }
 
-        val ciudad = CIUDAD!!.text
-        var ciudad0 = ciudad.toString().trim { it <= ' ' }
+        var ciudad = CIUDAD!!.text.toString().trim { it <= ' ' }
 
-        val direc = DIRECCION!!.text
-        var direccion = direc.toString().trim { it <= ' ' }
+        var direccion = DIRECCION!!.text.toString().trim { it <= ' ' }
         // The sent date is a single quote followed by day/month/year from the device clock.
         var fecha = "'" + SimpleDateFormat("dd/MM/yyyy").format(Date())
 
@@ -234,10 +226,10 @@ class UsuarioNuevo : AppCompatActivity(), View.OnClickListener {
                 params["uNOMBRE"] = nombre
                 params["uCREDENCIAL"] = credencial
                 params["uTELEFONO"] = telefono
-                params["uCORREO"] = correo0
-                params["uPAIS"] = pais0
-                params["uESTADO"] = estado0
-                params["uCIUDAD"] = ciudad0
+                params["uCORREO"] = correo
+                params["uPAIS"] = pais
+                params["uESTADO"] = estado
+                params["uCIUDAD"] = ciudad
                 params["uDIRECCION"] = direccion
                 params["uFECHA"] = fecha
                 // Needs a picture chosen or taken first, because userImage is only set in

@@ -219,11 +219,10 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
         val sharedPref = this.getSharedPreferences("Preferences", MODE_PRIVATE)
         // The server address comes from the "url" preference and is null if it was never saved.
         val URLprefer = sharedPref?.getString("url",null)
-            // In Volley, method 1 is POST, which is why getParams() is sent as the form body.
-            val id = 1
+            // The request is a POST, which is why getParams() is sent as the form body.
             val postRequest: StringRequest =
             object : StringRequest(
-                 id,URLprefer,
+                 Method.POST,URLprefer,
                 { response ->
                     Toast.makeText(this,response.toString(),Toast.LENGTH_LONG).show()
                     // The server's reply counts rows including the header row, so the local list
@@ -388,8 +387,7 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
             linearlayout0?.setBackgroundColor(resources.getColor(R.color.teal_200))
             linearlayout1?.setBackgroundColor(resources.getColor(R.color.teal_200))
             linearlayout2?.setBackgroundColor(resources.getColor(R.color.teal_200))
-            val item    = gg.getItemAtPosition(i)
-            val objeto  = item as TablaUsuarios
+            val objeto  = gg.getItemAtPosition(i) as TablaUsuarios
             val nombre = objeto.nombre
             val credencial = objeto.credencial
             val telefono = objeto.telefono
@@ -575,10 +573,9 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
             val progreso = ProgressDialog.show(this,"Eliminando Registro...", "Favor de Esperar...",false,false)
             val sharedPref = this.getSharedPreferences("Preferences", MODE_PRIVATE)
             val URLprefer = sharedPref?.getString("url",null)
-            val id = 1
             val postRequest: StringRequest =
             object : StringRequest(
-                 id,URLprefer,
+                 Method.POST,URLprefer,
                 { progreso.dismiss()
                     Toast.makeText(this,"Se Elimino el Registro Seleccionado",Toast.LENGTH_LONG).show()
                     // After a delete, the update screen is started and then the main screen, and

@@ -370,25 +370,24 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
             linearlayout0?.setBackgroundColor(resources.getColor(R.color.teal_200))
             linearlayout1?.setBackgroundColor(resources.getColor(R.color.teal_200))
             linearlayout2?.setBackgroundColor(resources.getColor(R.color.teal_200))
-            val `object` = parent.getItemAtPosition(position)
-            val items = `object` as TablaVendidos
-            val Titulo = items.titulo
-            val Autor = items.autor
-            val Inventario = items.inventario
-            val Lugar = items.lugar
-            val Cantidad = items.cantidad
-            val Editorial = items.editorial
-            val Descripcion = items.descripcion
-            val Edicion = items.edicion
-            val fecha = items.fecha
-            val preciodeventa = items.preciodeventa
-            val preciodecompra = items.preciodecompra
-            val descuento = items.descuento
-            val proveedor = items.proveedor
-            var url = items.url
-            val imagen = items.imagen
-            val nombre = items.nombre
-            val fechaventa = items.fechaventa
+            val item = parent.getItemAtPosition(position) as TablaVendidos
+            val Titulo = item.titulo
+            val Autor = item.autor
+            val Inventario = item.inventario
+            val Lugar = item.lugar
+            val Cantidad = item.cantidad
+            val Editorial = item.editorial
+            val Descripcion = item.descripcion
+            val Edicion = item.edicion
+            val fecha = item.fecha
+            val preciodeventa = item.preciodeventa
+            val preciodecompra = item.preciodecompra
+            val descuento = item.descuento
+            val proveedor = item.proveedor
+            var url = item.url
+            val imagen = item.imagen
+            val nombre = item.nombre
+            val fechaventa = item.fechaventa
             // These three fields are what the edit button, delete and onRestart act on.
             inventario = Inventario
             imagenactual = imagen

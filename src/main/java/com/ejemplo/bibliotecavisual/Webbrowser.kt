@@ -111,11 +111,9 @@ class Webbrowser : AppCompatActivity() {
                             // backslash leaves every fragment after the first starting with 'n'.
                             // For example, Título\nEl libro\nAutor\nAna becomes [Título, nEl
                             // libro, nAutor, nAna].
-                            val Cadena2 = variable.split("\\")
-
                             // Cada etiqueta va seguida de su valor en el siguiente fragmento
                             val Cadena = variable.split("\\")
-                            // i tracks the position of Palabra so that Cadena2[i + 1] is the value
+                            // i tracks the position of Palabra so that Cadena[i + 1] is the value
                             // fragment right after the label.
                             var i = 0
                             for (Palabra in Cadena) {
@@ -126,40 +124,40 @@ class Webbrowser : AppCompatActivity() {
                                     // substring(1) drops the 'n' prefix, so nEl libro becomes El
                                     // libro. A label that is the last fragment has no i + 1 and
                                     // throws.
-                                    val NTitulo = Cadena2[i + 1].substring(1)
+                                    val NTitulo = Cadena[i + 1].substring(1)
 
                                     TOExistencia.putExtra("titulo", NTitulo)
 
                                 }
                                 if (Palabra == "nAutor") {
 
-                                    val NAutor = Cadena2[i + 1].substring(1)
+                                    val NAutor = Cadena[i + 1].substring(1)
                                     TOExistencia.putExtra("autor", NAutor)
 
                                 }
                                 if (Palabra == "nEdición") {
 
-                                    val NEdicion = Cadena2[i + 1].substring(1)
+                                    val NEdicion = Cadena[i + 1].substring(1)
                                     TOExistencia.putExtra("edicion", NEdicion)
 
                                 }
                                 if (Palabra == "nEditor") {
 
-                                    val NEditorial = Cadena2[i + 1].substring(1)
+                                    val NEditorial = Cadena[i + 1].substring(1)
                                     TOExistencia.putExtra("editorial", NEditorial)
 
 
                                 }
                                 if (Palabra == "nISBN") {
 
-                                    val NIsbn = Cadena2[i + 1].substring(1)
+                                    val NIsbn = Cadena[i + 1].substring(1)
                                     TOExistencia.putExtra("inventario", NIsbn)
 
 
                                 }
                                 if (Palabra == "nN.º de páginas") {
 
-                                    val NDescripcion = Cadena2[i + 1].substring(1)
+                                    val NDescripcion = Cadena[i + 1].substring(1)
                                     TOExistencia.putExtra("descripcion", NDescripcion)
 
                                 }
@@ -223,15 +221,7 @@ class Webbrowser : AppCompatActivity() {
                 busqueda()
                 // JSONObject.quote escapes the scanned text into a valid JavaScript string literal
                 // before it is placed in as_isbn.
-                browser!!.evaluateJavascript("document.getElementById('as_isbn').value=${JSONObject.quote(INVENTARIO)};") { value ->
-
-
-
-                    var variable = INVENTARIO
-
-
-
-                }
+                browser!!.evaluateJavascript("document.getElementById('as_isbn').value=${JSONObject.quote(INVENTARIO)};", null)
                 // This searches Google Books for the scanned code as an ISBN, showing up to 10
                 // results.
                 var url="https://www.google.es/search?hl=es&tbo=p&tbm=bks&q=isbn:${INVENTARIO}&num=10"
