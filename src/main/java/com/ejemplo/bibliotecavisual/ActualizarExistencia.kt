@@ -55,9 +55,9 @@ class ActualizarExistencia : AppCompatActivity() {
 
         //Obteniendo Todos los Productos
         val registros = crudx.registros
-        val registro_ = registros.iterator()
-        while (registro_.hasNext()) {
-            val temporal = registro_.next()
+        val iterador = registros.iterator()
+        while (iterador.hasNext()) {
+            val temporal = iterador.next()
             // Every field is rebuilt through "" + value, so a null field reaches deleteRegistro as
             // the text "null".
             val registro = TablaExistencia(

@@ -56,9 +56,9 @@ class ActualizarHistorial: AppCompatActivity(){
 
         //Obteniendo Todos los Productos
         val registros = crudx.registros
-        val registro_ = registros.iterator()
-        while (registro_.hasNext()) {
-            val temporal = registro_.next()
+        val iterador = registros.iterator()
+        while (iterador.hasNext()) {
+            val temporal = iterador.next()
             // All nineteen fields are copied as Strings through "" + value, so a null field is
             // passed on as the text "null".
             val registro = TablaHistorial(

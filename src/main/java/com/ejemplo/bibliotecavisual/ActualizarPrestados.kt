@@ -56,9 +56,9 @@ class ActualizarPrestados: AppCompatActivity(){
 
         //Obteniendo Todos los Productos
         val registros = crudx.registros
-        val registro_ = registros.iterator()
-        while (registro_.hasNext()) {
-            val temporal = registro_.next()
+        val iterador = registros.iterator()
+        while (iterador.hasNext()) {
+            val temporal = iterador.next()
             // Each of the seventeen fields is copied as a String through "" + value, turning a
             // null field into the text "null".
             val registro = TablaPrestados(

@@ -73,7 +73,7 @@ class ActualizarUsuarios: AppCompatActivity()  {
         if (prefs!!.getString("url", null).toString() != "SIN CODIGO") {
             loading = ProgressDialog.show(this, "Cargando", "Favor de esperar", false, true)
             val url = prefs!!.getString("url", null) + "?action=getItemsusuarios"
-            val SR : StringRequest = StringRequest(Request.Method.GET, url, Response.Listener { response ->
+            val stringRequest : StringRequest = StringRequest(Request.Method.GET, url, Response.Listener { response ->
                 parseItems(response)
             }, Response.ErrorListener { error ->
                 loading!!.dismiss()
@@ -85,10 +85,10 @@ class ActualizarUsuarios: AppCompatActivity()  {
             val socketTimeout = 50000
             val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout,
             0,1f)
-            SR.retryPolicy = policy
+            stringRequest.retryPolicy = policy
             val requestQueue = Volley.newRequestQueue(this)
             requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
-            requestQueue.add(SR)
+            requestQueue.add(stringRequest)
         } else {
             Toast.makeText(applicationContext, "Sin Url de Base de Datos", Toast.LENGTH_LONG).show()
             finish()

@@ -81,7 +81,7 @@ class ActualizarVendidos: AppCompatActivity()  {
             // The final true lets the user cancel the dialog.
             loading = ProgressDialog.show(this, "Cargando", "Favor de esperar", false, true)
             val url = prefs!!.getString("url", null) + "?action=getItemsvendidos"
-            val SR : StringRequest = StringRequest(Request.Method.GET, url, Response.Listener { response ->
+            val stringRequest : StringRequest = StringRequest(Request.Method.GET, url, Response.Listener { response ->
                 parseItems(response)
             }, Response.ErrorListener { error ->
                 loading!!.dismiss()
@@ -93,10 +93,10 @@ class ActualizarVendidos: AppCompatActivity()  {
             val socketTimeout = 50000
             val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout,
             0,1f)
-            SR.retryPolicy = policy
+            stringRequest.retryPolicy = policy
             val requestQueue = Volley.newRequestQueue(this)
             requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
-            requestQueue.add(SR)
+            requestQueue.add(stringRequest)
         } else {
             Toast.makeText(applicationContext, "Sin Url de Base de Datos", Toast.LENGTH_LONG).show()
             finish()

@@ -43,26 +43,26 @@ class AdaptadorPrestados(
             convertView
         }
 
-        val codigo = items?.get(position)
+        val prestado = items?.get(position)
 
-        holder?.inventario?.text = codigo?.inventario
-        holder?.titulo?.text = codigo?.titulo
-        holder?.autor?.text = codigo?.autor
-        holder?.lugar?.text = codigo?.lugar
-        holder?.cantidad?.text = codigo?.cantidad
-        holder?.editorial?.text = codigo?.editorial
-        holder?.descripcion?.text = codigo?.descripcion
-        holder?.edicion?.text = codigo?.edicion
-        holder?.fecha?.text = codigo?.fecha
-        holder?.preciodeventa?.text = codigo?.preciodeventa
-        holder?.preciodecompra?.text = codigo?.preciodecompra
-        holder?.descuento?.text = codigo?.descuento
-        holder?.proveedor?.text = codigo?.proveedor
-        holder?.url?.text = codigo?.url
-        holder?.imagen?.text = codigo?.imagen
+        holder?.inventario?.text = prestado?.inventario
+        holder?.titulo?.text = prestado?.titulo
+        holder?.autor?.text = prestado?.autor
+        holder?.lugar?.text = prestado?.lugar
+        holder?.cantidad?.text = prestado?.cantidad
+        holder?.editorial?.text = prestado?.editorial
+        holder?.descripcion?.text = prestado?.descripcion
+        holder?.edicion?.text = prestado?.edicion
+        holder?.fecha?.text = prestado?.fecha
+        holder?.preciodeventa?.text = prestado?.preciodeventa
+        holder?.preciodecompra?.text = prestado?.preciodecompra
+        holder?.descuento?.text = prestado?.descuento
+        holder?.proveedor?.text = prestado?.proveedor
+        holder?.url?.text = prestado?.url
+        holder?.imagen?.text = prestado?.imagen
 
-        holder?.nombre?.text = codigo?.nombre
-        holder?.fechaprestamo?.text = codigo?.fechaprestamo
+        holder?.nombre?.text = prestado?.nombre
+        holder?.fechaprestamo?.text = prestado?.fechaprestamo
 
         return vista!!
     }

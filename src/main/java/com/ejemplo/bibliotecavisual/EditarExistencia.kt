@@ -409,12 +409,12 @@ class EditarExistencia : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun initScanner() {
-        val intentIntegrator0 = IntentIntegrator(this)
-        intentIntegrator0.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES)
-        intentIntegrator0.setPrompt("Escaneando")
-        intentIntegrator0.setTorchEnabled(true)
-        intentIntegrator0.setBeepEnabled(true)
-        intentIntegrator0.initiateScan()
+        val intentIntegrator = IntentIntegrator(this)
+        intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES)
+        intentIntegrator.setPrompt("Escaneando")
+        intentIntegrator.setTorchEnabled(true)
+        intentIntegrator.setBeepEnabled(true)
+        intentIntegrator.initiateScan()
         // The flag is set after the scan starts. Its effect comes only when the scan result
         // reaches onActivityResult.
         sepresionoelbotonescanear = true

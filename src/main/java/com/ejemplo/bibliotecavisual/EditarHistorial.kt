@@ -385,8 +385,8 @@ class EditarHistorial : AppCompatActivity(), View.OnClickListener {
             Log.e("null", "values$userImage")
             prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
             // This is null if no "url" was ever saved.
-            val urlGeeky = prefs?.getString("url", null)
-            var stringRequest = object : StringRequest(Request.Method.POST, urlGeeky, listener, error) {
+            val url = prefs?.getString("url", null)
+            var stringRequest = object : StringRequest(Request.Method.POST, url, listener, error) {
                 override fun getParams(): Map<String, String> {
                     var params: MutableMap<String, String> = HashMap()
                     params.put("action", "edit_historial")
@@ -435,8 +435,8 @@ class EditarHistorial : AppCompatActivity(), View.OnClickListener {
         }
         else
         {prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
-            val urlGeeky = prefs?.getString("url", null)
-            var stringRequest = object : StringRequest(Request.Method.POST, urlGeeky, listener, error) {
+            val url = prefs?.getString("url", null)
+            var stringRequest = object : StringRequest(Request.Method.POST, url, listener, error) {
                 override fun getParams(): Map<String, String> {
                     var params: MutableMap<String, String> = HashMap()
                     params.put("action", "edit_historial")

@@ -177,38 +177,38 @@ class EditarVendidos : AppCompatActivity(), View.OnClickListener {
                 registros!!.sortBy({ it.titulo })
             }
         }
-        for (postre in registros!!) {
+        for (vendido in registros!!) {
             // Throws if a record's inventario is null. A null extra never matches, so the fields
             // stay empty.
-            if (postre.inventario!!.equals(inventario?.toString())) {
-                INVENTARIO?.setText(postre.inventario.toString())
-                TITULO?.setText(postre.titulo.toString())
-                AUTOR?.setText(postre.autor.toString())
-                LUGAR?.setText(postre.lugar.toString())
-                CANTIDAD?.setText(postre.cantidad.toString())
-                EDITORIAL?.setText(postre.editorial.toString())
-                DESCRIPCION?.setText(postre.descripcion.toString())
-                EDICION?.setText(postre.edicion.toString())
-                FECHA?.setText(postre.fecha.toString())
-                PRECIODEVENTA?.setText(postre.preciodeventa.toString())
-                PRECIODECOMPRA?.setText(postre.preciodecompra.toString())
-                DESCUENTO?.setText(postre.descuento.toString())
-                PROVEEDOR?.setText(postre.proveedor.toString())
-                URL?.setText(postre.url.toString())
-                NOMBRE?.setText(postre.nombre.toString())
-                FECHADEVENTA?.setText(postre.fechaventa.toString())
+            if (vendido.inventario!!.equals(inventario?.toString())) {
+                INVENTARIO?.setText(vendido.inventario.toString())
+                TITULO?.setText(vendido.titulo.toString())
+                AUTOR?.setText(vendido.autor.toString())
+                LUGAR?.setText(vendido.lugar.toString())
+                CANTIDAD?.setText(vendido.cantidad.toString())
+                EDITORIAL?.setText(vendido.editorial.toString())
+                DESCRIPCION?.setText(vendido.descripcion.toString())
+                EDICION?.setText(vendido.edicion.toString())
+                FECHA?.setText(vendido.fecha.toString())
+                PRECIODEVENTA?.setText(vendido.preciodeventa.toString())
+                PRECIODECOMPRA?.setText(vendido.preciodecompra.toString())
+                DESCUENTO?.setText(vendido.descuento.toString())
+                PROVEEDOR?.setText(vendido.proveedor.toString())
+                URL?.setText(vendido.url.toString())
+                NOMBRE?.setText(vendido.nombre.toString())
+                FECHADEVENTA?.setText(vendido.fechaventa.toString())
                 // The default drawable is set first, so it stays visible when imagen is empty or
                 // Picasso fails to load.
                 IMAGEN?.setImageDrawable(resources.getDrawable(R.drawable.bv))
-                if (postre.imagen.toString() != "") {
-                    Picasso.with(context).load(postre.imagen.toString()).error(R.drawable.bv)
+                if (vendido.imagen.toString() != "") {
+                    Picasso.with(context).load(vendido.imagen.toString()).error(R.drawable.bv)
                         .into(IMAGEN)
                     // imagenactual is replaced only by links with this prefix. For any other image
                     // it keeps the value from the intent.
-                    if (postre.imagen.toString()
+                    if (vendido.imagen.toString()
                             .startsWith("https://drive.google.com/uc?export=view&id=")
                     ) {
-                        imagenactual = postre.imagen.toString()
+                        imagenactual = vendido.imagen.toString()
                     }
                 }
             }

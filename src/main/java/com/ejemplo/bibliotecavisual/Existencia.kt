@@ -208,10 +208,10 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
         })
-        // obtenerDatos must run before getItems0 because it sets filas, the local count that the
+        // obtenerDatos must run before compararfilas because it sets filas, the local count that the
         // server reply is compared against.
         obtenerDatos()
-        getItems0()
+        compararfilas()
     }
 
     override fun onRestart() {
@@ -223,7 +223,7 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
         super.onRestart()
     }
     //obtiene el numero de filas en el sheet
-    private fun getItems0() {
+    private fun compararfilas() {
         val prefs = getSharedPreferences("Preferences", MODE_PRIVATE)
         val url = prefs?.getString("url", null)
 
@@ -273,7 +273,7 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
         val queue: RequestQueue = Volley.newRequestQueue(this)
         queue.addRequestFinishedListener<String> { queue.stop() }
         queue.add(request)
-    }//getItems0
+    }//compararfilas
 
     //recibe el resultado del lector de codigos
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -467,7 +467,7 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
         )
         val listView: ListView = findViewById(R.id.Viewitems)!!
         listView.adapter = adapter
-            // filas holds the record count that getItems0 later compares with the server reply.
+            // filas holds the record count that compararfilas later compares with the server reply.
             filas = registros?.size?.toString()
 
         //con x item de la lista seleccionado, los datos del item se guardan para el TextToSpeech y se muestra su imagen
@@ -476,22 +476,22 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
                 linearlayout0?.setBackgroundColor(resources.getColor(R.color.teal_200))
                 linearlayout1?.setBackgroundColor(resources.getColor(R.color.teal_200))
                 linearlayout2?.setBackgroundColor(resources.getColor(R.color.teal_200))
-                val itemr = parent.getItemAtPosition(position) as TablaExistencia
-                val inventario = itemr.inventario
-                val titulo = itemr.titulo
-                val autor = itemr.autor
-                val lugar = itemr.lugar
-                val cantidad= itemr.cantidad
-                val editorial = itemr.editorial
-                val descripcion= itemr.descripcion
-                val edicion = itemr.edicion
-                val fecha = itemr.fecha
-                val preciodeventa= itemr.preciodeventa
-                val preciodecompra = itemr.preciodecompra
-                val descuento = itemr.descuento
-                val proveedor = itemr.proveedor
-                var url = itemr.url
-                val imagen= itemr.imagen
+                val item = parent.getItemAtPosition(position) as TablaExistencia
+                val inventario = item.inventario
+                val titulo = item.titulo
+                val autor = item.autor
+                val lugar = item.lugar
+                val cantidad= item.cantidad
+                val editorial = item.editorial
+                val descripcion= item.descripcion
+                val edicion = item.edicion
+                val fecha = item.fecha
+                val preciodeventa= item.preciodeventa
+                val preciodecompra = item.preciodecompra
+                val descuento = item.descuento
+                val proveedor = item.proveedor
+                var url = item.url
+                val imagen= item.imagen
 
                 // These are stored in fields so the edit, lend, sell and delete actions target
                 // this row.
@@ -569,11 +569,11 @@ class Existencia : AppCompatActivity(), TextToSpeech.OnInitListener {
         registros = crud!!.registros
         registros!!.sortBy { it.titulo }
         for (existencia in registros!!) {
-            var titulob = false
+            var repetido = false
             for (i in 0 until listaparaelspinner!!.size) {
-                if (listaparaelspinner!![i] == existencia.titulo.toString()) titulob = true
+                if (listaparaelspinner!![i] == existencia.titulo.toString()) repetido = true
             }
-            if (!titulob) {
+            if (!repetido) {
                 val titulo = existencia.titulo.toString()
                 listaparaelspinner!!.add(titulo)
             }

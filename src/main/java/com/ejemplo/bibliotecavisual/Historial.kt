@@ -238,20 +238,20 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                                 historial.devolucion.toString()))
                     }
                 }
-                val adaptadorCantantes = AdaptadorHistorial(this@Historial, tablaHistoriales)
+                val adaptador = AdaptadorHistorial(this@Historial, tablaHistoriales)
                 listView = findViewById<View>(R.id.Viewitems) as ListView?
                 if (listView != null) {
-                    listView!!.adapter = adaptadorCantantes
+                    listView!!.adapter = adaptador
                 }
             }
 
             override fun afterTextChanged(s: Editable) {}
         })
-        // obtenerDatos must run before getItems0, because getItems0 compares the server's count
+        // obtenerDatos must run before compararfilas, because compararfilas compares the server's count
         // against filas, which obtenerDatos sets. If filas is still null, the comparison sees the
         // text "null", so ActualizarHistorial opens and this screen closes.
         obtenerDatos()
-        getItems0()
+        compararfilas()
     }
 
     /**
@@ -446,12 +446,12 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                     historial.fechaventa.toString(),
                     historial.devolucion.toString()))
         }
-        val adaptadorCantantes = AdaptadorHistorial(context, tablaHistoriales)
+        val adaptador = AdaptadorHistorial(context, tablaHistoriales)
         val listViewItems: ListView = findViewById(R.id.Viewitems)!!
         if (listViewItems != null) {
-            listViewItems.adapter = adaptadorCantantes
+            listViewItems.adapter = adaptador
         }
-        // filas holds the local row count as text. getItems0 checks it against the server's count.
+        // filas holds the local row count as text. compararfilas checks it against the server's count.
         filas = registros?.size?.toString()
         if (listViewItems != null) {
             // This replaces any earlier click listener each time the list is rebuilt here.
@@ -467,27 +467,27 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                 }
                 // The position indexes the adapter's copied list, so the clicked item is exactly
                 // the row on screen.
-                val finInventario = listViewItems.getItemAtPosition(a) as TablaHistorial
+                val item = listViewItems.getItemAtPosition(a) as TablaHistorial
                 //aqui se llama al objeto creado en la clase TablaHistorial y las variables escogidas
-                val varinventario = finInventario.inventario
-                val vartitulo = finInventario.titulo
-                val varautor = finInventario.autor
-                val varlugar = finInventario.lugar
-                val varcantidad = finInventario.cantidad
-                val vareditorial = finInventario.editorial
-                val vardescripcion = finInventario.descripcion
-                val veredicion = finInventario.edicion
-                val varfecha = finInventario.fecha
-                val preciodeventa = finInventario.preciodeventa
-                val preciodecompra = finInventario.preciodecompra
-                val descuento = finInventario.descuento
-                val proveedor = finInventario.proveedor
-                var url = finInventario.url
-                var varimagen = finInventario.imagen
-                val varnombre = finInventario.nombre
-                val varfechaprestamo = finInventario.fechaprestamo
-                val varfechaventa = finInventario.fechaventa
-                val vardevolucion = finInventario.devolucion
+                val varinventario = item.inventario
+                val vartitulo = item.titulo
+                val varautor = item.autor
+                val varlugar = item.lugar
+                val varcantidad = item.cantidad
+                val vareditorial = item.editorial
+                val vardescripcion = item.descripcion
+                val veredicion = item.edicion
+                val varfecha = item.fecha
+                val preciodeventa = item.preciodeventa
+                val preciodecompra = item.preciodecompra
+                val descuento = item.descuento
+                val proveedor = item.proveedor
+                var url = item.url
+                var varimagen = item.imagen
+                val varnombre = item.nombre
+                val varfechaprestamo = item.fechaprestamo
+                val varfechaventa = item.fechaventa
+                val vardevolucion = item.devolucion
                 // Storing the clicked row's inventory and image here is what enables the edit,
                 // delete and image-view actions.
                 inventario = varinventario
@@ -495,18 +495,18 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
                 // text read aloud by the voice button
                 texttospeech = "Titulo:$vartitulo...Autor:$varautor...Lugar:$varlugar...Cantidad:$varcantidad...Editorial:$vareditorial...Descripcion$vardescripcion...Edicion:$veredicion...Fecha:$varfecha...Precio de venta:$preciodeventa...Precio de compra:$preciodecompra...Descuento:$descuento...Proveedor:$proveedor...Nombre:$varnombre...Fecha de Prestamo:$varfechaprestamo...Fecha de Venta:$varfechaventa...Devolucion:$vardevolucion"
                 if (!url!!.startsWith("http://") && !url.startsWith("https://")) url = "http://" + url
-                val cojers = findViewById<ImageView>(R.id.verimagen)!!
+                val verimagen = findViewById<ImageView>(R.id.verimagen)!!
                 // The bv placeholder is set first so that the previous row's image does not stay
                 // visible while loading, when there is no image, or when loading fails.
-                cojers.setImageDrawable(resources.getDrawable(R.drawable.bv))
+                verimagen.setImageDrawable(resources.getDrawable(R.drawable.bv))
                 // Only an empty string skips Picasso. Any other value is loaded, and bv is shown
                 // if loading fails.
                 if (varimagen.toString() != "") {
-                    Picasso.with(this@Historial).load(varimagen).error(R.drawable.bv).into(cojers)
+                    Picasso.with(this@Historial).load(varimagen).error(R.drawable.bv).into(verimagen)
                 }
                 // The image address is captured for this row, but inventario is read when the
                 // image is tapped.
-                cojers.setOnClickListener {
+                verimagen.setOnClickListener {
                     val intent = Intent(applicationContext, VerImagenGrande::class.java)
                     intent.putExtra("inventario", inventario.toString())
                     intent.putExtra("imagenurl", varimagen.toString())
@@ -566,15 +566,15 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
         registros?.sortBy { it.titulo }
         // A linear scan of the titles already added keeps duplicates out, so the work grows with
         // the square of the row count.
-        for (espacios in registros!!) {
-            var eshhh = false
+        for (historial in registros!!) {
+            var repetido = false
             for (c in listaparaelspinner!!.indices) {
-                if (listaparaelspinner!![c] == espacios.titulo.toString()) {
-                    eshhh = true
+                if (listaparaelspinner!![c] == historial.titulo.toString()) {
+                    repetido = true
                 }
             }
-            if (!eshhh) {
-                listaparaelspinner!!.add(espacios.titulo.toString())
+            if (!repetido) {
+                listaparaelspinner!!.add(historial.titulo.toString())
             }
         }
         val adapter: ArrayAdapter<*> = ArrayAdapter(this,
@@ -603,57 +603,57 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
         crud = TABLACRUDHistorial(context)
         registros = crud?.registros
         registros?.sortBy { it.titulo }
-        for (idd in registros!!) {
+        for (historial in registros!!) {
             // The match is by substring on the inventory code, and only codes longer than 5
             // characters are considered. For example, a scan of "123" matches "000123" (length 6)
             // but never "12345" (length 5).
-            if (idd.inventario != null && idd.inventario.toString().contains(inventario.toString()) && idd.inventario.toString().length > 5) {
+            if (historial.inventario != null && historial.inventario.toString().contains(inventario.toString()) && historial.inventario.toString().length > 5) {
                 // This text, the image, and the image click listener are overwritten on every
                 // match, so after the loop they belong to the last matching row in title order.
-                texttospeech = "Titulo:" + idd.titulo + "...Autor:" + idd.autor + "...Lugar:" + idd.lugar + "...Cantidad:" + idd.cantidad + "...Editorial:" + idd.editorial + "...Descripcion" + idd.descripcion + "...Edicion:" + idd.edicion + "...Fecha:" + idd.fecha + "...Precio de venta:" + idd.preciodeventa + "...Precio de compra:" + idd.preciodecompra + "...Descuento:" + idd.descuento + "...Proveedor:" + idd.proveedor + "...Nombre:" + idd.nombre + "...Fecha de prestamo:" + idd.fechaprestamo + "...Fecha de venta:" + idd.fechaventa + "...Devolucion:" + idd.devolucion
+                texttospeech = "Titulo:" + historial.titulo + "...Autor:" + historial.autor + "...Lugar:" + historial.lugar + "...Cantidad:" + historial.cantidad + "...Editorial:" + historial.editorial + "...Descripcion" + historial.descripcion + "...Edicion:" + historial.edicion + "...Fecha:" + historial.fecha + "...Precio de venta:" + historial.preciodeventa + "...Precio de compra:" + historial.preciodecompra + "...Descuento:" + historial.descuento + "...Proveedor:" + historial.proveedor + "...Nombre:" + historial.nombre + "...Fecha de prestamo:" + historial.fechaprestamo + "...Fecha de venta:" + historial.fechaventa + "...Devolucion:" + historial.devolucion
                 tablaHistoriales.add(TablaHistorial(
-                        idd.inventario.toString(),
-                        idd.titulo.toString(),
-                        idd.autor.toString(),
-                        idd.lugar.toString(),
-                        idd.cantidad.toString(),
-                        idd.editorial.toString(),
-                        idd.descripcion.toString(),
-                        idd.edicion.toString(),
-                        idd.fecha.toString(),
-                        idd.preciodeventa.toString(),
-                        idd.preciodecompra.toString(),
-                        idd.descuento.toString(),
-                        idd.proveedor.toString(),
-                        idd.url.toString(),
-                        idd.imagen.toString(),
-                        idd.nombre.toString(),
-                        idd.fechaprestamo.toString(),
-                        idd.fechaventa.toString(),
-                        idd.devolucion.toString()))
-                var varimagen = idd.imagen.toString()
+                        historial.inventario.toString(),
+                        historial.titulo.toString(),
+                        historial.autor.toString(),
+                        historial.lugar.toString(),
+                        historial.cantidad.toString(),
+                        historial.editorial.toString(),
+                        historial.descripcion.toString(),
+                        historial.edicion.toString(),
+                        historial.fecha.toString(),
+                        historial.preciodeventa.toString(),
+                        historial.preciodecompra.toString(),
+                        historial.descuento.toString(),
+                        historial.proveedor.toString(),
+                        historial.url.toString(),
+                        historial.imagen.toString(),
+                        historial.nombre.toString(),
+                        historial.fechaprestamo.toString(),
+                        historial.fechaventa.toString(),
+                        historial.devolucion.toString()))
+                var varimagen = historial.imagen.toString()
                 if (!varimagen.startsWith("http://") && !varimagen.startsWith("https://")) varimagen = "http://" + varimagen
-                val cojers = findViewById<ImageView>(R.id.verimagen)!!
-                cojers.setImageDrawable(resources.getDrawable(R.drawable.bv))
+                val verimagen = findViewById<ImageView>(R.id.verimagen)!!
+                verimagen.setImageDrawable(resources.getDrawable(R.drawable.bv))
                 if (varimagen.toString() != "") {
-                    Picasso.with(context).load(varimagen).error(R.drawable.bv).into(cojers)
+                    Picasso.with(context).load(varimagen).error(R.drawable.bv).into(verimagen)
                 }
-                cojers.setOnClickListener {
+                verimagen.setOnClickListener {
                     val intent = Intent(applicationContext, VerImagenGrande::class.java)
                     intent.putExtra("imagenurl", varimagen.toString())
                     startActivity(intent)
                 }
-                var enlace = idd.url.toString()
+                var enlace = historial.url.toString()
                 if (!enlace.startsWith("http://") && !enlace.startsWith("https://")) enlace = "http://" + enlace
                 if (botonlink != null) {
                     botonlink!!.setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(enlace))) }
                 }
             }
         }
-        val adaptadorCantantes = AdaptadorHistorial(context, tablaHistoriales)
+        val adaptador = AdaptadorHistorial(context, tablaHistoriales)
         listView = findViewById<View>(R.id.Viewitems) as ListView?
         if (listView != null) {
-            listView!!.adapter = adaptadorCantantes
+            listView!!.adapter = adaptador
         }
     }
 
@@ -672,55 +672,55 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
         crud = TABLACRUDHistorial(context)
         registros = crud?.registros
         registros?.sortBy { it.titulo }
-        for (ids in registros!!) {
+        for (historial in registros!!) {
             // This is an exact, case-sensitive match against the spinner text. That text was built
             // with titulo.toString(), so it compares the same way as the strings added in
             // agregadatosalspiner.
-            if (ids.titulo.toString() == spinner?.selectedItem.toString()) {
+            if (historial.titulo.toString() == spinner?.selectedItem.toString()) {
                 tablaHistoriales.add(TablaHistorial(
-                        ids.inventario.toString(),
-                        ids.titulo.toString(),
-                        ids.autor.toString(),
-                        ids.lugar.toString(),
-                        ids.cantidad.toString(),
-                        ids.editorial.toString(),
-                        ids.descripcion.toString(),
-                        ids.edicion.toString(),
-                        ids.fecha.toString(),
-                        ids.preciodeventa.toString(),
-                        ids.preciodecompra.toString(),
-                        ids.descuento.toString(),
-                        ids.proveedor.toString(),
-                        ids.url.toString(),
-                        ids.imagen.toString(),
-                        ids.nombre.toString(),
-                        ids.fechaprestamo.toString(),
-                        ids.fechaventa.toString(),
-                        ids.devolucion.toString()))
-                var varimagen = ids.imagen.toString()
+                        historial.inventario.toString(),
+                        historial.titulo.toString(),
+                        historial.autor.toString(),
+                        historial.lugar.toString(),
+                        historial.cantidad.toString(),
+                        historial.editorial.toString(),
+                        historial.descripcion.toString(),
+                        historial.edicion.toString(),
+                        historial.fecha.toString(),
+                        historial.preciodeventa.toString(),
+                        historial.preciodecompra.toString(),
+                        historial.descuento.toString(),
+                        historial.proveedor.toString(),
+                        historial.url.toString(),
+                        historial.imagen.toString(),
+                        historial.nombre.toString(),
+                        historial.fechaprestamo.toString(),
+                        historial.fechaventa.toString(),
+                        historial.devolucion.toString()))
+                var varimagen = historial.imagen.toString()
                 if (!varimagen.startsWith("http://") && !varimagen.startsWith("https://")) {
                     varimagen = "http://$varimagen"
                 }
-                val cojers = findViewById<ImageView>(R.id.verimagen)!!
-                cojers.setImageDrawable(resources.getDrawable(R.drawable.bv))
+                val verimagen = findViewById<ImageView>(R.id.verimagen)!!
+                verimagen.setImageDrawable(resources.getDrawable(R.drawable.bv))
                 if (varimagen.toString() != "") {
-                    Picasso.with(context).load(varimagen).error(R.drawable.bv).into(cojers)
+                    Picasso.with(context).load(varimagen).error(R.drawable.bv).into(verimagen)
                 }
                 // When several rows share a title, each match overwrites these fields, so the last
                 // row in title order is the one kept for edit and delete.
-                inventario = ids.inventario
-                imagenactual = ids.imagen
+                inventario = historial.inventario
+                imagenactual = historial.imagen
             }
         }
-        val adaptadorCantantes = AdaptadorHistorial(context, tablaHistoriales)
+        val adaptador = AdaptadorHistorial(context, tablaHistoriales)
         listView = findViewById<View>(R.id.Viewitems) as ListView?
         if (listView != null) {
-            listView!!.adapter = adaptadorCantantes
+            listView!!.adapter = adaptador
         }
         // The text read aloud comes from the first matching row, while inventario and imagenactual
         // above come from the last one. They are the same row only when just one record has the
         // chosen title.
-        texttospeech = "Titulo:" + adaptadorCantantes.items?.get(0)?.titulo + "...Autor:" + adaptadorCantantes.items?.get(0)?.autor + "...Lugar:" + adaptadorCantantes.items?.get(0)?.lugar + "...Cantidad:" + adaptadorCantantes.items?.get(0)?.cantidad + "...Editorial:" + adaptadorCantantes.items?.get(0)?.editorial + "...Descripcion" + adaptadorCantantes.items?.get(0)?.descripcion + "...Edicion:" + adaptadorCantantes.items?.get(0)?.edicion + "...Fecha:" + adaptadorCantantes.items?.get(0)?.fecha + "...Precio de venta:" + adaptadorCantantes.items?.get(0)?.preciodeventa + "...Precio de compra:" + adaptadorCantantes.items?.get(0)?.preciodecompra + "...Descuento:" + adaptadorCantantes.items?.get(0)?.descuento + "...Proveedor:" + adaptadorCantantes.items?.get(0)?.proveedor + "...Nombre:" + adaptadorCantantes.items?.get(0)?.nombre + "...Fecha de Prestamo:" + adaptadorCantantes.items?.get(0)?.fechaprestamo + "...Fecha de Venta:" + adaptadorCantantes.items?.get(0)?.fechaventa + "...Devolucion:" + adaptadorCantantes.items?.get(0)?.devolucion
+        texttospeech = "Titulo:" + adaptador.items?.get(0)?.titulo + "...Autor:" + adaptador.items?.get(0)?.autor + "...Lugar:" + adaptador.items?.get(0)?.lugar + "...Cantidad:" + adaptador.items?.get(0)?.cantidad + "...Editorial:" + adaptador.items?.get(0)?.editorial + "...Descripcion" + adaptador.items?.get(0)?.descripcion + "...Edicion:" + adaptador.items?.get(0)?.edicion + "...Fecha:" + adaptador.items?.get(0)?.fecha + "...Precio de venta:" + adaptador.items?.get(0)?.preciodeventa + "...Precio de compra:" + adaptador.items?.get(0)?.preciodecompra + "...Descuento:" + adaptador.items?.get(0)?.descuento + "...Proveedor:" + adaptador.items?.get(0)?.proveedor + "...Nombre:" + adaptador.items?.get(0)?.nombre + "...Fecha de Prestamo:" + adaptador.items?.get(0)?.fechaprestamo + "...Fecha de Venta:" + adaptador.items?.get(0)?.fechaventa + "...Devolucion:" + adaptador.items?.get(0)?.devolucion
     }
 
     private fun EliminarRegistro() {
@@ -786,7 +786,7 @@ class Historial : AppCompatActivity(), TextToSpeech.OnInitListener {
     }
 
     // compares the local row count with the server's
-    private fun getItems0() {
+    private fun compararfilas() {
         // The server address is read from the "Preferences" file under key "url", the same place
         // EliminarRegistro reads it. The retry policy below allows 5 s for the first try and 10 s
         // for Volley's single default retry.

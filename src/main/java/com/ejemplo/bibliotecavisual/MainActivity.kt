@@ -303,11 +303,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 val mView = LayoutInflater.from(context).inflate(R.layout.urldedatos, null)
                 val alertBuilder = AlertDialog.Builder(context)
                 alertBuilder.setView(mView)
-                val userInputa = mView.findViewById<EditText>(R.id.editTextDialogUserInput)!!
+                val userInput = mView.findViewById<EditText>(R.id.editTextDialogUserInput)!!
                 // Because the dialog cannot be cancelled, the back key or a touch outside does not
                 // close it. Only OK, which saves the text, or Cancel closes it.
                 alertBuilder.setCancelable(false)
-                    .setPositiveButton("OK") { dialog, id -> saveOnSharedPreferences(userInputa.text.toString()) }
+                    .setPositiveButton("OK") { dialog, id -> saveOnSharedPreferences(userInput.text.toString()) }
                     .setNegativeButton("Cancel") { dialog, id -> dialog.cancel() }
                 val alertDialog = alertBuilder.create()
                 alertDialog.show()

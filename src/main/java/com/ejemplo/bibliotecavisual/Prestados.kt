@@ -87,10 +87,10 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
         agregadatosalspiner()
         spinner!!.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                arg0: AdapterView<*>?,
+                parent: AdapterView<*>?,
                 view: View?,
-                arg2: Int,
-                arg3: Long
+                position: Int,
+                id: Long
             ) {
                 // Black means no record is selected. seleccion sets teal once a title is chosen.
                 linearlayout0?.setBackgroundColor(getResources().getColor(R.color.black))
@@ -100,7 +100,7 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
             }
 
             // With nothing chosen, the full list is shown again.
-            override fun onNothingSelected(arg0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 linearlayout0?.setBackgroundColor(getResources().getColor(R.color.black))
                 linearlayout1?.setBackgroundColor(getResources().getColor(R.color.black))
                 linearlayout2?.setBackgroundColor(getResources().getColor(R.color.black))
@@ -165,30 +165,30 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
                 registros = crud?.registros
                 registros?.sortBy { it.titulo }
                 val itemlist: ArrayList<TablaPrestados> = ArrayList()
-                for (posicion in registros!!) {
+                for (prestado in registros!!) {
                     // This is a case-insensitive substring match on the title, using the default
                     // locale. An empty search text matches every record, and a null title reads
                     // "null".
-                    if (posicion.titulo.toString().lowercase(Locale.getDefault()).contains(editTextSearchItem!!.text.toString().lowercase(Locale.getDefault()))) {
+                    if (prestado.titulo.toString().lowercase(Locale.getDefault()).contains(editTextSearchItem!!.text.toString().lowercase(Locale.getDefault()))) {
                         itemlist.add(
                             TablaPrestados(
-                                "${posicion.inventario}",
-                                "${posicion.titulo}",
-                                "${posicion.autor}",
-                                "${posicion.lugar}",
-                                "${posicion.cantidad}",
-                                "${posicion.editorial}",
-                                "${posicion.descripcion}",
-                                "${posicion.edicion}",
-                                "${posicion.fecha}",
-                                "${posicion.preciodeventa}",
-                                "${posicion.preciodecompra}",
-                                "${posicion.descuento}",
-                                "${posicion.proveedor}",
-                                "${posicion.url}",
-                                "${posicion.imagen}",
-                                "${posicion.nombre}",
-                                "${posicion.fechaprestamo}"
+                                "${prestado.inventario}",
+                                "${prestado.titulo}",
+                                "${prestado.autor}",
+                                "${prestado.lugar}",
+                                "${prestado.cantidad}",
+                                "${prestado.editorial}",
+                                "${prestado.descripcion}",
+                                "${prestado.edicion}",
+                                "${prestado.fecha}",
+                                "${prestado.preciodeventa}",
+                                "${prestado.preciodecompra}",
+                                "${prestado.descuento}",
+                                "${prestado.proveedor}",
+                                "${prestado.url}",
+                                "${prestado.imagen}",
+                                "${prestado.nombre}",
+                                "${prestado.fechaprestamo}"
                             )
                         )
                     }
@@ -212,7 +212,7 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
         obtenerDatos()
         // obtenerDatos must run first, because it sets filas, which the compararfilas reply is
         // checked against.
-        getItems0()
+        compararfilas()
     }
 
     /**
@@ -228,7 +228,7 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
         super.onRestart()
     }
 
-    private fun getItems0()
+    private fun compararfilas()
     {
         val preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
         val scriptURL = preferences?.getString("url",null)
@@ -379,7 +379,7 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
 
     /**
      * This reloads every record from the local table, sorted by title, and sets filas to the
-     * record count that getItems0 compares against.
+     * record count that compararfilas compares against.
      */
     private fun obtenerDatos(){
         crud = TABLACRUDPrestados(this)
@@ -389,8 +389,8 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
 
         val itemlist: ArrayList<TablaPrestados> = ArrayList()
 
-        for (posicion in registros!!) {
-            val tablaPrestados = (TablaPrestados("${posicion.inventario}","${posicion.titulo}","${posicion.autor}","${posicion.lugar}","${posicion.cantidad}","${posicion.editorial}","${posicion.descripcion}","${posicion.edicion}","${posicion.fecha}","${posicion.preciodeventa}","${posicion.preciodecompra}","${posicion.descuento}","${posicion.proveedor}","${posicion.url}","${posicion.imagen}","${posicion.nombre}","${posicion.fechaprestamo}"))
+        for (prestado in registros!!) {
+            val tablaPrestados = (TablaPrestados("${prestado.inventario}","${prestado.titulo}","${prestado.autor}","${prestado.lugar}","${prestado.cantidad}","${prestado.editorial}","${prestado.descripcion}","${prestado.edicion}","${prestado.fecha}","${prestado.preciodeventa}","${prestado.preciodecompra}","${prestado.descuento}","${prestado.proveedor}","${prestado.url}","${prestado.imagen}","${prestado.nombre}","${prestado.fechaprestamo}"))
             itemlist.add(tablaPrestados)
         }
         val adaptadorprestados = (AdaptadorPrestados(this, itemlist))
@@ -426,13 +426,13 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
             val proveedor1 = item.proveedor
             var url1 = item.url
             val imagen1 = item.imagen
-            val link1 = item.nombre
-            val embarcado1 = item.fechaprestamo
+            val nombre1 = item.nombre
+            val fechaprestamo1 = item.fechaprestamo
 
             inventario = inventario1
             imagenactual = imagen1
             //TEXT TO SPEECH
-            texttospeech = "Titulo:"+titulo1+"...Autor:"+autor1+"...Lugar:"+lugar1+"...Cantidad:"+cantidad+"...Editorial:"+editorial1+"...Descripcion"+descripcion1+"...Edicion:"+edicion1+"...Fecha:"+fecha1+"...Precio de venta:"+preciodeventa1+"...Precio de compra:"+preciodecompra1+"...Descuento:"+descuento1+"...Proveedor:"+proveedor1+"...Nombre:"+link1+"...Fecha de Prestamo:"+embarcado1
+            texttospeech = "Titulo:"+titulo1+"...Autor:"+autor1+"...Lugar:"+lugar1+"...Cantidad:"+cantidad+"...Editorial:"+editorial1+"...Descripcion"+descripcion1+"...Edicion:"+edicion1+"...Fecha:"+fecha1+"...Precio de venta:"+preciodeventa1+"...Precio de compra:"+preciodecompra1+"...Descuento:"+descuento1+"...Proveedor:"+proveedor1+"...Nombre:"+nombre1+"...Fecha de Prestamo:"+fechaprestamo1
             if (!url1!!.startsWith("http://") && !url1.startsWith("https://")) {
                 url1 = "http://$url1"
             }
@@ -504,19 +504,19 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
         registros = crud?.registros
         registros?.sortBy { it.titulo }
 
-        for (posicion in registros!!) {
+        for (prestado in registros!!) {
             var repetido = false
 
             // Titles are de-duplicated before filling the spinner, so the titles A, A, B give the
             // entries A and B. Because the records are sorted first, the spinner is alphabetical.
             for (i in 0 until listaparaelspinner!!.size) { // Verificar si el elemento ya existe en el Spinner
-                if (listaparaelspinner!![i] == "${posicion.titulo}") {
+                if (listaparaelspinner!![i] == "${prestado.titulo}") {
                     repetido = true
                     break
                 }
             }
             if (!repetido) { // Agregar el elemento si no es repetido
-                listaparaelspinner!!.add("${posicion.titulo}")
+                listaparaelspinner!!.add("${prestado.titulo}")
             }
         }
         val adapter = ArrayAdapter<String>(
@@ -540,38 +540,38 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
         registros?.sortBy { it.titulo }
 
         val itemlist: ArrayList<TablaPrestados> = ArrayList()
-        for (posicion in registros!!) {
+        for (prestado in registros!!) {
             // This is a substring match on the scanned value, and only inventory ids longer than 5
             // characters qualify. A scan of "123" lists both "001234" and "123999". When several
             // rows match, each one overwrites the spoken text, the image and the link handlers, so
             // the last matching row is the one they refer to.
-            if (posicion.inventario != null && posicion.inventario.toString().contains("$inventario") && posicion.inventario.toString().length > 5){
-                val tablaPrestados = (TablaPrestados("${posicion.inventario}","${posicion.titulo}","${posicion.autor}","${posicion.lugar}","${posicion.cantidad}","${posicion.editorial}","${posicion.descripcion}","${posicion.edicion}","${posicion.fecha}","${posicion.preciodeventa}","${posicion.preciodecompra}","${posicion.descuento}","${posicion.proveedor}","${posicion.url}","${posicion.imagen}","${posicion.nombre}","${posicion.fechaprestamo}"))
+            if (prestado.inventario != null && prestado.inventario.toString().contains("$inventario") && prestado.inventario.toString().length > 5){
+                val tablaPrestados = (TablaPrestados("${prestado.inventario}","${prestado.titulo}","${prestado.autor}","${prestado.lugar}","${prestado.cantidad}","${prestado.editorial}","${prestado.descripcion}","${prestado.edicion}","${prestado.fecha}","${prestado.preciodeventa}","${prestado.preciodecompra}","${prestado.descuento}","${prestado.proveedor}","${prestado.url}","${prestado.imagen}","${prestado.nombre}","${prestado.fechaprestamo}"))
                 itemlist.add(tablaPrestados)
 
                 //TEXT TO SPEECH
-                texttospeech = "Titulo:"+posicion.titulo+"...Autor:"+posicion.autor+"...Lugar:"+posicion.lugar+"...Cantidad:"+posicion.cantidad+"...Editorial:"+posicion.editorial+"...Descripcion"+posicion.descripcion+"...Edicion:"+posicion.edicion+"...Fecha:"+posicion.fecha+"...Precio de venta:"+posicion.preciodeventa+"...Precio de compra:"+posicion.preciodecompra+"...Descuento:"+posicion.descuento+"...Proveedor:"+posicion.proveedor+"Nombre:"+posicion.nombre+"Fecha de Prestamo:"+posicion.fechaprestamo
-                var urlia = "${posicion.imagen}"
-                if (!urlia.startsWith("http://") && !urlia.startsWith("https://")) {
-                    urlia = "http://$urlia"
+                texttospeech = "Titulo:"+prestado.titulo+"...Autor:"+prestado.autor+"...Lugar:"+prestado.lugar+"...Cantidad:"+prestado.cantidad+"...Editorial:"+prestado.editorial+"...Descripcion"+prestado.descripcion+"...Edicion:"+prestado.edicion+"...Fecha:"+prestado.fecha+"...Precio de venta:"+prestado.preciodeventa+"...Precio de compra:"+prestado.preciodecompra+"...Descuento:"+prestado.descuento+"...Proveedor:"+prestado.proveedor+"Nombre:"+prestado.nombre+"Fecha de Prestamo:"+prestado.fechaprestamo
+                var urlimagen = "${prestado.imagen}"
+                if (!urlimagen.startsWith("http://") && !urlimagen.startsWith("https://")) {
+                    urlimagen = "http://$urlimagen"
                 }
 
                 val imageView = findViewById<ImageView>(R.id.verimagen)
                 imageView?.setImageDrawable(getResources().getDrawable(R.drawable.bv))
-                if (urlia != "") {
+                if (urlimagen != "") {
                     Picasso.with(this)
-                        .load(urlia)
+                        .load(urlimagen)
                         .error(R.drawable.bv)
                         .into(imageView)
                 }
 
                 imageView?.setOnClickListener{
                     val intent = Intent(applicationContext, VerImagenGrande::class.java)
-                    intent.putExtra("imagenurl", urlia)
+                    intent.putExtra("imagenurl", urlimagen)
                     startActivity(intent)
                 }
 
-                var enlace = "${posicion.url}"
+                var enlace = "${prestado.url}"
                 if (!enlace.startsWith("http://") && !enlace.startsWith("https://")) {
                     enlace = "http://$enlace"
                 }
@@ -595,29 +595,29 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
         registros?.sortBy { it.titulo }
 
         val itemlist: ArrayList<TablaPrestados> = ArrayList()
-        for (posicion in registros!!) {
+        for (prestado in registros!!) {
             // This is an exact title match, so every record with the chosen title is listed.
             // inventario, imagenactual and cantidad end up holding the last matching record's
             // values.
-            if ("${posicion.titulo}" == "${spinner?.selectedItem}"){
-                val tablaPrestados = (TablaPrestados("${posicion.inventario}","${posicion.titulo}","${posicion.autor}","${posicion.lugar}","${posicion.cantidad}","${posicion.editorial}","${posicion.descripcion}","${posicion.edicion}","${posicion.fecha}","${posicion.preciodeventa}","${posicion.preciodecompra}","${posicion.descuento}","${posicion.proveedor}","${posicion.url}","${posicion.imagen}","${posicion.nombre}","${posicion.fechaprestamo}"))
+            if ("${prestado.titulo}" == "${spinner?.selectedItem}"){
+                val tablaPrestados = (TablaPrestados("${prestado.inventario}","${prestado.titulo}","${prestado.autor}","${prestado.lugar}","${prestado.cantidad}","${prestado.editorial}","${prestado.descripcion}","${prestado.edicion}","${prestado.fecha}","${prestado.preciodeventa}","${prestado.preciodecompra}","${prestado.descuento}","${prestado.proveedor}","${prestado.url}","${prestado.imagen}","${prestado.nombre}","${prestado.fechaprestamo}"))
                 itemlist.add(tablaPrestados)
 
-                var urlia = "${posicion.imagen}"
-                if (!urlia.startsWith("http://") && !urlia.startsWith("https://")) {
-                    urlia = "http://$urlia"
+                var urlimagen = "${prestado.imagen}"
+                if (!urlimagen.startsWith("http://") && !urlimagen.startsWith("https://")) {
+                    urlimagen = "http://$urlimagen"
                 }
                 val imageView = findViewById<ImageView>(R.id.verimagen)
                 imageView?.setImageDrawable(getResources().getDrawable(R.drawable.bv))
-                if (urlia != "") {
+                if (urlimagen != "") {
                     Picasso.with(this)
-                        .load(urlia)
+                        .load(urlimagen)
                         .error(R.drawable.bv)
                         .into(imageView)
                 }
-                inventario = posicion.inventario
-                imagenactual = posicion.imagen
-                cantidad = posicion.cantidad
+                inventario = prestado.inventario
+                imagenactual = prestado.imagen
+                cantidad = prestado.cantidad
             }
         }
         val adaptadorprestados = (AdaptadorPrestados(this, itemlist))
@@ -689,16 +689,16 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
         // The date is sent with a leading apostrophe, in the form "'dd/MM/yyyy". It is today's
         // date, not the record's own fecha.
         val fecha = "'" + formatter.format(Date())
-        for (posicion in registros!!) {
+        for (prestado in registros!!) {
             // This is an exact id match. Each matching record sends its own history post and shows
             // its own progress dialog.
-            if (posicion.inventario == inventario){
+            if (prestado.inventario == inventario){
                 val progressDialog = ProgressDialog.show(this, "Cargando...", "Favor de Esperar...", false, false)
                 val preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
                 val scriptURL = preferences?.getString("url",null)
                 val responseListener = Response.Listener<String>{ _ ->
                     progressDialog.dismiss()
-                    Toast.makeText(this, "Se agrego un Registro con Titulo ${posicion.titulo} a Historial", Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, "Se agrego un Registro con Titulo ${prestado.titulo} a Historial", Toast.LENGTH_LONG).show()
                     pendiente?.invoke()
                     pendiente = null
                 }
@@ -713,25 +713,25 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
                         //------Asignar campos
                         parametros["action"] = "AGREGARREGISTRO"
                         parametros["HOJA"] = "HISTORIAL"
-                        parametros["uINVENTARIO"] = "${posicion.inventario}"
-                        parametros["uTITULO"] = "${posicion.titulo}"
-                        parametros["uAUTOR"] = "${posicion.autor}"
-                        parametros["uLUGAR"] = "${posicion.lugar}"
-                        parametros["uCANTIDAD"] = "${posicion.cantidad}"
-                        parametros["uEDITORIAL"] = "${posicion.editorial}"
-                        parametros["uDESCRIPCION"] = "${posicion.descripcion}"
-                        parametros["uEDICION"] = "${posicion.edicion}"
+                        parametros["uINVENTARIO"] = "${prestado.inventario}"
+                        parametros["uTITULO"] = "${prestado.titulo}"
+                        parametros["uAUTOR"] = "${prestado.autor}"
+                        parametros["uLUGAR"] = "${prestado.lugar}"
+                        parametros["uCANTIDAD"] = "${prestado.cantidad}"
+                        parametros["uEDITORIAL"] = "${prestado.editorial}"
+                        parametros["uDESCRIPCION"] = "${prestado.descripcion}"
+                        parametros["uEDICION"] = "${prestado.edicion}"
                         parametros["uFECHA"] = fecha
-                        parametros["uPRECIODEVENTA"] = "${posicion.preciodeventa}"
-                        parametros["uPRECIODECOMPRA"] = "${posicion.preciodecompra}"
-                        parametros["uDESCUENTO"] = "${posicion.descuento}"
-                        parametros["uPROVEEDOR"] = "${posicion.proveedor}"
-                        parametros["uURL"] = "${posicion.url}"
-                        parametros["uIMAGEN"] = "${posicion.imagen}"
+                        parametros["uPRECIODEVENTA"] = "${prestado.preciodeventa}"
+                        parametros["uPRECIODECOMPRA"] = "${prestado.preciodecompra}"
+                        parametros["uDESCUENTO"] = "${prestado.descuento}"
+                        parametros["uPROVEEDOR"] = "${prestado.proveedor}"
+                        parametros["uURL"] = "${prestado.url}"
+                        parametros["uIMAGEN"] = "${prestado.imagen}"
                         // The borrower's name is not copied into history. This fixed marker
                         // replaces it.
                         parametros["uNOMBRE"] = "ELIMINADO DE PRESTADOS"
-                        parametros["uFECHADEPRESTAMO"] = "${posicion.fechaprestamo}"
+                        parametros["uFECHADEPRESTAMO"] = "${prestado.fechaprestamo}"
                         return parametros
                     }
                 }
@@ -750,10 +750,10 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
         val progressDialog = ProgressDialog.show(this, "Cargando...", "Favor de Esperar...", false, false)
         // The id is copied into a local here, so the request body uses the value from the moment
         // of the call.
-        val inventarioia = inventario
+        val inventarioactual = inventario
         // trim with "<= ' '" strips spaces and control characters from both ends. The !! relies on
         // EliminarRegistro, the only caller, having checked that cantidad is non-null.
-        val cantidadia = cantidad!!.trim { it <= ' ' }
+        val cantidadeliminada = cantidad!!.trim { it <= ' ' }
 
         val preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
         val scriptURL = preferences?.getString("url",null)
@@ -774,9 +774,9 @@ class Prestados : AppCompatActivity(), TextToSpeech.OnInitListener {
                 //------Asignar campos
                 parametros["action"] = "edit_valuep"
                 parametros["HOJA"] = "EXISTENCIA"
-                parametros["uINVENTARIOACTUAL"] = "$inventarioia"
+                parametros["uINVENTARIOACTUAL"] = "$inventarioactual"
                 // The quantity taken out of PRESTADOS is sent for that same id on EXISTENCIA.
-                parametros["uCANTIDAD"] = cantidadia
+                parametros["uCANTIDAD"] = cantidadeliminada
                 return parametros
             }
         }

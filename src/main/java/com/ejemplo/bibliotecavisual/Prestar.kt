@@ -127,28 +127,28 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
             registro.titulo
         }
         // getRegistros() must not return null here, and every row needs a non-null inventario.
-        for (activos in registros!!) {
-            if (activos.inventario!!.equals(inventario?.toString())) {
-                INVENTARIO?.setText("" + activos.inventario + "")
-                TITULO?.setText("" + activos.titulo + "")
-                AUTOR?.setText("" + activos.autor + "")
-                LUGAR?.setText("" + activos.lugar + "")
-                CANTIDAD?.setText("" + activos.cantidad + "")
-                EDITORIAL?.setText("" + activos.editorial + "")
-                DESCRIPCION?.setText("" + activos.descripcion + "")
-                EDICION?.setText("" + activos.edicion + "")
-                FECHA?.setText("" + activos.fecha + "")
-                PRECIODEVENTA?.setText("" + activos.preciodeventa + "")
-                PRECIODECOMPRA?.setText("" + activos.preciodecompra + "")
-                DESCUENTO?.setText("" + activos.descuento + "")
-                PROVEEDOR?.setText("" + activos.proveedor + "")
-                URL?.setText("" + activos.url + "")
+        for (existencia in registros!!) {
+            if (existencia.inventario!!.equals(inventario?.toString())) {
+                INVENTARIO?.setText("" + existencia.inventario + "")
+                TITULO?.setText("" + existencia.titulo + "")
+                AUTOR?.setText("" + existencia.autor + "")
+                LUGAR?.setText("" + existencia.lugar + "")
+                CANTIDAD?.setText("" + existencia.cantidad + "")
+                EDITORIAL?.setText("" + existencia.editorial + "")
+                DESCRIPCION?.setText("" + existencia.descripcion + "")
+                EDICION?.setText("" + existencia.edicion + "")
+                FECHA?.setText("" + existencia.fecha + "")
+                PRECIODEVENTA?.setText("" + existencia.preciodeventa + "")
+                PRECIODECOMPRA?.setText("" + existencia.preciodecompra + "")
+                DESCUENTO?.setText("" + existencia.descuento + "")
+                PROVEEDOR?.setText("" + existencia.proveedor + "")
+                URL?.setText("" + existencia.url + "")
                 // The default icon is set first so that a skipped or failed load leaves it
                 // showing.
                 IMAGEN?.setImageDrawable(resources.getDrawable(R.drawable.bv))
                 // A null image becomes the text "null", which passes this check; the load then
                 // fails and error() shows the default icon.
-                if ("" + activos.imagen + "" != "") Picasso.with(this).load("" + activos.imagen + "").error(R.drawable.bv).into(IMAGEN)
+                if ("" + existencia.imagen + "" != "") Picasso.with(this).load("" + existencia.imagen + "").error(R.drawable.bv).into(IMAGEN)
             }
         }
     }
@@ -204,21 +204,21 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
         val autor = AUTOR!!.text.toString().trim { it <= ' ' }
         val lugar = LUGAR!!.text.toString().trim { it <= ' ' }
         val cantidad = CANTIDAD!!.text.toString().trim { it <= ' ' }
-        val edi = EDITORIAL!!.text.toString().trim { it <= ' ' }
-        val desc = DESCRIPCION!!.text.toString().trim { it <= ' ' }
-        val eddd = EDICION!!.text.toString().trim { it <= ' ' }
+        val editorial = EDITORIAL!!.text.toString().trim { it <= ' ' }
+        val descripcion = DESCRIPCION!!.text.toString().trim { it <= ' ' }
+        val edicion = EDICION!!.text.toString().trim { it <= ' ' }
         // This date and the loan date are sent with a leading apostrophe.
         val fecha = "'" + FECHA!!.text.toString().trim { it <= ' ' }
         val pdv = PRECIODEVENTA!!.text.toString().trim { it <= ' ' }
         val pdc = PRECIODECOMPRA!!.text.toString().trim { it <= ' ' }
         val descuento = DESCUENTO!!.text.toString().trim { it <= ' ' }
-        val prov = PROVEEDOR!!.text.toString().trim { it <= ' ' }
-        val ur = URL!!.text.toString().trim { it <= ' ' }
+        val proveedor = PROVEEDOR!!.text.toString().trim { it <= ' ' }
+        val enlace = URL!!.text.toString().trim { it <= ' ' }
         val nom = "" + nombre + ""
         val ima = "" + imagen + ""
         // Day-first pattern, formatted in the device's default locale and time zone.
-        val locale = SimpleDateFormat("dd/MM/yyyy")
-        val fechaprestamo = "'" + locale.format(Date())
+        val formatter = SimpleDateFormat("dd/MM/yyyy")
+        val fechaprestamo = "'" + formatter.format(Date())
 
         // CANTIDAD starts as the row's stock count. Whatever it holds when the button is pressed
         // is both the quantity lent and the amount EditarExistencia subtracts.
@@ -248,15 +248,15 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
                 parametros["uAUTOR"] = autor
                 parametros["uLUGAR"] = lugar
                 parametros["uCANTIDAD"] = cantidad
-                parametros["uEDITORIAL"] = edi
-                parametros["uDESCRIPCION"] = desc
-                parametros["uEDICION"] = eddd
+                parametros["uEDITORIAL"] = editorial
+                parametros["uDESCRIPCION"] = descripcion
+                parametros["uEDICION"] = edicion
                 parametros["uFECHA"] = fecha
                 parametros["uPRECIODEVENTA"] = pdv
                 parametros["uPRECIODECOMPRA"] = pdc
                 parametros["uDESCUENTO"] = descuento
-                parametros["uPROVEEDOR"] = prov
-                parametros["uURL"] = ur
+                parametros["uPROVEEDOR"] = proveedor
+                parametros["uURL"] = enlace
                 parametros["uIMAGEN"] = ima
                 parametros["uNOMBRE"] = nom
                 parametros["uFECHADEPRESTAMO"] = fechaprestamo
@@ -296,7 +296,7 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
 
         val prefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
         val url = prefs?.getString("url", null)
-        val EditarContacto = object : StringRequest(Method.POST, url, Response.Listener<String> {
+        val stringRequest = object : StringRequest(Method.POST, url, Response.Listener<String> {
             loading.dismiss()
             Toast.makeText(this@Prestar, "Se Resto la Cantidad Prestada del Registro de la Hoja Existencia", Toast.LENGTH_LONG).show()
             val i = Intent(getApplicationContext(), ActualizarExistencia::class.java)
@@ -321,10 +321,10 @@ class Prestar : AppCompatActivity(), View.OnClickListener {
         val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        EditarContacto.setRetryPolicy(policy)
+        stringRequest.setRetryPolicy(policy)
         val requestQueue = Volley.newRequestQueue(this)
         requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
-        requestQueue.add(EditarContacto)
+        requestQueue.add(stringRequest)
     }
 
     /**

@@ -108,8 +108,8 @@ class TABLACRUDVendidos(context: Context){
                 // Arguments are positional and every value is read with getString, so a swap in
                 // this order would silently put one text field in another's slot. The order must
                 // match the TablaVendidos constructor.
-                val mascota = TablaVendidos(inventario, titulo, autor, lugar, cantidad, editorial, descripcion, edicion, fecha, preciodeventa, preciodecompra, descuento, proveedor, url, imagen, nombre, fechaventa)
-                lista.add(mascota)
+                val item = TablaVendidos(inventario, titulo, autor, lugar, cantidad, editorial, descripcion, edicion, fecha, preciodeventa, preciodecompra, descuento, proveedor, url, imagen, nombre, fechaventa)
+                lista.add(item)
             }
         }
 
@@ -120,11 +120,11 @@ class TABLACRUDVendidos(context: Context){
 
     /**
      * Returns the row whose inventario equals id. If several rows match, each one overwrites
-     * mascota, so the last row read is returned. If none match, mascota stays null and the !!
+     * item, so the last row read is returned. If none match, item stays null and the !!
      * below throws a NullPointerException.
      */
     fun getRegistro(id: String): TablaVendidos {
-        var mascota: TablaVendidos? = null
+        var item: TablaVendidos? = null
         val database = helper?.readableDatabase!!
         val columnas = arrayOf(
             TablaContractVendidos.Companion.Entrada.COLUMNA_INVENTARIO,
@@ -179,13 +179,13 @@ class TABLACRUDVendidos(context: Context){
                 val nombre = getString(getColumnIndexOrThrow(TablaContractVendidos.Companion.Entrada.COLUMNA_NOMBRE))
                 val fechaventa = getString(getColumnIndexOrThrow(TablaContractVendidos.Companion.Entrada.COLUMNA_FECHA_VENTA))
 
-                mascota = TablaVendidos(inventario, titulo, autor, lugar, cantidad, editorial, descripcion, edicion, fecha, preciodeventa, preciodecompra, descuento, proveedor, url, imagen, nombre, fechaventa)
+                item = TablaVendidos(inventario, titulo, autor, lugar, cantidad, editorial, descripcion, edicion, fecha, preciodeventa, preciodecompra, descuento, proveedor, url, imagen, nombre, fechaventa)
             }
         }
 
         cursor?.close()
         database?.close()
-        return mascota!!
+        return item!!
     }
 
     /**

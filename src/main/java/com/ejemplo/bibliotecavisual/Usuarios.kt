@@ -94,13 +94,13 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
         agregadatosalspiner()
         spinner!!.onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(arg0: AdapterView<*>?, view: View?, arg2: Int, arg3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 linearlayout0?.setBackgroundColor(resources.getColor(R.color.black))
                 linearlayout1?.setBackgroundColor(resources.getColor(R.color.black))
                 linearlayout2?.setBackgroundColor(resources.getColor(R.color.black))
                 seleccion()
             }
-            override fun onNothingSelected(arg0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 linearlayout0?.setBackgroundColor(resources.getColor(R.color.black))
                 linearlayout1?.setBackgroundColor(resources.getColor(R.color.black))
                 linearlayout2?.setBackgroundColor(resources.getColor(R.color.black))
@@ -180,16 +180,16 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
             // Rows are sorted by nombre only when there are at least two.
             if (registros!=null && registros!!.size>1)
                 registros!!.sortBy { usuarios ->  usuarios.nombre}
-            val registradoresfiltrados = ArrayList<TablaUsuarios>()
+            val registrosfiltrados = ArrayList<TablaUsuarios>()
             for (usuarios in registros!!) {
                 // The filter is a case-insensitive substring match in the default locale. Empty
                 // search text matches every row.
                 if (usuarios.nombre.toString().lowercase(Locale.getDefault()).contains(editTextSearchItem!!.text.toString().lowercase(Locale.getDefault())))
                     // Each field goes through toString(), so a null field appears as the text
                     // "null" in the list.
-                    registradoresfiltrados.add(TablaUsuarios(usuarios.nombre.toString(),usuarios.credencial.toString(), usuarios.telefono.toString(),usuarios.correo.toString(),usuarios.pais.toString(),usuarios.estado.toString(),usuarios.ciudad.toString(),usuarios.direccion.toString(),usuarios.fecha.toString(),usuarios.imagen.toString()))
+                    registrosfiltrados.add(TablaUsuarios(usuarios.nombre.toString(),usuarios.credencial.toString(), usuarios.telefono.toString(),usuarios.correo.toString(),usuarios.pais.toString(),usuarios.estado.toString(),usuarios.ciudad.toString(),usuarios.direccion.toString(),usuarios.fecha.toString(),usuarios.imagen.toString()))
             }
-            val adaptador = AdaptadorUsuarios(this@Usuarios,registradoresfiltrados)
+            val adaptador = AdaptadorUsuarios(this@Usuarios,registrosfiltrados)
             listView = findViewById<ListView>(R.id.Viewitems)
             listView?.adapter = adaptador
         }
@@ -199,7 +199,7 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
     obtenerDatos()
     // This must run after obtenerDatos(), because the row comparison reads filas, which
     // obtenerDatos() sets.
-    getItems0()
+    compararfilas()
 }
 
     /**
@@ -214,7 +214,7 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
         super.onRestart()
     }
 
-    private fun getItems0()
+    private fun compararfilas()
     {
         val sharedPref = this.getSharedPreferences("Preferences", MODE_PRIVATE)
         // The server address comes from the "url" preference and is null if it was never saved.
@@ -378,16 +378,16 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
         }
         val adaptador = AdaptadorUsuarios(this,listaregistros)
         findViewById<ListView>(R.id.Viewitems)!!.adapter = adaptador
-        var gg = findViewById<View>(R.id.Viewitems) as ListView
+        var listViewItems = findViewById<View>(R.id.Viewitems) as ListView
 
-        // This holds the local row count as text. getItems0() compares it with the server's count.
+        // This holds the local row count as text. compararfilas() compares it with the server's count.
         filas = registros?.size?.toString()
         //LISTENER PARA SELECCIONAR UN USUARIO EN EL LISTVIEW
-        gg.onItemClickListener = AdapterView.OnItemClickListener { adapter: AdapterView<*>, component: View, i: Int, l: Long ->
+        listViewItems.onItemClickListener = AdapterView.OnItemClickListener { adapter: AdapterView<*>, component: View, i: Int, l: Long ->
             linearlayout0?.setBackgroundColor(resources.getColor(R.color.teal_200))
             linearlayout1?.setBackgroundColor(resources.getColor(R.color.teal_200))
             linearlayout2?.setBackgroundColor(resources.getColor(R.color.teal_200))
-            val objeto  = gg.getItemAtPosition(i) as TablaUsuarios
+            val objeto  = listViewItems.getItemAtPosition(i) as TablaUsuarios
             val nombre = objeto.nombre
             val credencial = objeto.credencial
             val telefono = objeto.telefono
@@ -494,13 +494,13 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
         registros = crud?.registros
         if (registros!=null && registros!!.size>1)
             registros!!.sortBy { usuarios ->  usuarios.nombre}
-        val registradoresfiltrados = ArrayList<TablaUsuarios>()
+        val registrosfiltrados = ArrayList<TablaUsuarios>()
         for (usuarios in registros!!) {
             // A row matches when its stored credential contains the scanned text and the stored
             // credential is longer than 5 characters, so short credentials never match. Every
             // match is listed, but the spoken text, picture and link come from the last match.
             if(usuarios.credencial!=null && usuarios.credencial!!.toString().contains(credencial.toString()) && usuarios.credencial!!.toString().length>5) {
-                registradoresfiltrados.add(TablaUsuarios(usuarios.nombre.toString(),usuarios.credencial.toString(), usuarios.telefono.toString(),usuarios.correo.toString(),usuarios.pais.toString(),usuarios.estado.toString(),usuarios.ciudad.toString(),usuarios.direccion.toString(),usuarios.fecha.toString(),usuarios.imagen.toString()))
+                registrosfiltrados.add(TablaUsuarios(usuarios.nombre.toString(),usuarios.credencial.toString(), usuarios.telefono.toString(),usuarios.correo.toString(),usuarios.pais.toString(),usuarios.estado.toString(),usuarios.ciudad.toString(),usuarios.direccion.toString(),usuarios.fecha.toString(),usuarios.imagen.toString()))
                 texttospeech = "Nombre:${usuarios.nombre}...Telefono:${usuarios.telefono}...Correo:${usuarios.correo}...Pais:${usuarios.pais}...Estado${usuarios.estado}...Ciudad:${usuarios.ciudad}...Direccion:${usuarios.direccion}...Fecha:${usuarios.fecha}"
                 var imagen = usuarios.imagen.toString()
                 if (!imagen.startsWith("http://") && !imagen.startsWith("https://")) {
@@ -519,7 +519,7 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
                 botonlink?.setOnClickListener(View.OnClickListener(){ startActivity(linkexterno)})
             }
         }
-        val adaptador = AdaptadorUsuarios(this,registradoresfiltrados)
+        val adaptador = AdaptadorUsuarios(this,registrosfiltrados)
         listView = findViewById<ListView>(R.id.Viewitems)
         listView?.adapter = adaptador
     }
@@ -534,12 +534,12 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
        registros = crud?.registros
        if (registros!=null && registros!!.size>1)
            registros!!.sortBy { usuarios ->  usuarios.nombre}
-       val registradoresfiltrados = ArrayList<TablaUsuarios>()
+       val registrosfiltrados = ArrayList<TablaUsuarios>()
        for (usuarios in registros!!) {
            // The name must match the spinner text exactly. If several users share the name, all
            // are listed, but credencial and imagenactual are taken from the last one.
            if (usuarios.nombre.toString().equals(spinner?.selectedItem.toString())) {
-               registradoresfiltrados.add(TablaUsuarios(usuarios.nombre.toString(),usuarios.credencial.toString(), usuarios.telefono.toString(),usuarios.correo.toString(),usuarios.pais.toString(),usuarios.estado.toString(),usuarios.ciudad.toString(),usuarios.direccion.toString(),usuarios.fecha.toString(),usuarios.imagen.toString()))
+               registrosfiltrados.add(TablaUsuarios(usuarios.nombre.toString(),usuarios.credencial.toString(), usuarios.telefono.toString(),usuarios.correo.toString(),usuarios.pais.toString(),usuarios.estado.toString(),usuarios.ciudad.toString(),usuarios.direccion.toString(),usuarios.fecha.toString(),usuarios.imagen.toString()))
                var imagen = usuarios.imagen.toString()
 
                if (!imagen.startsWith("http://") && !imagen.startsWith("https://")) {
@@ -552,7 +552,7 @@ class Usuarios : AppCompatActivity(), TextToSpeech.OnInitListener {
                imagenactual = usuarios.imagen
            }
        }
-       val adaptador = AdaptadorUsuarios(this, registradoresfiltrados)
+       val adaptador = AdaptadorUsuarios(this, registrosfiltrados)
        listView = findViewById<ListView>(R.id.Viewitems)
        listView?.adapter = adaptador
        // The spoken text is built from the first listed row. When names repeat, that row can

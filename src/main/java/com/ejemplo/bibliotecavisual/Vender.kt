@@ -112,15 +112,15 @@ class Vender : AppCompatActivity(), View.OnClickListener {
         // nothing and nombre stays null.
         NOMBRE!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                arg0: AdapterView<*>?,
+                parent: AdapterView<*>?,
                 view: View?,
-                arg2: Int,
-                arg3: Long
+                position: Int,
+                id: Long
             ) {
                 seleccion2()
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
 
@@ -221,17 +221,17 @@ class Vender : AppCompatActivity(), View.OnClickListener {
         // Only distinct user names go into the spinner
         for (usuarios: TablaUsuarios in registrosu!!) {
 
-            var existete = false
+            var repetido = false
 
             // The list is sorted by name, so duplicates are adjacent and the first copy is kept.
             // For example, [Ana, Ana, Luis] gives [Ana, Luis].
             for (i in listaparaelspinner!!.indices) {
                 if (listaparaelspinner!![i] == usuarios.nombre.toString()) {
 
-                    existete = true
+                    repetido = true
                 }
             }
-            if (existete == false) {
+            if (repetido == false) {
                 listaparaelspinner!!.add(usuarios.nombre.toString())
             }
         }

@@ -183,10 +183,10 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(s: Editable) {}
         })
-        // obtenerDatos must run before getItems0 because it sets filas, which the row-count
+        // obtenerDatos must run before compararfilas because it sets filas, which the row-count
         // comparison in the response reads.
         this.obtenerDatos()
-        this.getItems0()
+        this.compararfilas()
     }
 
     override fun onRestart() {
@@ -200,7 +200,7 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
         super.onRestart()
     }
 
-    private fun getItems0(){
+    private fun compararfilas(){
         // The server address comes from shared preferences. If it was never stored, url is null.
         val preferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
         val url = preferences.getString("url", null)
@@ -363,7 +363,7 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
         val adapter = AdaptadorVendidos(this, items)
         val listView = findViewById<ListView>(R.id.Viewitems)!!
         listView.adapter = adapter
-        // This is the local row count that getItems0 compares with the server's count.
+        // This is the local row count that compararfilas compares with the server's count.
         this.filas = registros?.size?.toString()
 
         listView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
@@ -398,15 +398,15 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                 url = "http://$url"
             }
 
-            val imageview0 = findViewById<ImageView>(R.id.verimagen)!!
+            val verimagen = findViewById<ImageView>(R.id.verimagen)!!
             // The placeholder is reset first so the previous record's picture does not remain.
             // Picasso falls back to the same drawable on error.
-            imageview0.setImageDrawable(resources.getDrawable(R.drawable.bv));
+            verimagen.setImageDrawable(resources.getDrawable(R.drawable.bv));
             if (imagen.toString() != "") {
-                Picasso.with(this).load(imagen).error(R.drawable.bv).into(imageview0)
+                Picasso.with(this).load(imagen).error(R.drawable.bv).into(verimagen)
             }
 
-            imageview0.setOnClickListener {
+            verimagen.setOnClickListener {
                 val intent= Intent (applicationContext, VerImagenGrande::class.java)
                 intent.putExtra("inventario", inventario.toString())
                 intent.putExtra("imagenurl", imagen.toString())
@@ -524,13 +524,13 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                             url = "http://$url"
                         }
 
-                        val imageview0 = findViewById<ImageView>(R.id.verimagen)!!
-                        imageview0.setImageDrawable(resources.getDrawable(R.drawable.bv));
+                        val verimagen = findViewById<ImageView>(R.id.verimagen)!!
+                        verimagen.setImageDrawable(resources.getDrawable(R.drawable.bv));
                         if (url.toString() != "") {
-                            Picasso.with(context).load(url).error(R.drawable.bv).into(imageview0)
+                            Picasso.with(context).load(url).error(R.drawable.bv).into(verimagen)
                         }
 
-                        imageview0.setOnClickListener {
+                        verimagen.setOnClickListener {
                             val intent = Intent(applicationContext, VerImagenGrande::class.java)
                             intent.putExtra("imagenurl", url.toString())
                             startActivity(intent)
@@ -594,10 +594,10 @@ class Vendidos : AppCompatActivity(), TextToSpeech.OnInitListener {
                 if (!(url.startsWith("http://") || url.startsWith("https://"))) {
                     url = "http://$url"
                 }
-                val imageview0 = findViewById<ImageView>(R.id.verimagen)!!
-                imageview0.setImageDrawable(resources.getDrawable(R.drawable.bv));
+                val verimagen = findViewById<ImageView>(R.id.verimagen)!!
+                verimagen.setImageDrawable(resources.getDrawable(R.drawable.bv));
                 if (url.toString() != "") {
-                    Picasso.with(context).load(url).error(R.drawable.bv).into(imageview0)
+                    Picasso.with(context).load(url).error(R.drawable.bv).into(verimagen)
                 }
                 // With repeated titles, the last matching record decides what edit and delete act
                 // on.
