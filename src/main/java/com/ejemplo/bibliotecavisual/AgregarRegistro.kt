@@ -458,12 +458,12 @@ finish()
     }
 
     private fun initScanner() {
-        val scanner2 = IntentIntegrator(this)
-        scanner2.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES) //escanear todos los formatos
-        scanner2.setPrompt("Escaneando")
-        scanner2.setTorchEnabled(true)
-        scanner2.setBeepEnabled(true)
-        scanner2.initiateScan()
+        val scanner = IntentIntegrator(this)
+        scanner.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES) //escanear todos los formatos
+        scanner.setPrompt("Escaneando")
+        scanner.setTorchEnabled(true)
+        scanner.setBeepEnabled(true)
+        scanner.initiateScan()
         // The flag is set after the scan is launched, but its result arrives only later in
         // onActivityResult, so it is already true by then.
         sepresionoelbotonescanear = true
